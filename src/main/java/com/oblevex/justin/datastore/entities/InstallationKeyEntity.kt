@@ -1,0 +1,48 @@
+package com.oblevex.justin.datastore.entities
+
+import com.oblevex.justin.obscured.InstallationKeyEntityInterface
+import com.oblevex.justin.obscured.RealmManagedObject
+import com.oblevex.justin.obscured.RealmObjectBase
+import java.util.Date
+
+/**
+ * Has no constructor arguments. Both id and lastModified start as null until set.
+ */
+open class InstallationKeyEntity(
+) : RealmObjectBase(), InstallationKeyEntityInterface {
+    private var id : String? = null
+    private var lastModified : Date? = null
+
+    /**
+     * Only calls realmInit for a managed instance. No field values are written here.
+     */
+    init {
+        if (this is RealmManagedObject) {
+            this.realmInit()
+        }
+    }
+
+    open fun getId(): String? = `realmGet$id`()
+
+    open fun getLastModified(): Date? = `realmGet$lastModified`()
+
+    open fun setId(id: String?) {
+        `realmSet$id`(id)
+    }
+
+    open fun setLastModified(lastModified: Date?) {
+        `realmSet$lastModified`(lastModified)
+    }
+
+    override fun `realmGet$id`(): String? = id
+
+    override fun `realmGet$lastModified`(): Date? = lastModified
+
+    open fun `realmSet$id`(id: String?) {
+        this.id = id
+    }
+
+    open fun `realmSet$lastModified`(lastModified: Date?) {
+        this.lastModified = lastModified
+    }
+}

@@ -1,0 +1,11 @@
+package com.oblevex.justin.fcm.model
+
+import com.google.gson.u.c_2 as SerializedName
+
+/**
+ * Badge and sound are both nullable, so either may be absent.
+ */
+data class ExtraData(
+        @SerializedName("badge") var badge: Int?,
+        @SerializedName("sound") var sound: String?
+)

@@ -1,0 +1,253 @@
+package com.oblevex.justin.obscured
+
+import android.content.Context
+import com.oblevex.justinmobile.sdk.ble.JustinBleService
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+import java.util.UUID
+
+internal class BleAccessProcess(
+    context: Context,
+    justinBleService: JustinBleService,
+    processCallback: ProcessCallback,
+    justinProcessStatus: JustinProcessStatus
+) : BleProcess(context, justinBleService, justinProcessStatus) {
+
+    private val logger = SdkLoggerFactory.forClass(BleAccessProcess::class.java)
+
+    private val processCallback = processCallback
+
+    private var session: ProcessSession
+
+    private var stateMachine: ProcessFlow<ProcessSession>? = null
+
+    init {
+        buildStateMachine()
+        setupCallbacks()
+        session = ProcessSession()
+    }
+
+    /**
+     * Builds the state machine of the process.
+     */
+    fun buildStateMachine() {
+        if (stateMachine != null) return
+
+        stateMachine = ProcessFlowBuilder.startingAt(AccessState.IDLE) // From IDLE state
+            .withTransitions(
+                ProcessFlowBuilder.event(AccessEvent.enableIndication).goesTo(AccessState.ENABLE_INDICATION).followedBy(
+                    ProcessFlowBuilder.event(AccessEvent.writeIddAndAt).goesTo(AccessState.WRITE_IDD_AND_AT).followedBy(
+                        ProcessFlowBuilder.event(AccessEvent.writeIddAndAtAck).goesTo(AccessState.WRITE_SIGNED_RANDOM).followedBy(
+                            ProcessFlowBuilder.event(AccessEvent.writeRandomSignedAck).goesTo(AccessState.PROCESS_OK).followedBy(
+                                ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                            ),
+                            ProcessFlowBuilder.event(AccessEvent.unexpectedResponse).goesTo(AccessState.IDLE),
+                            ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                        ),
+                        ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                    ),
+                    ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                )
+            )
+            .build(FlowDispatcher())
+    }
+
+    override fun onBleAction(action: String, data: String?) {
+        if (!getProcessStatus().isBluetoothReady()) {
+            processCallback.onError(JustinException(407))
+            return
+        }
+        when (action) {
+            "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
+                getProcessStatus().setConnected(true)
+            }
+            "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+                logger.debug("ACTION_GATT_DISCONNECTED received")
+                getProcessStatus().setConnected(false)
+                setBusy(false)
+                abortProcess()
+            }
+            "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> {
+                logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received")
+                session.sendEvent(AccessEvent.writeIddAndAt)
+            }
+            "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
+                logger.debug("ACTION_DATA_AVAILABLE: $data when ${session.currentState()}")
+
+                when (session.currentState()) {
+                    AccessState.WRITE_IDD_AND_AT -> {
+                        if (data != null && data.length == 34) {
+                            if (data.substring(0,2) == "03") {
+                                session.setNonce(data.substring(2))
+                                session.sendEvent(AccessEvent.writeIddAndAtAck)
+                                return
+                            }
+                        }
+                        session.sendEvent(AccessEvent.unexpectedResponse)
+                    }
+
+                    AccessState.WRITE_SIGNED_RANDOM -> {
+                        val sessionNonce = session.getNonce()
+                        session.setNonce(null)
+                        if (!data.isNullOrEmpty() && data.length >= 4 && data.substring(0, 2) == "05") {
+                            val item = data.substring(2, 4)
+                            val result = if (HexUtils.isHexByte(item)) {
+                                HexUtils.toByte(item)
+                            } else {
+                                null
+                            }
+                            if (result != null) {
+                                val tlvs = mutableListOf<Tlv>()
+                                var tlvsEncoded: ByteArray? = null
+                                try {
+                                    if (data.length >= 6) {
+                                        val audits = data.substring(4)
+                                        val bytes = HexUtils.toBytes(audits)
+                                        for (tlv in TlvParser.parse(bytes)) {
+                                            if (tlv.tag() == 1L && sessionNonce != null && sessionNonce.length >= 26 && tlv.length() == 0x10) {
+                                                val nonceBytes = HexUtils.toBytes(sessionNonce.substring(0, 26))
+                                                val timeStamp = Tlv(2, nonceBytes)
+                                                tlvs.add(tlv)
+                                                tlvs.add(timeStamp)
+                                                tlvsEncoded = BerTlvCodec().encodeTlvs(tlvs)
+                                            }
+                                        }
+                                    }
+                                } catch (Ex: Exception) {
+                                    logger.error("Error parsing audits: " + Ex.localizedMessage)
+                                }
+
+                                val packetContent = if (tlvsEncoded == null) {
+                                    byteArrayOf(result)
+                                } else {
+                                    ByteArrays.prepend(result, tlvsEncoded)
+                                }
+                                session.setAuditPacket(AuditTrailPacket(packetContent))
+                                session.sendEvent(AccessEvent.writeRandomSignedAck)
+                            }
+                        }
+                    }
+                    else -> {}
+                }
+            }
+            "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+                setBusy(false)
+                logger.debug("ACTION_DATA_WRITE_FINISHED")
+            }
+        }
+    }
+
+    /**
+     * Aborts the current process.
+     */
+    fun abortProcess() {
+        if (session.currentState() != AccessState.IDLE) {
+            session.setState(AccessState.IDLE)
+            stopProcessing()
+            processCallback.onError(
+                JustinException(406)
+                ,if (hasDigitalKey()) {getDigitalKey()} else {null}
+            )
+        }
+    }
+
+    override fun onReset() {
+        super.onReset()
+        session.setState(AccessState.IDLE)
+    }
+
+    override fun onDigitalKeySet(digitalKey: DigitalKey) {
+        super.onDigitalKeySet(digitalKey)
+        // Process starts:
+        session.reset()
+        session.setState(AccessState.IDLE)
+        stateMachine?.begin(true, session)
+        session.sendEvent(AccessEvent.enableIndication)
+    }
+
+    /**
+     * Registers the callbacks of the state machine.
+     */
+    fun setupCallbacks() {
+        stateMachine?.onEnterState(AccessState.ENABLE_INDICATION) { session ->
+            logger.debug(String.format(
+                "CALLBACK RANDOM NONCE READ: %s",
+                session?.getNonce()
+            ))
+            val services = getBleService().getJustinServices()
+            if (services == null || services.size != 1) {
+                logger.debug("GATT services not found, disconnecting...")
+                session?.sendEvent(AccessEvent.disconnect)
+                return@onEnterState
+            }
+            val writeCommand = services[0]
+                .getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+            val success = getBleService().enableIndication(writeCommand, true)
+            if (!success) {
+                logger.debug("Impossible to enable indications, disconnecting...")
+                session?.sendEvent(AccessEvent.disconnect)
+                return@onEnterState
+            }
+            logger.debug("INDICATION SUCCESSFULLY ENABLED")
+        }?.onEnterState(AccessState.WRITE_IDD_AND_AT) { session ->
+            val services = getBleService().getJustinServices()
+            val idLpr = TagId(TagIds.lpr())
+            val tag = getDigitalKey()?.getTag(idLpr)
+            if (services == null || services.size != 1 || tag == null) {
+                session?.sendEvent(AccessEvent.disconnect)
+                return@onEnterState
+            }
+            val writeCommand = services[0].getCharacteristic(
+                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+            )
+            writeCommand.setValue(ByteArrays.prepend("02".toByte(), tag.getValue()))
+            val writeResult = getBleService().writeCharacteristic(writeCommand)
+            if (!writeResult) {
+                session?.sendEvent(AccessEvent.disconnect)
+            }
+            logger.debug("WROTE IDD AND AT: " + session?.currentState()?.label())
+        }?.onEnterState(AccessState.READ_RANDOM_NONCE) { session ->
+            session.triggerEvent(AccessEvent.writeRandomSigned)
+        }?.onEnterState(AccessState.WRITE_SIGNED_RANDOM) { session ->
+            logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
+            val services = getBleService().getJustinServices()
+            if (services == null || services.size != 1 || session?.getNonce() == null) {
+                session?.sendEvent(AccessEvent.disconnect)
+                return@onEnterState
+            }
+            val writeCommand = services[0].getCharacteristic(
+                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+            )
+            val idMac = TagId(TagIds.mac())
+            val tag = getDigitalKey()?.getTag(idMac)
+            if (tag != null) {
+                val mac = tag.getValue()
+                val sessionNonce = session.getNonce()
+                val encryptedData = AesCipher.encrypt(HexUtils.toBytes(sessionNonce!!), mac, AesCipher.defaultIv(), AesCipher.Mode.CBC)
+                writeCommand.setValue(ByteArrays.prepend("04".toByte(), encryptedData))
+                val writeSuccess = getBleService().writeCharacteristic(writeCommand)
+                if (!writeSuccess) {
+                    session.sendEvent(AccessEvent.disconnect)
+                }
+                logger.debug("ENCRYPTED RANDOM WROTE")
+            }
+        }?.onEnterState(AccessState.PROCESS_OK) { current ->
+            logger.debug("ENTER PROCESS_OK")
+            val writeResultResponse = current.getAuditPacket()?.result()?.code()?.let { ResultResponse.statusOf(it) }
+                ?: ResultResponse.Status.UNKNOWN_RESULT
+            if (writeResultResponse == ResultResponse.Status.ACCEPTED || writeResultResponse == ResultResponse.Status.REJECTED) {
+                processCallback.onSuccess(current.getAuditPacket()!!)
+            } else {
+                processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.result()?.code()))
+            }
+            stopProcessing()
+            getProcessStatus().setProcessing(false)
+            session.setState(AccessState.IDLE)
+            setDigitalKey(null)
+        }?.onEvent(AccessEvent.disconnect) {
+            abortProcess()
+            setDigitalKey(null)
+        }
+
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.oblevex.justin.obscured;
+
+public final class EmptyHolderFour {
+}

@@ -1,0 +1,13 @@
+package com.oblevex.justin.obscured;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class LooperHandler extends Handler{
+    /**
+     * Messages and runnables posted here run on the thread of the given looper.
+     */
+    public LooperHandler(Looper looper){
+        super(looper);
+    }
+}

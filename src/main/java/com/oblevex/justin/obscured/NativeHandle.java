@@ -1,0 +1,6 @@
+package com.oblevex.justin.obscured;
+
+public interface NativeHandle {
+    long getNativeFinalizerPtr();
+    long getNativePtr();
+}

@@ -1,0 +1,7 @@
+package com.oblevex.justin.obscured;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class PlaceholderHolder {
+}

@@ -1,0 +1,42 @@
+package com.oblevex.justin.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.rey.material.widget.Button;
+import com.oblevex.justin.R;
+import com.oblevex.justin.obscured.ViewUtils;
+
+/**
+ * Uses the same four ids and types as the pre-reset binding, so both notice layouts must provide
+ * them.
+ */
+public final class PostResetNoticeActivity_ViewBinding implements Unbinder {
+  public PostResetNoticeActivity target;
+
+  public PostResetNoticeActivity_ViewBinding(PostResetNoticeActivity target, View source) {
+    this.target = target;
+
+    target.mTitle = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeTitle, "field 'mTitle'", TextView.class);
+    target.mBody = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeText, "field 'mBody'", TextView.class);
+    target.mImage = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeImage, "field 'mImage'", ImageView.class);
+    // This Button is the com.rey.material widget, not android.widget.Button.
+    target.mButton = ViewUtils.findRequiredViewAsType(source, R.id.resetNextButton, "field 'mButton'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    PostResetNoticeActivity target = this.target;
+    // A second unbind throws, because target is nulled first.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitle = null;
+    target.mBody = null;
+    target.mImage = null;
+    target.mButton = null;
+  }
+}

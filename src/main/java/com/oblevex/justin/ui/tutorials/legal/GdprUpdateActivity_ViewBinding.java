@@ -1,0 +1,38 @@
+package com.oblevex.justin.ui.tutorials.legal;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.oblevex.justin.R;
+import com.oblevex.justin.obscured.ViewUtils;
+
+/**
+ * Binds the title, content and accept button of the activity's layout into its fields; unbind
+ * reverses this once.
+ */
+public final class GdprUpdateActivity_ViewBinding implements Unbinder {
+  public GdprUpdateActivity target;
+
+  public GdprUpdateActivity_ViewBinding(GdprUpdateActivity target, View source) {
+    this.target = target;
+
+    target.gdprTitle = ViewUtils.findRequiredViewAsType(source, R.id.gdpr_title, "field 'gdprTitle'", TextView.class);
+    target.gdprContent = ViewUtils.findRequiredViewAsType(source, R.id.gdpr_content, "field 'gdprContent'", TextView.class);
+    target.acceptButton = ViewUtils.findRequiredViewAsType(source, R.id.acceptButton, "field 'acceptButton'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    GdprUpdateActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // Clearing target before the fields means a repeated unbind throws instead of running twice.
+    this.target = null;
+
+    target.gdprTitle = null;
+    target.gdprContent = null;
+    target.acceptButton = null;
+  }
+}

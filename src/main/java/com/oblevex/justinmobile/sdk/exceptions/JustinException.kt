@@ -1,0 +1,13 @@
+package com.oblevex.justinmobile.sdk.exceptions
+
+import com.oblevex.justin.obscured.ErrorMessages
+
+/**
+ * The message is looked up from the error code once, at construction.
+ */
+class JustinException(
+    private var errorCode: Int
+) : Exception(ErrorMessages.forCode(errorCode)) {
+
+    fun getErrorCode(): Int = errorCode
+}

@@ -1,0 +1,123 @@
+package com.oblevex.justinmobile.sdk.hce
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.nfc.cardemulation.HostApduService
+import android.os.Bundle
+import com.oblevex.justin.obscured.Backend
+import com.oblevex.justin.obscured.BackendStateRegistry
+import com.oblevex.justin.obscured.ByteArrays2
+import com.oblevex.justin.obscured.HceLayer
+import com.oblevex.justin.obscured.HceManager
+import com.oblevex.justin.obscured.Iso7816Layer
+import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justin.obscured.RunningBackends
+import com.oblevex.justin.obscured.StackVersion
+import com.oblevex.justin.obscured.StackVersionDetector
+import com.oblevex.justinmobile.obscured.NoMessageException
+import com.oblevex.justinmobile.obscured.StringMessageException
+import com.oblevex.justinmobile.obscured.TextMessageException
+import java.util.Locale
+
+open class JustinHceService : HostApduService() {
+
+    private var stack: HceLayer? = null
+    private val logger = LoggerFactory2.getLogger(JustinHceService::class.java)
+    // ISO 7816 status word 6F00
+    private val errorResponse: ByteArray = byteArrayOf(0x6F.toByte(), 0x00.toByte())
+    private var stackCreated: Boolean = false
+    private var versionDetector: StackVersionDetector
+
+    init {
+        logger.info("Initializing HostApduService")
+        stackCreated = false
+        versionDetector = StackVersionDetector()
+        logger.info("Apdu Service initialized")
+    }
+
+    /**
+     * START_STICKY asks the system to recreate the service after it is killed.
+     */
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        return START_STICKY
+    }
+
+    override fun onDeactivated(reason: Int) {
+        logger.info("Deactivated: $reason")
+        logger.info("Initiating full-stack cleanup")
+        stack?.cleanUp()
+        stack?.release()
+        RunningBackends.setRunning(Backend.HCE, false)
+    }
+
+    fun reportError(e: Int) {
+        stack?.notifyError(e)
+    }
+
+    override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
+        // Rejects with code 401 and status 6F00 when HCE is disabled or BLE holds the radio,
+        // before HCE is marked running.
+        if (!BackendStateRegistry.isEnabled(Backend.HCE) || RunningBackends.isRunning(Backend.BLE)) {
+            logger.debug("HCE command received while Bluetooth Low Energy is running")
+            reportError(401)
+            return errorResponse
+        }
+        // Stays set until onDeactivated, even when the device-locked response is returned below.
+        RunningBackends.setRunning(Backend.HCE, true)
+
+        // Checked before any stack work, so a locked device never reaches version detection or the
+        // stack.
+        if (HceManager.requiresUnlockedDevice()) {
+            val keyguardManager =
+                getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
+            if (keyguardManager?.isKeyguardLocked == true) {
+                return Iso7816Layer.lockedDeviceResponse()
+            }
+        }
+
+        try {
+            logger.debug(
+                String.format(
+                    Locale.US,
+                    "Got %d bytes from the Reader: %s",
+                    commandApdu.size, ByteArrays2.toHex(commandApdu)
+                )
+            )
+            val answer: ByteArray
+            // The first APDU is consumed by version detection, and its answer comes from the
+            // detector rather than from a stack.
+            if (!stackCreated) {
+                val version = versionDetector.detect(commandApdu)
+                answer = version.responseBytes()
+                // Thrown so the catch below reports 412 and the reader gets 6F00 instead of the
+                // detector's bytes.
+                if (version == StackVersion.STACK_UNKNOWN) {
+                    throw StringMessageException("")
+                }
+                stack = Iso7816Layer(version)
+                stackCreated = true
+            } else {
+                answer = stack!!.processApdu(commandApdu)
+            }
+
+            logger.debug(String.format(Locale.US, "Sending %d bytes to the Reader: %s",
+                answer.size, ByteArrays2.toHex(answer)))
+            return answer
+        } catch (e: TextMessageException) {
+            logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")
+            reportError(413)
+        } catch (e: StringMessageException) {
+            logger.error("Unknown stack version identified")
+            reportError(412)
+        } catch (e: NoMessageException) {
+            logger.error("Invalid key: ${e.localizedMessage!!}")
+            reportError(402)
+        } catch (e: Exception) {
+            logger.error("Unknown HCE error")
+            reportError(413)
+        }
+        // Every failure path ends here with status 6F00.
+        return errorResponse
+    }
+}
