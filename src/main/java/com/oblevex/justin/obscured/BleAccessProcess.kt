@@ -12,7 +12,7 @@ internal class BleAccessProcess(
     justinProcessStatus: JustinProcessStatus
 ) : BleProcess(context, justinBleService, justinProcessStatus) {
 
-    private val logger = SdkLoggerFactory.forClass(BleAccessProcess::class.java)
+    private val logger = LoggerFactory2.getLogger(BleAccessProcess::class.java)
 
     private val processCallback = processCallback
 

@@ -294,6 +294,6 @@ class HceOpeningController(
         action: Analytics.Action
     ) {
         // Every event carries the unique identifier stored in preferences.
-        Analytics.logEvent(category, action, prefUtils.getUniqueIdentifier(mContext))
+        Analytics.track(category, action, prefUtils.getUniqueIdentifier(mContext))
     }
 }

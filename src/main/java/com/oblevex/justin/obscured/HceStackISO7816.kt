@@ -21,7 +21,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
     private var maxResponseLength = -1
     private val executor = ServiceLocator.digitalKeyRetriever()
     private var processor: HceStack
-    private val logger = LoggerProvider.getLogger(HceStackISO7816::class.java)
+    private val logger = LoggerFactory2.getLogger(HceStackISO7816::class.java)
 
     private var multiRequestBuffer: ByteArray? = null
     private var simpleRequestData: ByteArray? = null

@@ -21,7 +21,7 @@ open class JustinProtocolManager constructor(
     private var keyRetrieved: Boolean = false
 
     private val logger: LogWriter =
-        LoggerFactory.getLogger(JustinProtocolManager::class.java)
+        LoggerFactory2.getLogger(JustinProtocolManager::class.java)
     private lateinit var stateMachine: StateMachine<ProtocolCallback>
     private lateinit var stateCallback: ProtocolCallback
 

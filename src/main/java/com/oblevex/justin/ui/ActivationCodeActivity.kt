@@ -151,10 +151,10 @@ class ActivationCodeActivity : BaseActivity(false, false) {
                             // A present but invalid response switches to the invalid-code message.
                             // A valid credential that fails to store keeps the generic one.
                             toastMessage = getString(R.string.activation_code_activity_invalid_code)
-                            Analytics.logEvent(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_ERROR_INVALID_CREDENTIAL, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
+                            Analytics.track(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_ERROR_INVALID_CREDENTIAL, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
                         }
                     } catch (e: Exception) {
-                        Analytics.logEvent(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_FAILURE, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
+                        Analytics.track(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_FAILURE, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
                         logger.error(e.message)
                     }
 
@@ -180,7 +180,7 @@ class ActivationCodeActivity : BaseActivity(false, false) {
 
                     if (!toastMsg.isPresent()) {
                         prefUtils.setPhoneVerified(this@ActivationCodeActivity, true)
-                        Analytics.logEvent(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_SUCCESS, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
+                        Analytics.track(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_SUCCESS, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
 
                         // Stop the send verification code loop.
                         handler.removeCallbacks(countdownRunnable)
@@ -200,7 +200,7 @@ class ActivationCodeActivity : BaseActivity(false, false) {
                         // This also stops any countdown pass that was already queued.
                         finished = true
                     } else {
-                        Analytics.logEvent(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_FAILURE, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
+                        Analytics.track(Analytics.AnalyticsCategory.VALIDATION, Analytics.Action.VALIDATION_FAILURE, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
                         Toast.makeText(this@ActivationCodeActivity, toastMsg.get(), Toast.LENGTH_SHORT).show()
 
                         // Hide loading icon.
@@ -304,7 +304,7 @@ class ActivationCodeActivity : BaseActivity(false, false) {
             super.onPostExecute(code)
 
             // Logged for every resend attempt, whether it succeeded or not.
-            Analytics.logEvent(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.SECOND_SMS, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
+            Analytics.track(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.SECOND_SMS, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
 
             if (code != null) {
                 var errMessage: String

@@ -55,7 +55,7 @@ abstract class BaseActivity(
     }
 
     fun logOut() {
-        Analytics.logEvent(
+        Analytics.track(
             Analytics.AnalyticsCategory.REGISTRATION,
             Analytics.Action.AUTH_ERROR_REGISTER_AGAIN,
             prefUtils.getUniqueIdentifier(this)
@@ -92,7 +92,7 @@ abstract class BaseActivity(
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
             }
 
-            Analytics.initialize(applicationContext)
+            Analytics.init(applicationContext)
         }
         if (bleRequired) {
             // The dialog cannot be cancelled, so the positive button is the only way to dismiss

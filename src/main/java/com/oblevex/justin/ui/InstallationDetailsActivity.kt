@@ -702,7 +702,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             // Only manual refreshes report. message stays null for the successful outcomes and for
             // INSTALLATION_NOT_FOUND.
             if (!automatic && !message.isNullOrBlank()) {
-                LoggingInitializer.show(context, message, -1)
+                LoggingInitializer.showMessage(context, message, -1)
             }
         }
 
@@ -1102,7 +1102,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     startActivity(mapIntent)
                 } catch (ex: ActivityNotFoundException) {
                     val toast = getString(R.string.google_maps_app_not_found)
-                    LoggingInitializer.show(this@InstallationDetailsActivity, toast, Toast.LENGTH_SHORT)
+                    LoggingInitializer.showMessage(this@InstallationDetailsActivity, toast, Toast.LENGTH_SHORT)
                 }
             }
 

@@ -242,7 +242,7 @@ class InstallationListActivity :
     private val authenticationErrorReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             logger.debug("Received an unauthorized error broadcast, clearing registration")
-            Analytics.trackEvent(
+            Analytics.track(
                 Analytics.AnalyticsCategory.REGISTRATION,
                 Analytics.Action.AUTH_ERROR_REGISTER_AGAIN,
                 prefUtils.getUniqueIdentifier(this@InstallationListActivity))
@@ -504,13 +504,13 @@ class InstallationListActivity :
             return try {
                 // Log whether the refresh was started automatically or manually
                 if (automatic) {
-                    Analytics.trackEvent(
+                    Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                         Analytics.Action.AUTOMATIC_INSTALLATION_LIST_REFRESH,
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                 } else {
-                    Analytics.trackEvent(
+                    Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                         Analytics.Action.MANUAL_INSTALLATION_LIST_REFRESH,
                         activity.prefUtils.getUniqueIdentifier(appContext)
@@ -518,7 +518,7 @@ class InstallationListActivity :
                 }
                 activity.networkManager.downloadInstallations()
             } catch (e: Exception) {
-                Analytics.trackEvent(
+                Analytics.track(
                     Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                     Analytics.Action.INSTALLATION_DOWNLOAD_FAILURE,
                     activity.prefUtils.getUniqueIdentifier(appContext)
@@ -544,21 +544,21 @@ class InstallationListActivity :
             if (result.first !== KeyManager.SyncResult.KEY_SUCCESSFULLY_DOWNLOADED && result.first !== KeyManager.SyncResult.NO_KEY_UPDATES) {
                 val errorMessage: String
                 if (result.first === KeyManager.SyncResult.REQUEST_PROBLEM) {
-                    Analytics.trackEvent(
+                    Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                         Analytics.Action.INSTALLATION_DOWNLOAD_CONN_FAILURE,
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                     errorMessage = activity.getString(R.string.generic_request_problem)
                 } else if (result.first === KeyManager.SyncResult.CONNECTION_PROBLEM) {
-                    Analytics.trackEvent(
+                    Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                         Analytics.Action.INSTALLATION_DOWNLOAD_REQ_FAILURE,
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                     errorMessage = activity.getString(R.string.generic_connection_problem)
                 } else {
-                    Analytics.trackEvent(
+                    Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
                         Analytics.Action.INSTALLATION_DOWNLOAD_FAILURE,
                         activity.prefUtils.getUniqueIdentifier(appContext)
