@@ -6,8 +6,7 @@ import com.oblevex.justin.obscured.ErrorMessages
  * The message is looked up from the error code once, at construction.
  */
 class JustinException(
-    private var errorCode: Int
+    val errorCode: Int
 ) : Exception(ErrorMessages.forCode(errorCode)) {
 
-    fun getErrorCode(): Int = errorCode
 }
