@@ -31,7 +31,7 @@ class AuditTrailPacket(rawData: ByteArray) {
                 val tlvData = ByteArray(rawData.size - 1)
                 System.arraycopy(rawData, 1, tlvData, 0, tlvData.size)
 
-                val tlvList = TlvParser.parse(tlvData)
+                val tlvList = BerTlvCodec().parseTlvs(tlvData)
                 for (tlv in tlvList) {
                     if (tlv.tag == 1L) {
                         signature = tlv.value
@@ -76,7 +76,7 @@ class AuditTrailPacket(rawData: ByteArray) {
 
         return if (payload != null && signature != null) {
             // Payload comes first, then signature.
-            ByteUtils.concat(payload, signature)
+            ByteArrays2.concat(payload, signature)
         } else {
             null
         }

@@ -3,7 +3,7 @@ package com.oblevex.justin.obscured
 import kotlin.experimental.and
 import kotlin.experimental.or
 
-class BerTlvCodec {
+internal class BerTlvCodec {
 
     companion object {
 
@@ -33,7 +33,7 @@ class BerTlvCodec {
             System.arraycopy(_data, 0, padded, padding, _data.size)
             _data = padded
         }
-        return _data.toLong()
+        return ByteArrays2.toLong(_data)
     }
 
     private fun readLength(data: ByteArray, offset: Int): Pair<ByteArray, Int> {
@@ -111,7 +111,7 @@ class BerTlvCodec {
     }
 
     fun intToBytes(length: Int): ByteArray {
-        return length.toBytes()
+        return ByteArrays2.intToBytes(length)
     }
 
     object TagEncoder {
@@ -119,7 +119,7 @@ class BerTlvCodec {
 
         fun encodeTypeBit(contentType: TagForm): Byte {
             // Places the form flag at bit 0x20 of the identifier byte.
-            return  ( contentType.contentType.shl(5) and 0x20).toByte()
+            return  ( contentType.contentType.toInt().shl(5) and 0x20).toByte()
         }
 
         fun encodeClassBits(classTlv: TagClass): Byte {
@@ -135,10 +135,10 @@ class BerTlvCodec {
 
         // Spreads the tag number over 7-bit groups using the masks
         fun encodeTagNumber(tagNumber: Long): ByteArray? {
-            val bytes = tagNumber.toInt().toBytes()
+            val bytes = ByteArrays2.intToBytes(tagNumber.toInt())
             var tag: ByteArray? = newZeroArray(bytes.size)
             for (i in 0.until(bytes.size)) {
-                tag = ((bytes and tagMasks[i] shl (i)) or tag)
+                tag = ByteArrays2.bitwiseOr(ByteArrays2.shiftLeft(ByteArrays2.bitwiseAnd(bytes, tagMasks[i]), i), tag!!)
                 if (tag == null)
                     return null
             }
@@ -149,7 +149,7 @@ class BerTlvCodec {
 
             val tp: Byte = encodeClassBits(tlv.tagClass)
             val ep: Byte = encodeTypeBit(tlv.encodingType)
-            val tagNumber: ByteArray = encodeTagNumber(tlv.tagNumber)!!
+            val tagNumber: ByteArray = encodeTagNumber(tlv.tag)!!
             val tag = encodeTagBytes(tagNumber)
             // The lead byte's low five bits hold the tag or the 0x1F marker, so bits 5-7 are free
             // for class and form.
@@ -174,20 +174,20 @@ class BerTlvCodec {
                     tagBytes[i] = (tagBytes[i] or 0x80.toInt().toByte())
                 }
                 tagBytes[tagBytes.size - 1] = (tagBytes[tagBytes.size - 1] and 0x7F)
-                return prependByte(31.toByte(), tagBytes)
+                return ByteArrays2.prepend(31.toByte(), tagBytes)
             }
         }
 
-        // Returns the bytes from the last non-zero byte to the end
+        // Returns the bytes from the first non-zero byte to the end
         fun trimLeadingZeros(data: ByteArray): ByteArray {
             var start = -1
-            var i = data.size - 1
-            while (i >= 0) {
+            var i = 0
+            while (i < data.size) {
                 if (data[i] != 0x00.toByte()) {
                     start = i
                     break
                 }
-                --i
+                ++i
             }
             return if (start != -1)
                 data.copyOfRange(start, data.size)
@@ -221,7 +221,7 @@ class BerTlvCodec {
             result = byteArrayOf(trimmedLength[0])
         } else {
             // The lead byte is 0x80 or'd with the byte count, e.g. two length bytes give 0x82.
-            result = byteArrayOf((0x80 or trimmedLength.size).toByte()).concat(trimmedLength)
+            result = ByteArrays2.prepend((0x80 or trimmedLength.size).toByte(), trimmedLength)
         }
         return result
     }
@@ -235,7 +235,7 @@ class BerTlvCodec {
             val dataTemp = ByteArray(data.size)
             dataTemp[index] = data[index]
             index--
-            result = result?.let { dataTemp shr (i) or it }
+            result = result?.let { ByteArrays2.bitwiseOr(ByteArrays2.shiftRight(dataTemp, i), it) }
         }
         result!!
         // Front-padded to a power-of-two size, as in toLongPadded.
@@ -245,7 +245,7 @@ class BerTlvCodec {
             System.arraycopy(result, 0, padded, padding, result.size)
             result = padded
         }
-        return result.toLong()
+        return ByteArrays2.toLong(result)
     }
 
 

@@ -21,8 +21,8 @@ class DigitalKey(hexData: String) : TagMap(hexData) {
 
             // A tag absent from the update is removed, unless it is non-persistent and its actions
             // lack REMOVE_IF_ABSENT. Ids that have no tag are removed as well.
-            updated == null && !(old != null && !old.persistent() &&
-                old.actions()?.lastIndexOf(KeyTag.Action.REMOVE_IF_ABSENT) == -1)
+            updated == null && !(old != null && !old.isRaw &&
+                old.permissions.lastIndexOf(Tag.Permission.REMOVE_IF_ABSENT) == -1)
         }
 
         // Update all the tags which can be updated
@@ -32,14 +32,14 @@ class DigitalKey(hexData: String) : TagMap(hexData) {
             if (updated != null) {
                 // Persistent tags are always overwritten. Non-persistent tags are overwritten only
                 // when the updated tag lists OVERWRITE_IF_PRESENT.
-                if (old!!.persistent()) {
-                    tagMap[updated.key()] = updated
+                if (old!!.isRaw) {
+                    addTag(updated)
                 } else {
                     // The updated tag must carry actions, otherwise this throws.
-                    val actions = updated.actions()!!
+                    val actions = updated.permissions
 
-                    if (actions.lastIndexOf(KeyTag.Action.OVERWRITE_IF_PRESENT) != -1) {
-                        tagMap[updated.key()] = updated
+                    if (actions.lastIndexOf(Tag.Permission.OVERWRITE_IF_PRESENT) != -1) {
+                        addTag(updated)
                     }
                 }
             }
@@ -49,7 +49,7 @@ class DigitalKey(hexData: String) : TagMap(hexData) {
         for (tagId in updatedDigitalKey.tagIds) {
             if (!hasTag(tagId)) {
                 val updated = updatedDigitalKey.getTag(tagId)
-                tagMap[updated!!.key()] = updated
+                addTag(updated!!)
             }
         }
 

@@ -1,6 +1,7 @@
 package com.oblevex.justin.obscured
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
+import com.oblevex.justin.obscured.TagIds as TagConstants
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.experimental.and
 import kotlin.experimental.or
@@ -19,7 +20,7 @@ internal object KeyTags {
 
         override fun invoke(tag: TagId): Boolean {
             for (knownTag in getKnownTags()) {
-                if (knownTag.contentEquals(tag.getBytes())) {
+                if (knownTag.contentEquals(tag.bytes)) {
                     return true
                 }
             }
@@ -54,11 +55,11 @@ internal object KeyTags {
         for (tagId in tagIds) {
             // tagIds came from key.keys, so this lookup always finds an entry.
             val tag = key[tagId]!!
-            if (! isKnownTag(tag.getTagId().getBytes())) {
+            if (! isKnownTag(tag.id.bytes)) {
                 // Raw tags keep their own id at the top level. Other tags are wrapped inside a
                 // general-purpose TLV.
                 if (tag.isRaw) {
-                    val generalPurposeTlv = Tlv(ByteUtils.encode(tag.getTagId().getBytes()), tag.value)
+                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(tag.id.bytes), tag.data)
                     tlvs.add(generalPurposeTlv)
                 }
                 else {
@@ -67,8 +68,8 @@ internal object KeyTags {
                     val encodedTlv = berTlvCodec.encodeTlvs(
                         listOf(
                             Tlv(
-                                ByteUtils.encode(tag.getTagId().getBytes()),
-                                tag.value
+                                ByteArrays2.toLong(tag.id.bytes),
+                                tag.data
                             )
                         )
                     )
@@ -80,15 +81,15 @@ internal object KeyTags {
                     }
                     // parseTagMap expects a general-purpose value to start with a permission byte,
                     // followed by exactly one TLV.
-                    val completeTag = ByteArrays.withPermission(permissions, encodedTlv)
-                    val generalPurposeTlv = Tlv(ByteUtils.encode(TagConstants.getGeneralPurposeTag()), completeTag)
+                    val completeTag = ByteArrays2.prepend(permissions, encodedTlv)
+                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(TagConstants.getGeneralPurposeTag()), completeTag)
                     tlvs.add(generalPurposeTlv)
                 }
             }
         }
 
         // 2. Generate TLVs Hex
-        return ByteUtils.toHex(berTlvCodec.encodeTlvs(tlvs))
+        return ByteArrays2.toHex(berTlvCodec.encodeTlvs(tlvs))
     }
 
     /**
@@ -107,7 +108,7 @@ internal object KeyTags {
     fun removeUnknownTags(digitalKey: DigitalKey) {
         // Removes every entry that KnownTagPredicate matches: the owner, user and office-mode
         // tags.
-        digitalKey.tags.removeAll(KnownTagPredicate)
+        digitalKey.tagIds.removeAll(KnownTagPredicate)
     }
 
     /**
@@ -115,9 +116,9 @@ internal object KeyTags {
      * @param digitalKey
      * @param unlockingMode
      */
-    fun addOfficeModeTag(digitalKey: DigitalKey, unlockingMode: UnlockingMode) {
+    fun addOfficeModeTag(digitalKey: DigitalKey, unlockingMode: OpeningMode) {
         // Only OFFICE_MODE adds a tag. Its value is the single mode byte and it is READABLE only.
-        if (unlockingMode != UnlockingMode.OFFICE_MODE) {
+        if (unlockingMode != OpeningMode.OFFICE_MODE) {
             return
         }
         val officeModePermission: ArrayList<Tag.Permission> = ArrayList()
@@ -167,7 +168,7 @@ internal object KeyTags {
             // Each TLV gets a fresh list, so no two tags share one. Root and auth tags keep it
             // empty.
             permissions = ArrayList()
-            val tag = ByteUtils.decode(TagEncoder.encode(tlv.tag))
+            val tag = ByteArrays2.stripLeadingZeros(ByteArrays2.longToBytes(tlv.tag))
             if (!isKnownTag(tag)) {
                 // Root, secondary-auth and auth are stored raw. If one repeats, the later entry
                 // overwrites the earlier.
@@ -224,13 +225,13 @@ internal object KeyTags {
                         // A value holding zero TLVs or several TLVs is dropped without an error.
                         if (gpTlvs.size == 1) {
                             val gpTlv = gpTlvs[0]
-                            tagId = TagId(ByteUtils.decode(TagEncoder.encode(gpTlv.tag)))
+                            tagId = TagId(ByteArrays2.stripLeadingZeros(ByteArrays2.longToBytes(gpTlv.tag)))
                             // A general-purpose entry cannot replace a known, root or auth tag.
                             // For a repeated id the first entry wins.
-                            if (!isKnownTag(ByteUtils.decode(TagEncoder.encode(gpTlv.tag)))
-                                && !tagId.getBytes().contentEquals(TagConstants.getRootTag())
-                                && !tagId.getBytes().contentEquals(TagConstants.getSecondaryAuthTag())
-                                && !tagId.getBytes()
+                            if (!isKnownTag(tagId.bytes)
+                                && !tagId.bytes.contentEquals(TagConstants.getRootTag())
+                                && !tagId.bytes.contentEquals(TagConstants.getSecondaryAuthTag())
+                                && !tagId.bytes
                                     .contentEquals(TagConstants.getAuthTag())
                                 && !tags.containsKey(tagId)
                             ) {

@@ -16,7 +16,7 @@ abstract class TagMap @Throws(JustinException::class) constructor(hexData: Strin
 
     private val tags : MutableMap<TagId, Tag> = MapUtils.toMutable(KeyTags.parseTagMap(
             try {
-                HexUtils.decode(hexData)
+                HexUtils.toBytes(hexData)
             } catch (e: IllegalArgumentException) {
                 throw JustinException(402)
             }))
@@ -38,7 +38,7 @@ abstract class TagMap @Throws(JustinException::class) constructor(hexData: Strin
         return tags
     }
 
-    open fun getTagIds() : Set<TagId> {
+    open val tagIds : MutableSet<TagId> get() {
         return tags.keys
     }
 
@@ -58,8 +58,8 @@ abstract class TagMap @Throws(JustinException::class) constructor(hexData: Strin
     }
 
     open fun hasValidKeys() : Boolean {
-        val keyTagId = TagId(TagIds.keyTagId())
-        val secondaryKeyTagId = TagId(TagIds.secondaryKeyTagId())
+        val keyTagId = TagId(TagIds.getAuthTag())
+        val secondaryKeyTagId = TagId(TagIds.getSecondaryAuthTag())
         return tags.containsKey(keyTagId) &&
                 !TextUtils.isEmpty(tags[keyTagId]!!.value()) &&
                 HexUtils.isHex(tags[keyTagId]!!.value()) &&
@@ -71,6 +71,6 @@ abstract class TagMap @Throws(JustinException::class) constructor(hexData: Strin
 
     open fun addTag(tag : Tag) {
         // Replaces any tag already stored under the same id.
-        tags[tag.id()] = tag
+        tags[tag.id] = tag
     }
 }

@@ -8,5 +8,5 @@ internal object UnlockServiceUuid {
      * With the dashes removed there are 32 hex digits, which decode to 16 bytes.
      */
     val serviceUuidBytes: ByteArray =
-        HexCodec.hexToBytes("B6E60001-E2E3-BC82-4C72-929D0D29CA17".replace("-", ""))
+        HexUtils.toBytes("B6E60001-E2E3-BC82-4C72-929D0D29CA17".replace("-", ""))
 }
