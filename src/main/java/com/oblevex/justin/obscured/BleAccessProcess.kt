@@ -4,6 +4,7 @@ import android.content.Context
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
+import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
 
 internal class BleAccessProcess(
     context: Context,
@@ -102,8 +103,8 @@ internal class BleAccessProcess(
                                     if (data.length >= 6) {
                                         val audits = data.substring(4)
                                         val bytes = HexUtils.toBytes(audits)
-                                        for (tlv in TlvParser.parse(bytes)) {
-                                            if (tlv.tag() == 1L && sessionNonce != null && sessionNonce.length >= 26 && tlv.length() == 0x10) {
+                                        for (tlv in BerTlvCodec().parseTlvs(bytes)) {
+                                            if (tlv.tag == 1L && sessionNonce != null && sessionNonce.length >= 26 && tlv.value.size == 0x10) {
                                                 val nonceBytes = HexUtils.toBytes(sessionNonce.substring(0, 26))
                                                 val timeStamp = Tlv(2, nonceBytes)
                                                 tlvs.add(tlv)
@@ -199,7 +200,7 @@ internal class BleAccessProcess(
             val writeCommand = services[0].getCharacteristic(
                 java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
-            writeCommand.setValue(ByteArrays.prepend("02".toByte(), tag.getValue()))
+            writeCommand.setValue(ByteArrays.prepend("02".toByte(), tag.data))
             val writeResult = getBleService().writeCharacteristic(writeCommand)
             if (!writeResult) {
                 session?.sendEvent(AccessEvent.disconnect)
@@ -220,7 +221,7 @@ internal class BleAccessProcess(
             val idMac = TagId(TagIds.mac())
             val tag = getDigitalKey()?.getTag(idMac)
             if (tag != null) {
-                val mac = tag.getValue()
+                val mac = tag.data
                 val sessionNonce = session.getNonce()
                 val encryptedData = AesCipher.encrypt(HexUtils.toBytes(sessionNonce!!), mac, AesCipher.defaultIv(), AesCipher.Mode.CBC)
                 writeCommand.setValue(ByteArrays.prepend("04".toByte(), encryptedData))
@@ -232,12 +233,12 @@ internal class BleAccessProcess(
             }
         }?.onEnterState(AccessState.PROCESS_OK) { current ->
             logger.debug("ENTER PROCESS_OK")
-            val writeResultResponse = current.getAuditPacket()?.result()?.code()?.let { ResultResponse.statusOf(it) }
+            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { ResultResponse.statusOf(it) }
                 ?: ResultResponse.Status.UNKNOWN_RESULT
             if (writeResultResponse == ResultResponse.Status.ACCEPTED || writeResultResponse == ResultResponse.Status.REJECTED) {
                 processCallback.onSuccess(current.getAuditPacket()!!)
             } else {
-                processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.result()?.code()))
+                processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.toAuditTrail()?.opResult()))
             }
             stopProcessing()
             getProcessStatus().setProcessing(false)

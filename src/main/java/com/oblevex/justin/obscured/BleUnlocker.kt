@@ -51,7 +51,7 @@ internal class BleUnlocker(private val context: Context) {
      */
     private var initializing = false
     private var defaultParams = UnlockingParams.Builder()
-        .withMode(UnlockMode.STANDARD_MODE)
+        .withMode(OpeningMode.STANDARD_MODE)
         .withProtocol(ProtocolVersion.V1)
         .build()
 

@@ -41,7 +41,7 @@ abstract class HceManager {
          * @return the retrieved digital key
          */
         @Throws(JustinException::class)
-        override fun retrieve(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey? {
+        override fun retrieve(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey {
             // keyRetriever must have been set by initialize; otherwise this throws
             // NullPointerException.
             return keyRetriever!!.retrieve(digitalKeyRetrieveParams)
@@ -88,7 +88,7 @@ abstract class HceManager {
             // and unknown tags are removed from the key first. The explicit cast is needed because
             // a mutable property cannot be smart cast.
             if (eventManager is DigitalKeyUpdatedCallback) {
-                DigitalKeyFilter.removeUnknownTags(newDigitalKey)
+                KeyTags.removeUnknownTags(newDigitalKey)
                 (eventManager as DigitalKeyUpdatedCallback).onDigitalKeyUpdated(newDigitalKey, digitalKeyRetrieveParams)
             }
         }

@@ -98,7 +98,7 @@ class HceOpeningController(
                         // dropped.
                         if (installation.key?.image == keySDK) {
                             // The stored key may have been modified in the DB since the key was retrieved.
-                            val newKeySDK: String? = newDigitalKey.keyImage()
+                            val newKeySDK: String? = newDigitalKey.serialize()
                             // Nothing is written when the SDK returns the same image it was given.
                             if (keySDK != newKeySDK) {
                                 // Store new key into DB

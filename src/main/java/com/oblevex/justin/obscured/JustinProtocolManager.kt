@@ -44,20 +44,20 @@ open class JustinProtocolManager constructor(
 
         // Special tags are returned before any access check, so they are readable without READABLE
         // and outside a secure session.
-        if (tag.isSpecial) {
+        if (tag.isRaw) {
             logger.debug("JustIN Mobile Protocol layer (getTagData - ${tag.id.bytes.toHex()}): Sending ${tag.label}")
             return Pair(ResultStatus.SUCCESS, tag.data)
         }
 
         // An unreadable tag answers NOT_FOUND, the same as a missing tag.
-        if (!tag.accessList.contains(Tag.Access.READABLE)) {
+        if (!tag.permissions.contains(Tag.Permission.READABLE)) {
             logger.debug("JustIN Mobile Protocol layer (getTagData - ${tag.id.bytes.toHex()}): Tag not readable")
             return Pair(ResultStatus.NOT_FOUND, byteArrayOf(0))
         }
 
         // Outside a secure session, a read needs READ_WITHOUT_SECURITY; otherwise the answer is
         // GENERIC_ERROR.
-        if (!secureSession && !tag.accessList.contains(Tag.Access.READ_WITHOUT_SECURITY)) {
+        if (!secureSession && !tag.permissions.contains(Tag.Permission.READ_WITHOUT_SECURITY)) {
             logger.debug("JustIN Mobile Protocol layer (getTagData - ${tag.id.bytes.toHex()}): READ_WITHOUT_SECURITY flag missing while not in a session")
             return Pair(ResultStatus.GENERIC_ERROR, byteArrayOf(0))
         }
@@ -116,17 +116,17 @@ open class JustinProtocolManager constructor(
         }
 
         // Special tags are never writable, whatever their access list says.
-        if (tag.isSpecial) {
+        if (tag.isRaw) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.id.bytes.toHex()}): Forbidden")
             return ResultStatus.GENERIC_ERROR
         }
 
-        if (!tag.accessList.contains(Tag.Access.WRITABLE)) {
+        if (!tag.permissions.contains(Tag.Permission.WRITABLE)) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.id.bytes.toHex()}): Tag not writable")
             return ResultStatus.NOT_FOUND
         }
 
-        if (!secureSession && !tag.accessList.contains(Tag.Access.WRITE_WITHOUT_SECURITY)) {
+        if (!secureSession && !tag.permissions.contains(Tag.Permission.WRITE_WITHOUT_SECURITY)) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.id.bytes.toHex()}): WRITE_WITHOUT_SECURITY flag missing while not in a session")
             return ResultStatus.GENERIC_ERROR
         }
@@ -292,8 +292,8 @@ open class JustinProtocolManager constructor(
 
             //modify trail
             audit.data = AuditTrailPacket(
-                    opResult.prepend(
-                        TlvParser.encode(tlvList)
+                    ByteArrays2.prepend(opResult,
+                        BerTlvCodec().encodeTlvs(tlvList)
                     )
                 ).getHeaderBytes()
 

@@ -367,7 +367,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 // key.
                 val localImage = installation.key?.image
                 if (localImage != null && remoteImage != null) {
-                    newDigitalKey.image = DigitalKey(localImage).merge(DigitalKey(remoteImage)).encoded()
+                    newDigitalKey.image = DigitalKey(localImage).merge(DigitalKey(remoteImage)).serialize()
                 }
 
                 installation.key = newDigitalKey
