@@ -11,7 +11,7 @@ import java.security.SecureRandom
 /**
  * Manager in charge of handling and configuring the database config
  */
-internal class DatabaseManager(
+class DatabaseManager(
         context: Context,
         private val mPrefUtils: AppPreferences
 ) {
@@ -40,8 +40,8 @@ internal class DatabaseManager(
             } catch (e1: Exception) { }
         }
         realmConfiguration = null
-        Realm.w0()
-        FileUtils.deleteRecursively(databaseDir)
+        Realm.removeDefaultConfiguration()
+        databaseDir.deleteRecursively()
     }
 
     /**
@@ -89,21 +89,21 @@ internal class DatabaseManager(
             realmConfiguration = RealmConfiguration.Builder()
                     .encryptionKey(databaseKey)
                     .directory(databaseDir)
-                    .g(databaseName)
-                    .a(true)
-                    .h(schemaVersion.toLong())
-                    .f(DatabaseMigration())
+                    .name(databaseName)
+                    .allowWritesOnUiThread(true)
+                    .schemaVersion(schemaVersion.toLong())
+                    .migration(DatabaseMigration())
                     .build()
         } else {
             realmConfiguration = RealmConfiguration.Builder()
                     .directory(databaseDir)
-                    .g(databaseName)
-                    .a(true)
-                    .h(schemaVersion.toLong())
-                    .f(DatabaseMigration())
+                    .name(databaseName)
+                    .allowWritesOnUiThread(true)
+                    .schemaVersion(schemaVersion.toLong())
+                    .migration(DatabaseMigration())
                     .build()
         }
-        Realm.x0(realmConfiguration!!)
+        Realm.setDefaultConfiguration(realmConfiguration!!)
     }
 
 

@@ -4,6 +4,11 @@ package com.oblevex.justin.obscured
  * Fixed names under which the key store alias and the device unique id are looked up.
  */
 internal interface KeyConstants {
+    /**
+     * The key-store alias the app's secrets are encrypted under.
+     */
+    fun getKey(): String = keyStoreAlias
+
     companion object {
 
         /**
@@ -15,6 +20,17 @@ internal interface KeyConstants {
          * Key under which the device unique id is stored
          */
         val deviceUniqueIdKey: String = "JustINDeviceUniqueId"
+
+        /**
+         * The app's one set of key names
+         */
+        val defaults: KeyConstants = object : KeyConstants {}
+
+        /**
+         * The key-store alias the keystore canary is encrypted under: the key of the app's other
+         * secrets, so that the canary tells when that key is lost
+         */
+        fun getKeystorePassword(): String = keyStoreAlias
 
     }
 

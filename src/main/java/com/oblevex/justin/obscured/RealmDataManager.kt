@@ -23,6 +23,7 @@ import com.oblevex.justin.models.key.Audit
 import com.oblevex.justin.models.key.Key
 import com.oblevex.justin.models.user.Credential
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
 import io.realm.Realm
 
 import java.util.ArrayList
@@ -83,7 +84,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
     }
 
     fun clearDatabase() {
-        database.clearDatabase()
+        database.close()
     }
 
     /**
@@ -102,7 +103,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     }
                     // The stored device is first copied into a plain Device. After this call the
                     // user's device is rebuilt from that copy, not from currentDevice.
-                    internalRealm.l()
+                    internalRealm.deleteAll()
                     val userEntity = internalRealm.createObject(UserEntity::class.java, credential.apiKey)
                     userEntity.apiSecret = credential.apiSecret
                     mappedDevice?.let {
@@ -222,14 +223,14 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                         newInstallationItemToInsert.logo = logoEntity
                     }
                     if (value.keys != null && !value.keys!!.isEmpty()) {
-                        newInstallationItemToInsert.keyHeaderList.q()
+                        newInstallationItemToInsert.keyHeaderList.deleteAllFromRealm()
                         for (keyHead in value.keys!!) {
                             val keyHeadEntity: InstallationKeyEntity = realm.createObject(InstallationKeyEntity::class.java)
                             mapper.mapInto(keyHead, keyHeadEntity)
                             newInstallationItemToInsert.keyHeaderList.add(keyHeadEntity)
                         }
                     } else {
-                        newInstallationItemToInsert.keyHeaderList.q()
+                        newInstallationItemToInsert.keyHeaderList.deleteAllFromRealm()
                     }
 
                     mapper.mapInto(value, newInstallationItemToInsert)
@@ -282,7 +283,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     }
 
                     if (modifyEntry.keys != null && !modifyEntry.keys!!.isEmpty()) {
-                        modifyItemInDB.keyHeaderList.q()
+                        modifyItemInDB.keyHeaderList.deleteAllFromRealm()
                         for (keyHead in modifyEntry.keys!!) {
                             val keyHeadEntity: InstallationKeyEntity = realm.createObject(InstallationKeyEntity::class.java)
                             mapper.mapInto(keyHead, keyHeadEntity)
@@ -290,7 +291,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                         }
                     } else {
                         // delete key headers from db (if any) because they are no longer present in the modified installation object.
-                        modifyItemInDB.keyHeaderList.q()
+                        modifyItemInDB.keyHeaderList.deleteAllFromRealm()
                     }
 
                     // A kept stored key is copied into the incoming object, so the mapping below
@@ -305,7 +306,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
 
                     // keep the visited flag when only the download status changed
                     if (modifyItemInDB.isVisited && equivalent) {
-                        modifyEntry.visited = true
+                        modifyEntry.isVisited = true
                     }
 
                     mapper.mapInto(modifyEntry, modifyItemInDB)
@@ -325,7 +326,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
             for (installationEntity in allExistingInstallations) {
                 logger.debug("storeInstallations POST - InstallationEntity {} {}", installationEntity.name, installationEntity.keyDownloadStatus)
             }
-            realm.g()
+            realm.commitTransaction()
 
             val allInstallsPost = convertToInstallations(userEntity.installations)
 
@@ -366,8 +367,8 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         } finally {
             // Runs on every exit, including the early return when no user exists, so the realm is
             // always closed.
-            if (realm.S()) {
-                realm.b()
+            if (realm.isInTransaction) {
+                realm.cancelTransaction()
             }
             realm.close()
         }
@@ -487,14 +488,14 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     // The right-hand map holds only the argument, so value and installation are
                     // the same object here.
                     if (installation.keys != null && !installation.keys!!.isEmpty()) {
-                        newInstallationItemToInsert.keyHeaderList.q()
+                        newInstallationItemToInsert.keyHeaderList.deleteAllFromRealm()
                         for (keyHead in installation.keys!!) {
                             val keyHeadEntity: InstallationKeyEntity = realm.createObject(InstallationKeyEntity::class.java)
                             mapper.mapInto(keyHead, keyHeadEntity)
                             newInstallationItemToInsert.keyHeaderList.add(keyHeadEntity)
                         }
                     } else {
-                        newInstallationItemToInsert.keyHeaderList.q()
+                        newInstallationItemToInsert.keyHeaderList.deleteAllFromRealm()
                     }
 
                     mapper.mapInto(value, newInstallationItemToInsert)
@@ -560,14 +561,14 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     }
 
                     if (installation.keys != null && !installation.keys!!.isEmpty()) {
-                        modifyItemInDbOld.keyHeaderList.q()
+                        modifyItemInDbOld.keyHeaderList.deleteAllFromRealm()
                         for (keyHead in installation.keys!!) {
                             val keyHeadEntity: InstallationKeyEntity = realm.createObject(InstallationKeyEntity::class.java)
                             mapper.mapInto(keyHead, keyHeadEntity)
                             modifyItemInDbOld.keyHeaderList.add(keyHeadEntity)
                         }
                     } else {
-                        modifyItemInDbOld.keyHeaderList.q()
+                        modifyItemInDbOld.keyHeaderList.deleteAllFromRealm()
                     }
 
                     mapper.mapInto(modifyEntry, modifyItemInDbOld)
@@ -587,7 +588,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                 logger.debug("storeSingleInstallation POST - InstallationEntity {} {}", installationEntity.name, installationEntity.keyDownloadStatus)
             }
 
-            realm.g()
+            realm.commitTransaction()
 
             logger.info("storeSingleInstallation - installations count: {}", allExistingInstallations.size)
 
@@ -605,15 +606,15 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         } finally {
             // Runs on every exit, including the early return when no user exists, so the realm is
             // always closed.
-            if (realm.S()) {
-                realm.b()
+            if (realm.isInTransaction) {
+                realm.cancelTransaction()
             }
             realm.close()
         }
     }
 
     fun getDatabaseExists(): Boolean {
-        return database.getDatabaseDir().exists()
+        return database.databaseDir.exists()
     }
 
     // <editor-fold desc="Delete install methods">
@@ -635,7 +636,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                 logger.info("deleteSingleInstallation - deleting " + installDeleteItem.installationId)
                 installDeleteItem.cascadeDelete()
             }
-            realm.g()
+            realm.commitTransaction()
             if (notifyDeletion) {
                 sendSingleInstallationDeletedBroadcast(installationId)
                 logger.info("deleteSingleInstallation - notified")
@@ -643,16 +644,16 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         } catch (err: Exception) {
             logger.error("deleteSingleInstallation - Error: " + err.localizedMessage)
         } finally {
-            if (realm.S()) {
-                realm.b()
+            if (realm.isInTransaction) {
+                realm.cancelTransaction()
             }
             realm.close()
         }
         // Runs after the realm is closed, even if deleting failed. It clears the saved initial
         // installation only when it matches the removed id.
-        if (prefUtils.getInitialInstallationId(getContext()) == installationId) {
+        if (prefUtils.getLastSelectedInstallationId(getContext()) == installationId) {
             logger.debug("reestablishing initial installation to launch to zero")
-            prefUtils.setInitialInstallationId(getContext(), null)
+            prefUtils.setLastSelectedInstallationId(getContext(), null)
         }
         logger.info("deleteSingleInstallation - completed")
     }
@@ -662,7 +663,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
     // <editor-fold desc="Helper Methods">
 
     fun getContext(): Context {
-        return database.getContext()
+        return database.context
     }
 
     // </editor-fold desc="Helper Methods">
@@ -701,7 +702,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                 return null
             }
 
-            val realmInstallation = (userEntity.installations.F().equalTo("installationId", installationId).findFirst() as InstallationEntity?) ?: return null
+            val realmInstallation = (userEntity.installations.where().equalTo("installationId", installationId).findFirst() as InstallationEntity?) ?: return null
             val installation = mapper.map(realmInstallation, Installation::class.java)
             if (!realmInstallation.keyHeaderList.isEmpty()) {
                 val keys = ArrayList<InstallationKey>()
@@ -721,7 +722,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         }
     }
 
-    fun getInstallationWorkers(): List<InstallationWorker> {
+    fun getInstallationWorkers(): MutableList<InstallationWorker> {
         val realm = database.getRealm()
         val installWorkers = ArrayList<InstallationWorker>()
         realm.use {
@@ -732,7 +733,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                         // An entity without an id throws here, and the list keeps only the workers
                         // read before it.
                         val installId = installEntity.installationId!!
-                        val newWorker = InstallationWorker(installationId = installId)
+                        val newWorker = InstallationWorker(installId)
                         installWorkers.add(newWorker)
                     }
                     logger.debug("Got installations ")
@@ -879,7 +880,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         logger.debug("sendInstallationsUpdatedBroadcast")
         // The listener is notified first, with the full list. The broadcast then carries only the
         // counts.
-        listener?.onInstallationsUpdated(allInstallations)
+        listener?.onInstallationsChanged(allInstallations)
         LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
                 .putExtra("EXTRA_MODIFYING_INSTALLATIONS_COUNT", installationsOnlyNews.size)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))
@@ -897,7 +898,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         logger.debug("sendSingleInstallationUpdatedBroadcast - {}", installationModified.name)
         // The listener receives both the full list and the changed installation before the
         // broadcast is sent.
-        listener?.onInstallationUpdated(allInstallations, installationModified)
+        listener?.onInstallationChanged(allInstallations, installationModified)
         LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationModified.installationId)
                 .putExtra("EXTRA_INSTALLATION_DOWNLOAD_STATUS", installationModified.keyDownloadStatus)

@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.AuditEntityInterface
-import com.oblevex.justin.obscured.RealmManagedObject
-import com.oblevex.justin.obscured.RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_AuditEntityRealmProxyInterface as AuditEntityInterface
+import io.realm.internal.RealmObjectProxy as RealmManagedObject
+import io.realm.RealmObject as RealmObjectBase
 
 /**
  * Omitting version stores "v1". Passing null explicitly stores null.
@@ -25,7 +25,7 @@ open class AuditEntity(
      */
     init {
         if (this is RealmManagedObject) {
-            this.realmInit()
+            this.`realm$injectObjectContext`()
         }
         // Constructor arguments are written through the open realmSet methods, so a subclass
         // override also sees the construction values.

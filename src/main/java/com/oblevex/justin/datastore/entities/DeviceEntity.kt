@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.DeviceEntityInterface
-import com.oblevex.justin.obscured.RealmManagedObject
-import com.oblevex.justin.obscured.RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_DeviceEntityRealmProxyInterface as DeviceEntityInterface
+import io.realm.internal.RealmObjectProxy as RealmManagedObject
+import io.realm.RealmObject as RealmObjectBase
 
 /**
  * Every value is optional. Strings default to null, and the three Int values default to 0 and can
@@ -44,7 +44,7 @@ open class DeviceEntity(
      */
     init {
         if (this is RealmManagedObject) {
-            this.realmInit()
+            this.`realm$injectObjectContext`()
         }
         // Each argument goes through its realmSet method rather than the field, so a subclass
         // override of those methods also receives the construction values.

@@ -1,9 +1,10 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.EntityRealmList
-import com.oblevex.justin.obscured.InstallationEntityInterface
-import com.oblevex.justin.obscured.RealmManagedObject
-import com.oblevex.justin.obscured.RealmObjectBase
+import io.realm.RealmList as EntityRealmList
+import io.realm.com_oblevex_justin_datastore_entities_InstallationEntityRealmProxyInterface as InstallationEntityInterface
+import io.realm.internal.RealmObjectProxy as RealmManagedObject
+import io.realm.RealmObject as RealmObjectBase
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -19,14 +20,14 @@ open class InstallationEntity(
      */
     init {
         if (this is RealmManagedObject) {
-            this.realmInit()
+            this.`realm$injectObjectContext`()
         }
         this.`realmSet$keyHeaderList`(EntityRealmList())
     }
     private var address : String? = null
     private var contactPhoneNumber : String? = null
     private var createdDate : Date? = null
-    private var installationId : String? = null
+    @PrimaryKey private var installationId : String? = null
     private var isModified = false
     private var isNew = false
     private var isVisited = false

@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.InstallationKeyEntityInterface
-import com.oblevex.justin.obscured.RealmManagedObject
-import com.oblevex.justin.obscured.RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_InstallationKeyEntityRealmProxyInterface as InstallationKeyEntityInterface
+import io.realm.internal.RealmObjectProxy as RealmManagedObject
+import io.realm.RealmObject as RealmObjectBase
 import java.util.Date
 
 /**
@@ -18,7 +18,7 @@ open class InstallationKeyEntity(
      */
     init {
         if (this is RealmManagedObject) {
-            this.realmInit()
+            this.`realm$injectObjectContext`()
         }
     }
 

@@ -1,8 +1,9 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.InstallationWorkerEntityInterface
-import com.oblevex.justin.obscured.RealmManagedObject
-import com.oblevex.justin.obscured.RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_InstallationWorkerEntityRealmProxyInterface as InstallationWorkerEntityInterface
+import io.realm.internal.RealmObjectProxy as RealmManagedObject
+import io.realm.RealmObject as RealmObjectBase
+import io.realm.annotations.PrimaryKey
 
 /**
  * Holds only an installationId. It can be read publicly but has no public setter, only
@@ -11,10 +12,10 @@ import com.oblevex.justin.obscured.RealmObjectBase
 open class InstallationWorkerEntity(
 
 ) : RealmObjectBase(), InstallationWorkerEntityInterface {
-    private var installationId : String? = null
+    @PrimaryKey private var installationId : String? = null
     init {
         if (this is RealmManagedObject) {
-            this.realmInit()
+            this.`realm$injectObjectContext`()
         }
     }
 

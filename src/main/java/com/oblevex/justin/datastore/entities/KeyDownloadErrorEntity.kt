@@ -1,6 +1,6 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.RealmObject
+import io.realm.RealmObject
 
 /**
  * Each field may stay null when that part of the error is not known.

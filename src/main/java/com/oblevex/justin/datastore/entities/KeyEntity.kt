@@ -1,7 +1,7 @@
 package com.oblevex.justin.datastore.entities
 
 import com.oblevex.justin.models.key.Key
-import com.oblevex.justin.obscured.RealmObject
+import io.realm.RealmObject
 import java.util.Date
 
 open class KeyEntity : RealmObject() {

@@ -1,6 +1,6 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.RealmObject
+import io.realm.RealmObject
 
 /**
  * Every field is nullable and starts null.

@@ -1,10 +1,11 @@
 package com.oblevex.justin.datastore.entities
 
-import com.oblevex.justin.obscured.RealmList
-import com.oblevex.justin.obscured.RealmObject
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class UserEntity : RealmObject() {
-    open var apiKey: String? = null
+    @PrimaryKey open var apiKey: String? = null
     open var apiSecret: String? = null
     open var device: DeviceEntity? = null
     /**

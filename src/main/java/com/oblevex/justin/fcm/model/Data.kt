@@ -1,6 +1,6 @@
 package com.oblevex.justin.fcm.model
 
-import com.google.gson.u.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pairs an integer op with its payload; both are declared non-null.

@@ -1,6 +1,6 @@
 package com.oblevex.justin.fcm.model
 
-import com.google.gson.u.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Badge and sound are both nullable, so either may be absent.

@@ -1,6 +1,6 @@
 package com.oblevex.justin.fcm.model
 
-import com.google.gson.u.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every part is nullable; callers must handle messages carrying only some parts.

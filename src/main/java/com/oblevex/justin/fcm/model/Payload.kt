@@ -1,6 +1,6 @@
 package com.oblevex.justin.fcm.model
 
-import com.google.gson.u.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds only installationid, which is nullable and may be missing.

@@ -2,7 +2,7 @@ package com.oblevex.justin.models.installations
 
 import com.google.common.base.Equivalence
 import com.oblevex.justin.models.key.Key
-import com.oblevex.justin.obscured.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 import java.util.Date
 
 data class Installation(

@@ -1,6 +1,6 @@
 package com.oblevex.justin.models.installations
 
-import com.oblevex.justin.obscured.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class Logo(
     @field:JsonField("filename")
