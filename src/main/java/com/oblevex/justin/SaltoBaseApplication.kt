@@ -14,7 +14,7 @@ import com.oblevex.justin.obscured.LogMessageFormatter
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.ProviderInstaller
-import com.oblevex.justin.obscured.RealmInitializer
+import io.realm.Realm as RealmInitializer
 import com.oblevex.justin.obscured.ScheduledTask
 import com.oblevex.justin.tasks.KeyDownloadWorker
 import org.slf4j.Logger
@@ -58,7 +58,7 @@ open class SaltoBaseApplication : MultiDexApplication() {
             .build()
         RealmInitializer.init(this)
         CrashReporter.getInstance().enable(true)
-        Analytics.init(this, component.environment.prefUtils().load(this))
+        Analytics.init(this, component.environment.prefUtils().isAnalyticsEnabled(this))
         LoggerFactory2.register(ScheduledTask::class.java)
         logger.info(LogMessageFormatter.format(this))
         KeyDownloadWorker.scheduler.isEnabled = false

@@ -26,19 +26,19 @@ internal class DeviceInfoUpdateTask(
         try {
             if (!prefUtils.isPhoneVerified(context)) {
                 return false
-            } else if (!storageManager.databaseExists()) {
+            } else if (!storageManager.getDatabaseExists()) {
                 return false
             } else {
                 val patch = DevicePatch()
                 var changed = false
 
                 val device: Device =
-                    storageManager.getDevice() ?: return false
+                    storageManager.device ?: return false
 
                 val sdkVersion = "2.7.9"
                 // A stored app version that differs from this literal is sent in the patch.
                 if (sdkVersion != device.appVersion) {
-                    patch.setAppVersion(sdkVersion)
+                    patch.appVersion = sdkVersion
                     device.appVersion = sdkVersion
                     changed = true
                 }

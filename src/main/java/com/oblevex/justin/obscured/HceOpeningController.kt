@@ -105,8 +105,8 @@ class HceOpeningController(
                                 installation.key?.image = newKeySDK
                                 storageManager.storeSingleInstallation(
                                     installation = installation,
-                                    withNotification = false,
-                                    deleteOtherInstallations = true
+                                    checkVisited = false,
+                                    notifyUpdate = true
                                 )
                                 logger.info("HCE - onKeyUpdate: Updated key saved")
                             } else {

@@ -24,7 +24,7 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder?>(context: 
 
     init {
         (context.applicationContext as SaltoBaseApplication).component.dependencies()
-            .storageManager().addInstallationsListener(object : InstallationsListener {
+            .storageManager().listener = object : InstallationsListener {
                 override fun onInstallationsChanged(allInstallations: List<Installation>) {
                     try {
                         // On the main looper the update is posted to run after the current
@@ -50,7 +50,7 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder?>(context: 
                         logger.error("Error on singleInstallationChanged: {}", e.localizedMessage, e)
                     }
                 }
-            })
+            }
     }
 
     fun applyInstallations(allInstallations: List<Installation>?) {

@@ -255,7 +255,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 installation.keyDownloadStatus = oldInstallation.keyDownloadStatus
                 installation.isVisited = oldInstallation.isVisited
 
-                val stored = storageManager.storeSingleInstallation(installation, notify = false)
+                val stored = storageManager.storeSingleInstallation(installation, notifyUpdate = false)
 
                 // A failed store (negative result) is ignored when the download is forced.
                 return if (stored < 0 && !forceKeyDownload) {
@@ -428,7 +428,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
         }
 
         return try {
-            val registrationID = storageManager.storedDevice?.registrationID
+            val registrationID = storageManager.getStoredDevice()?.registrationID
             val fcmRegistrationToken = FcmRegistrationRequest(registrationID).execute()
 
             var regId = fcmRegistrationToken?.token()

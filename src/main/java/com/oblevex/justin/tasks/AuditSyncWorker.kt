@@ -37,7 +37,7 @@ class AuditSyncWorker(
       if (!prefUtil.isPhoneVerified(applicationContext)) {
         return Result.success()
       }
-      val audits = realmDataManager.audits ?: return Result.success()
+      val audits = realmDataManager.getAudits() ?: return Result.success()
       audits
         .asSequence()
         .filter { it.installationId != null }

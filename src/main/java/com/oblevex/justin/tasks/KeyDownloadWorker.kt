@@ -45,7 +45,7 @@ class KeyDownloadWorker(
         }
         // This is read before the download below, which refreshes the same storage, so it holds
         // the pre-sync keys to compare against.
-        val localInstallations = environment.storageManager().installationsAndKeys ?: return Result.success()
+        val localInstallations = environment.storageManager().getInstallationsAndKeys() ?: return Result.success()
         val downloadResult = environment.networkManager().downloadInstallationsAndKeys(false)
         // An unauthorized reply wipes the credentials and the local database and ends as success,
         // so no retry repeats the rejected request.
@@ -59,11 +59,11 @@ class KeyDownloadWorker(
           environment.storageManager().clearDatabase()
           return Result.success()
         }
-        val downloadedInstallations = environment.storageManager().installationsAndKeys ?: return Result.success()
+        val downloadedInstallations = environment.storageManager().getInstallationsAndKeys() ?: return Result.success()
 
         // Ids in this list were already force-downloaded once while still expiring. They are
         // skipped below until their entry is removed.
-        val installationWorkers = environment.storageManager().installationWorkers
+        val installationWorkers = environment.storageManager().getInstallationWorkers()
 
         // Let's see which keys need force update
         downloadedInstallations.forEach { downloadedInstallation ->
@@ -122,7 +122,7 @@ class KeyDownloadWorker(
               return Result.retry()
             }
             // Check if the installation will still expire within 24 hours
-            val installation = environment.storageManager().getInstallationByInstationId(it.installationId)
+            val installation = environment.storageManager().getInstallationByInstallationId(it.installationId)
             // A null key throws here and ends in the catch below, which also skips saving the
             // list.
             if (installation != null && installation.key!!.expiresIn24h) {

@@ -144,10 +144,10 @@ class ActivationCodeActivity : BaseActivity(false, false) {
                         // Process response.
                         val credential = response?.credentialOptional
                         if (credential != null && credential.isValid()) {
-                            if (storageManager.storeCredential(credential)) {
+                            if (storageManager.storeCredentials(credential)) {
                                 return Optional.absent()
                             }
-                        } else if (response != null && !response.isValid()) {
+                        } else if (response != null && !response.isValid) {
                             // A present but invalid response switches to the invalid-code message.
                             // A valid credential that fails to store keeps the generic one.
                             toastMessage = getString(R.string.activation_code_activity_invalid_code)

@@ -948,7 +948,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             if (this@InstallationDetailsActivity.installation?.isVisited == false) {
                 this@InstallationDetailsActivity.installation?.isVisited = true
                 this@InstallationDetailsActivity.storageManager.storeSingleInstallation(
-                        this@InstallationDetailsActivity.installation!!, persistChanges = true, broadCastResult = false)
+                        this@InstallationDetailsActivity.installation!!, checkVisited = true, notifyUpdate = false)
             }
 
             // Room number & Valid date

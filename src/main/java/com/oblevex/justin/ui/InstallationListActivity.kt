@@ -97,7 +97,7 @@ class InstallationListActivity :
         // Returning here leaves the click listener, the list load, the notification open and the
         // HCE service untouched. The dialog cannot be cancelled, so OK and logging out is the only
         // way forward.
-        if (storageManager.getDatabase() == null) {
+        if (storageManager.loadCredentials() == null) {
             // If the database could not be opened, show an error and log out
             AlertDialog.Builder(this)
                 .setTitle(R.string.installation_list_activity_key_load_error_title)
@@ -146,7 +146,7 @@ class InstallationListActivity :
         // The storage read runs off the main thread.
         object : AsyncTask<Void?, Void?, List<Installation>?>() {
             override fun doInBackground(vararg voids: Void?): List<Installation>? {
-                return storageManager.getInstallations()
+                return storageManager.getInstallationsAndKeys()
             }
 
             /**
@@ -164,8 +164,8 @@ class InstallationListActivity :
                     // Show a message to know that there are no keys active
                     mEmptyListLayout.visibility = View.VISIBLE
                 } else {
-                    if (this@InstallationListActivity.storageManager.getInstallationListener() != null) {
-                        this@InstallationListActivity.storageManager.getInstallationListener()!!.onInstallationsLoaded(installationList)
+                    if (this@InstallationListActivity.storageManager.listener != null) {
+                        this@InstallationListActivity.storageManager.listener!!.onInstallationsChanged(installationList)
                     }
 
                     // Always hide the no keys message
@@ -441,10 +441,10 @@ class InstallationListActivity :
         if (requestCode == INSTALLATION_DETAILS_REQUEST_CODE) {
             resultReturned = true
             Thread()
-            if (storageManager.getInstallationListener() != null) {
-                val installations = storageManager.getInstallations()
+            if (storageManager.listener != null) {
+                val installations = storageManager.getInstallationsAndKeys()
                 if (null != installations) {
-                    storageManager.getInstallationListener()!!.onInstallationsLoaded(installations)
+                    storageManager.listener!!.onInstallationsChanged(installations)
                     if (installations.isEmpty()) {
                         runOnUiThread { showEmptyList(this@InstallationListActivity) }
                     } else {

@@ -171,7 +171,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     fun onContinueClicked(activity: VerifyPhoneActivity, self: VerifyPhoneActivity, view: View) {
         // The entry is marked before validation, so it is recorded even when the input is rejected
         // below.
-        activity.prefUtils.markPhoneEntered(self)
+        activity.prefUtils.setGdprAccepted(self)
 
         // Empty prefix and empty number are rejected before PhoneNumbers.isValid is consulted,
         // each with the same format toast.
@@ -316,7 +316,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         )
         txtPrivacyPolicy.movementMethod = LinkMovementMethod.getInstance()
 
-        if (!prefUtils.hasAcceptedCookies(this)) {
+        if (!prefUtils.isCookiesPolicyAccepted(this)) {
             // The notification request waits until the cookies dialog reports back through
             // onResult. If cookies were already accepted, it is requested straight away.
             val dialog = CookiesDialog()
@@ -380,7 +380,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         }
         // The tutorial is started on every resume until it is marked seen. Its return forces the
         // keyboard visible in onActivityResult.
-        if (!prefUtils.hasSeenTutorial(this)) {
+        if (!prefUtils.isRegisterTutorialCompleted(this)) {
             startActivityForResult(
                 Intent(this, InitialTutorialActivity::class.java),
                 tutorialRequestCode
@@ -527,7 +527,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                 if (error != null) {
                     error
                 } else {
-                    val deviceId = prefUtils.getDeviceIdentifier(this@VerifyPhoneActivity)
+                    val deviceId = prefUtils.getUniqueIdentifier(this@VerifyPhoneActivity)
                     Analytics.track(
                         Analytics.AnalyticsCategory.REGISTRATION,
                         Analytics.Action.FIRST_SMS,

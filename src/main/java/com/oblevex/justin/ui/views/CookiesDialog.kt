@@ -156,8 +156,8 @@ class CookiesDialog : DialogFragment() {
 
         // Nothing is saved and the dialog stays open unless the host is a BaseActivity.
         if (activity is BaseActivity) {
-            activity.prefUtils.markCookiesShown(activity)
-            activity.prefUtils.setCookieChoice(activity, choice)
+            activity.prefUtils.setCookiesPolicyAccepted(activity)
+            activity.prefUtils.setAnalyticsEnabled(activity, choice)
             // The listener is optional, so it is skipped if setListener() was never called.
             if (::listener.isInitialized) {
                 listener.onResult()

@@ -29,7 +29,7 @@ class HceTutorialActivity : InjectTutorialActivity() {
         super.onDonePressed(currentFragment)
         // Marks the HCE tutorial done and returns RESULT_OK. Leaving any other way gives the
         // caller the default cancelled result.
-        environment.prefUtils().setHceTutorialDone(this, true)
+        environment.prefUtils().setHceTutorialCompleted(this, true)
         setResult(Activity.RESULT_OK)
         finish()
         // Called after finish() so the fade replaces the default exit animation.

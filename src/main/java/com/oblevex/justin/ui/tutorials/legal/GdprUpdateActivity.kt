@@ -47,7 +47,7 @@ class GdprUpdateActivity : InjectActivity() {
         // Without LinkMovementMethod the linked span would show but not respond to taps.
         gdprContent.movementMethod = LinkMovementMethod.getInstance()
         // Only the button label depends on prior consent. The click behaves the same either way.
-        if (!prefUtils.isGdprAccepted(this)) {
+        if (!prefUtils.isGdprAccepted(this, false)) {
             acceptButton.text = getString(R.string.gdpr_agree_continue)
         } else {
             acceptButton.text = getString(R.string.generic_ok)

@@ -26,7 +26,7 @@ class InitialTutorialActivity : InjectTutorialActivity() {
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)
         // The done flag is stored before the screen is left.
-        environment.prefUtils().setInitialTutorialDone(this, true)
+        environment.prefUtils().setRegisterTutorialCompleted(this, true)
         // Phone verification is started before finish(), so this tutorial is not left on the back
         // stack.
         startActivity(Intent(this, VerifyPhoneActivity::class.java))
