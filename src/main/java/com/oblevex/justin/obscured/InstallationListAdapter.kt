@@ -18,6 +18,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.oblevex.justin.R
 import com.oblevex.justin.models.installations.Installation
+import com.oblevex.justin.obscured.DateFormatter as StringFormatter
 import com.oblevex.justin.ui.views.AutoResizeTextView
 import com.squareup.picasso.Picasso
 import java.util.Date

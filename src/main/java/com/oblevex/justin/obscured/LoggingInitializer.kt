@@ -20,7 +20,7 @@ import java.io.File
  */
 object LoggingInitializer {
 
-    private const val CHANNEL_ID = "messages"
+    internal const val CHANNEL_ID = "messages"
 
     /** The log file that [ScheduledTask] writes and LogSender shares. */
     fun logFile(context: Context): File = File(File(context.filesDir, "logs"), "justin.log")

@@ -66,7 +66,7 @@ class LegalActivity : BaseActivity(false, false) {
 
     private fun openLink(@StringRes urlResource: Int) {
         val url = getString(urlResource)
-        HelpLauncher.launch(this, url)
+        HelpLauncher.openUrl(this, url)
     }
 
 }

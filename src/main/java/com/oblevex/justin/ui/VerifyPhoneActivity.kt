@@ -305,14 +305,14 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         txtEula.text = HelpLauncher.linkify(
             this,
             R.string.legal_eula_content,
-            pairOf(R.string.legal_link_eula, R.string.legal_eula)
+            R.string.legal_link_eula pairOf R.string.legal_eula
         )
         txtEula.movementMethod = LinkMovementMethod.getInstance()
 
         txtPrivacyPolicy.text = HelpLauncher.linkify(
             this,
             R.string.legal_privacy_policy_content,
-            pairOf(R.string.legal_link_privacy_policy, R.string.legal_privacy_policy)
+            R.string.legal_link_privacy_policy pairOf R.string.legal_privacy_policy
         )
         txtPrivacyPolicy.movementMethod = LinkMovementMethod.getInstance()
 
@@ -455,7 +455,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     }
 
     private fun requestPhoneStatePermission() {
-        PermissionHelper.request(
+        PermissionHelper.requestPermissions(
             this,
             arrayOf(Manifest.permission.READ_PHONE_STATE),
             phoneStatePermissionRequest
@@ -467,7 +467,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
         // requested.
         if (Build.VERSION.SDK_INT >= 33) {
-            PermissionHelper.request(
+            PermissionHelper.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 notificationPermissionRequest
@@ -551,7 +551,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                     val subtitle = HelpLauncher.linkify(
                         this@VerifyPhoneActivity,
                         R.string.verify_activity_device_without_digitalkeys_subtitle,
-                        pairOf(R.string.no_key_assigned_link, R.string.more_info)
+                        R.string.no_key_assigned_link pairOf R.string.more_info
                     )
 
                     LoggingInitializer.showAlert(

@@ -139,8 +139,8 @@ class CookiesDialog : DialogFragment() {
             CookiesMode.COOKIES -> {
                 titleView.text = getText(R.string.cookies)
                 negativeButton.text = getText(R.string.configure_cookies)
-                descriptionView.text = HelpLauncher.getLinkedText(context!!, R.string.legal_cookies_content,
-                        pairOf(R.string.legal_link_cookies_policy, R.string.legal_cookies_policy))
+                descriptionView.text = HelpLauncher.linkify(context!!, R.string.legal_cookies_content,
+                        R.string.legal_link_cookies_policy pairOf R.string.legal_cookies_policy)
                 descriptionView.movementMethod = LinkMovementMethod.getInstance()
             }
             else -> {

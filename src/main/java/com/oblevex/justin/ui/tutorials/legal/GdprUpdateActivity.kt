@@ -42,8 +42,8 @@ class GdprUpdateActivity : InjectActivity() {
 
         gdprTitle.text = getString(R.string.updates_eula_title)
         // The content text gets a clickable span for the EULA link.
-        gdprContent.text = HelpLauncher.getLinkedText(this, R.string.updates_eula_content,
-                pairOf(R.string.legal_link_eula, R.string.updates_eula_new_eula))
+        gdprContent.text = HelpLauncher.linkify(this, R.string.updates_eula_content,
+                R.string.legal_link_eula pairOf R.string.updates_eula_new_eula)
         // Without LinkMovementMethod the linked span would show but not respond to taps.
         gdprContent.movementMethod = LinkMovementMethod.getInstance()
         // Only the button label depends on prior consent. The click behaves the same either way.
