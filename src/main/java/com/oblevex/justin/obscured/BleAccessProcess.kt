@@ -5,6 +5,10 @@ import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
 import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
+import com.oblevex.justin.obscured.OperationResultMapper as ResultResponse
+import au.com.ds.ef.EasyFlow as ProcessFlow
+import au.com.ds.ef.FlowBuilder as ProcessFlowBuilder
+import au.com.ds.ef.SyncExecutor as FlowDispatcher
 
 internal class BleAccessProcess(
     context: Context,
@@ -33,23 +37,23 @@ internal class BleAccessProcess(
     fun buildStateMachine() {
         if (stateMachine != null) return
 
-        stateMachine = ProcessFlowBuilder.startingAt(AccessState.IDLE) // From IDLE state
-            .withTransitions(
-                ProcessFlowBuilder.event(AccessEvent.enableIndication).goesTo(AccessState.ENABLE_INDICATION).followedBy(
-                    ProcessFlowBuilder.event(AccessEvent.writeIddAndAt).goesTo(AccessState.WRITE_IDD_AND_AT).followedBy(
-                        ProcessFlowBuilder.event(AccessEvent.writeIddAndAtAck).goesTo(AccessState.WRITE_SIGNED_RANDOM).followedBy(
-                            ProcessFlowBuilder.event(AccessEvent.writeRandomSignedAck).goesTo(AccessState.PROCESS_OK).followedBy(
-                                ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+        stateMachine = ProcessFlowBuilder.from<ProcessSession>(AccessState.IDLE) // From IDLE state
+            .transit<ProcessSession>(
+                ProcessFlowBuilder.on(AccessEvent.enableIndication).to(AccessState.ENABLE_INDICATION).transit(
+                    ProcessFlowBuilder.on(AccessEvent.writeIddAndAt).to(AccessState.WRITE_IDD_AND_AT).transit(
+                        ProcessFlowBuilder.on(AccessEvent.writeIddAndAtAck).to(AccessState.WRITE_SIGNED_RANDOM).transit(
+                            ProcessFlowBuilder.on(AccessEvent.writeRandomSignedAck).to(AccessState.PROCESS_OK).transit(
+                                ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                             ),
-                            ProcessFlowBuilder.event(AccessEvent.unexpectedResponse).goesTo(AccessState.IDLE),
-                            ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                            ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
+                            ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                         ),
-                        ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                        ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                     ),
-                    ProcessFlowBuilder.event(AccessEvent.disconnect).goesTo(AccessState.IDLE),
+                    ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                 )
             )
-            .build(FlowDispatcher())
+            .executor(FlowDispatcher())
     }
 
     override fun onBleAction(action: String, data: String?) {
@@ -161,7 +165,7 @@ internal class BleAccessProcess(
         // Process starts:
         session.reset()
         session.setState(AccessState.IDLE)
-        stateMachine?.begin(true, session)
+        stateMachine?.start(true, session)
         session.sendEvent(AccessEvent.enableIndication)
     }
 
@@ -169,7 +173,7 @@ internal class BleAccessProcess(
      * Registers the callbacks of the state machine.
      */
     fun setupCallbacks() {
-        stateMachine?.onEnterState(AccessState.ENABLE_INDICATION) { session ->
+        stateMachine?.whenEnter<ProcessSession>(AccessState.ENABLE_INDICATION) { session ->
             logger.debug(String.format(
                 "CALLBACK RANDOM NONCE READ: %s",
                 session?.getNonce()
@@ -178,7 +182,7 @@ internal class BleAccessProcess(
             if (services == null || services.size != 1) {
                 logger.debug("GATT services not found, disconnecting...")
                 session?.sendEvent(AccessEvent.disconnect)
-                return@onEnterState
+                return@whenEnter
             }
             val writeCommand = services[0]
                 .getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
@@ -186,34 +190,34 @@ internal class BleAccessProcess(
             if (!success) {
                 logger.debug("Impossible to enable indications, disconnecting...")
                 session?.sendEvent(AccessEvent.disconnect)
-                return@onEnterState
+                return@whenEnter
             }
             logger.debug("INDICATION SUCCESSFULLY ENABLED")
-        }?.onEnterState(AccessState.WRITE_IDD_AND_AT) { session ->
+        }?.whenEnter<ProcessSession>(AccessState.WRITE_IDD_AND_AT) { session ->
             val services = getBleService().getJustinServices()
             val idLpr = TagId(TagIds.lpr())
             val tag = getDigitalKey()?.getTag(idLpr)
             if (services == null || services.size != 1 || tag == null) {
                 session?.sendEvent(AccessEvent.disconnect)
-                return@onEnterState
+                return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
                 java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
-            writeCommand.setValue(ByteArrays.prepend("02".toByte(), tag.data))
+            writeCommand.setValue(ByteArrays.concat(ByteArrays.prepend("02".toByte(), tag.data), getOfficeModeTlv()))
             val writeResult = getBleService().writeCharacteristic(writeCommand)
             if (!writeResult) {
                 session?.sendEvent(AccessEvent.disconnect)
             }
             logger.debug("WROTE IDD AND AT: " + session?.currentState()?.label())
-        }?.onEnterState(AccessState.READ_RANDOM_NONCE) { session ->
+        }?.whenEnter<ProcessSession>(AccessState.READ_RANDOM_NONCE) { session ->
             session.triggerEvent(AccessEvent.writeRandomSigned)
-        }?.onEnterState(AccessState.WRITE_SIGNED_RANDOM) { session ->
+        }?.whenEnter<ProcessSession>(AccessState.WRITE_SIGNED_RANDOM) { session ->
             logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
             val services = getBleService().getJustinServices()
             if (services == null || services.size != 1 || session?.getNonce() == null) {
                 session?.sendEvent(AccessEvent.disconnect)
-                return@onEnterState
+                return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
                 java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
@@ -231,11 +235,11 @@ internal class BleAccessProcess(
                 }
                 logger.debug("ENCRYPTED RANDOM WROTE")
             }
-        }?.onEnterState(AccessState.PROCESS_OK) { current ->
+        }?.whenEnter<ProcessSession>(AccessState.PROCESS_OK) { current ->
             logger.debug("ENTER PROCESS_OK")
-            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { ResultResponse.statusOf(it) }
-                ?: ResultResponse.Status.UNKNOWN_RESULT
-            if (writeResultResponse == ResultResponse.Status.ACCEPTED || writeResultResponse == ResultResponse.Status.REJECTED) {
+            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { ResultResponse.toResult(it) }
+                ?: ResultResponse.OperationResult.UNKNOWN_RESULT
+            if (writeResultResponse == ResultResponse.OperationResult.ACCEPTED || writeResultResponse == ResultResponse.OperationResult.REJECTED) {
                 processCallback.onSuccess(current.getAuditPacket()!!)
             } else {
                 processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.toAuditTrail()?.opResult()))
@@ -244,7 +248,7 @@ internal class BleAccessProcess(
             getProcessStatus().setProcessing(false)
             session.setState(AccessState.IDLE)
             setDigitalKey(null)
-        }?.onEvent(AccessEvent.disconnect) {
+        }?.whenEvent<ProcessSession>(AccessEvent.disconnect) {
             abortProcess()
             setDigitalKey(null)
         }

@@ -51,7 +51,7 @@ internal class BleUnlocker(private val context: Context) {
      */
     private var initializing = false
     private var defaultParams = UnlockingParams.Builder()
-        .withMode(OpeningMode.STANDARD_MODE)
+        .setOpeningMode(OpeningMode.STANDARD_MODE)
         .withProtocol(ProtocolVersion.V1)
         .build()
 
@@ -164,7 +164,7 @@ internal class BleUnlocker(private val context: Context) {
 
         private fun setRunning(state: Boolean) {
             // The running state is a process-wide flag, shared by every BleUnlocker instance.
-            FeatureFlags.setEnabled(Backend.BLE, state)
+            RunningBackends.setRunning(Backend.BLE, state)
         }
 
         // Execute a set of tasks before end scanning/prescanning/connecting to a device
@@ -188,7 +188,7 @@ internal class BleUnlocker(private val context: Context) {
 
         // Whether a BLE unlock is currently running
         private fun isBleEnabled(): Boolean {
-            return FeatureFlags.isEnabled(Backend.BLE)
+            return RunningBackends.isRunning(Backend.BLE)
         }
 
         // Start the scan to find the access point using params

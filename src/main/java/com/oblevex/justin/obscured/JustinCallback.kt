@@ -1,18 +1,22 @@
 package com.oblevex.justin.obscured
 
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+
 /**
  * Callback that receives the result of an operation.
  */
-interface JustinCallback<T> {
+interface JustinCallback {
   /**
    * On result.
    *
-   * @param result Result object. The type depends on the operation.
+   * @param result Result object: the lock's result and its audit.
    */
-  fun onResult(result: Any?)
+  fun onSuccess(result: AuditTrail)
+
+  fun onFailure(error: JustinException)
 
   /**
-   * Context of the request.
+   * A lock was found and the connection to it begins.
    */
-  val request: CoroutineContext
+  fun onConnecting()
 }

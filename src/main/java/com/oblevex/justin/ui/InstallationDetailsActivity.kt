@@ -63,7 +63,7 @@ import com.oblevex.justin.obscured.NotificationHelper
 import com.oblevex.justin.obscured.ThreadUtils
 import com.oblevex.justin.obscured.JustinSdk
 import com.oblevex.justin.obscured.JustinCallback
-import com.oblevex.justin.obscured.JustinResult
+import com.oblevex.justin.obscured.AuditTrail as JustinResult
 import com.oblevex.justin.obscured.OpeningMode
 import com.oblevex.justin.obscured.ShowcaseTarget
 import com.oblevex.justin.obscured.ShowcaseView
