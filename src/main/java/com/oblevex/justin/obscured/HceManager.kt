@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import android.content.ComponentName
+import com.oblevex.justin.obscured.AuditTrail as DigitalKeyResultParamsEx
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.hce.JustinHceService
 

@@ -32,7 +32,7 @@ class HceOpeningController(
             DigitalKeySynchronizer.initHce(
                 mContext,
                 object : DigitalKeyRetriever {
-                    override fun retrieveDigitalKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey {
+                    override fun retrieve(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey {
                         logger.info("HCE - startLockOpening")
 
                         // A null identifier and an unknown installation both end in error 402.
@@ -64,8 +64,8 @@ class HceOpeningController(
                     }
                 },
                 object : DigitalKeyUpdatedCallback {
-                    override fun onFailure(ex: JustinException) {
-                        logger.info(String.format(Locale.getDefault(), "HCE - onFailure: => %s(%d)", ErrorDescriptions.describe(ex.errorCode), ex.errorCode))
+                    override fun onError(ex: JustinException) {
+                        logger.info(String.format(Locale.getDefault(), "HCE - onFailure: => %s(%d)", ErrorMessages.forCode(ex.errorCode), ex.errorCode))
                         reportOpeningResult(
                             Analytics.AnalyticsCategory.KEY_OPENING_HCE,
                             Analytics.Action.OPENING_FAILURE

@@ -1,6 +1,6 @@
 package com.oblevex.justin.obscured
 
-import com.oblevex.justinmobile.obscured.StateViolationException
+import au.com.ds.ef.err.LogicViolationError as StateViolationException
 import com.oblevex.justinmobile.obscured.TextMessageException
 
 /**
@@ -453,5 +453,5 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
         }
     }
 
-    inner class IsoStateMachine : StateMachine()
+    inner class IsoStateMachine : Response()
 }

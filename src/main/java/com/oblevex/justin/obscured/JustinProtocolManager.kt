@@ -1,6 +1,7 @@
 package com.oblevex.justin.obscured
 
-import com.oblevex.justinmobile.obscured.InvalidEventException
+import au.com.ds.ef.EasyFlow as StateMachine
+import au.com.ds.ef.err.LogicViolationError as InvalidEventException
 import com.oblevex.justinmobile.obscured.TextMessageException
 
 /**
@@ -201,30 +202,30 @@ open class JustinProtocolManager constructor(
     private fun initStateMachine() {
 
         stateMachine = StateMachineBuilder
-            .start(JustINNFCState.READY)
-            .withTransitions(
+            .from(JustINNFCState.READY)
+            .transitions(
                 StateMachineBuilder
                     .on(ProtocolEvent.OnOpen)
                     .to(JustINNFCState.CONNECTED)
-                    .then(
+                    .withSubTransitions(
                         StateMachineBuilder
                             .on(ProtocolEvent.OnClose)
                             .to(JustINNFCState.READY)
                             .build()
                     )
             )
-            .withHandler(TransitionHandler())
+            .listener(TransitionHandler())
 
         stateCallback = ProtocolCallback()
 
-        stateMachine.attach(stateCallback)
+        stateMachine.start(stateCallback)
 
         // With a LocalStateCoordinator, the machine stays READY and waits for an OPEN packet to
         // supply the key. Otherwise OnOpen is raised at once and the key is fetched here. If that
         // fetch fails, key stays null and key-dependent commands throw TextMessageException.
         if (mStateCoordinator !is LocalStateCoordinator) {
 
-            stateMachine.onEvent(ProtocolEvent.OnOpen, stateCallback)
+            stateMachine.trigger(ProtocolEvent.OnOpen, stateCallback)
 
             try {
                 key = outputInstance.retrieveKey()
@@ -627,7 +628,7 @@ open class JustinProtocolManager constructor(
 
     private inner class ProtocolCallback : Response()
 
-    private enum class ProtocolEvent : Device2 {
+    private enum class ProtocolEvent : StateEvent {
         OnOpen,
         OnClose
     }

@@ -855,7 +855,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
 
         }
-        HceServiceController.enable(this, HCEService::class.java)
+        HceServiceController.turnOnServiceIfConfigured(this, HCEService::class.java)
     }
 
     override fun onDestroy() {

@@ -6,11 +6,11 @@ import android.content.Intent
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import com.oblevex.justin.obscured.Backend
-import com.oblevex.justin.obscured.BackendStateRegistry
+import com.oblevex.justin.obscured.RunningBackends as BackendStateRegistry
 import com.oblevex.justin.obscured.ByteArrays2
 import com.oblevex.justin.obscured.HceLayer
 import com.oblevex.justin.obscured.HceManager
-import com.oblevex.justin.obscured.Iso7816Layer
+import com.oblevex.justin.obscured.HceStackISO7816 as Iso7816Layer
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.RunningBackends
 import com.oblevex.justin.obscured.StackVersion
@@ -47,7 +47,7 @@ open class JustinHceService : HostApduService() {
         logger.info("Deactivated: $reason")
         logger.info("Initiating full-stack cleanup")
         stack?.cleanUp()
-        stack?.release()
+        stack?.reset()
         RunningBackends.setRunning(Backend.HCE, false)
     }
 
@@ -68,11 +68,11 @@ open class JustinHceService : HostApduService() {
 
         // Checked before any stack work, so a locked device never reaches version detection or the
         // stack.
-        if (HceManager.requiresUnlockedDevice()) {
+        if (HceManager.unlockRequired) {
             val keyguardManager =
                 getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
             if (keyguardManager?.isKeyguardLocked == true) {
-                return Iso7816Layer.lockedDeviceResponse()
+                return Iso7816Layer.errorResponse()
             }
         }
 
@@ -98,7 +98,7 @@ open class JustinHceService : HostApduService() {
                 stack = Iso7816Layer(version)
                 stackCreated = true
             } else {
-                answer = stack!!.processApdu(commandApdu)
+                answer = stack!!.process(commandApdu)
             }
 
             logger.debug(String.format(Locale.US, "Sending %d bytes to the Reader: %s",

@@ -1,0 +1,35 @@
+package com.oblevex.justin.obscured
+
+import android.content.Context
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+
+/**
+ * The [HceManager] of an app whose result callback also stores updated keys
+ * ([DigitalKeyUpdatedCallback]).
+ */
+class DigitalKeySynchronizer(retriever: DigitalKeyRetriever2, resultCallback: ResultCallback) : HceManager() {
+
+    init {
+        initialize(retriever, resultCallback)
+    }
+
+    companion object {
+
+        /**
+         * Sets HCE up: the key [retriever] and the result [callback] the HCE service uses, and
+         * whether an opening needs the device unlocked.
+         *
+         * @throws JustinException 503 when the device has no host card emulation
+         */
+        @Throws(JustinException::class)
+        fun initHce(
+            context: Context,
+            retriever: DigitalKeyRetriever2,
+            callback: ResultCallback,
+            unlockRequired: Boolean
+        ) {
+            requireHceSupport(context)
+            configure(retriever, callback, unlockRequired)
+        }
+    }
+}
