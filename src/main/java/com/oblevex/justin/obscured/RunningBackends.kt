@@ -30,7 +30,3 @@ object RunningBackends {
     }
 }
 
-/**
- * The name the HCE service reads the enabled state by: the same store.
- */
-typealias BackendStateRegistry = RunningBackends
