@@ -44,7 +44,7 @@ internal class DeviceInfoUpdateTask(
                 }
 
                 val seVersion = ApiVersionProvider
-                    .getInstance(AppContextProvider.get())
+                    .getInstance(context)
                     .secureElementState
                 // A null stored state always counts as a change.
                 if (device.secureElementState == null || seVersion != device.secureElementState) {

@@ -26,6 +26,9 @@ import java.nio.charset.Charset
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponse
 
 /**
  * Methods that call execute() wait for the response on the calling thread; only the
@@ -76,7 +79,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 // Gson yields null for an empty body, hence the nullable type and the "null" text
                 // in the log.
                 val saltoHttpError: SaltoHttpError? = Gson().fromJson(
-                    deviceVerification.errorBody().string(),
+                    deviceVerification.errorBody()?.string(),
                     SaltoHttpError::class.java
                 )
                 logger.error("Device registration error: {}", saltoHttpError?.toString() ?: "null")
@@ -140,7 +143,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
                 // A missing body or item list throws here and ends as REQUEST_PROBLEM in the
                 // generic catch.
-                val installations = data.items!!
+                val installations = data!!.items!!
                 // Everything starts as DOWNLOADED; only the installations returned by the first
                 // store are switched to DOWNLOADING below.
                 for (installation in installations) {
@@ -248,7 +251,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
             val response = apiFactory.getUserService().installation(installationId).execute()
             if (response.isSuccessful) {
-                val installation = response.body()
+                val installation = response.body()!!
 
                 // The first store keeps the local download status and visited flag instead of the
                 // values in the response.
@@ -301,7 +304,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
         val keyHeader = installation.keyHeader
         // A missing or blank header id makes no request and marks the key MISSING.
-        if (keyHeader == null || keyHeader.id == null || StringUtils2.isBlank(keyHeader.id)) {
+        if (keyHeader == null || keyHeader.id == null || keyHeader.id!!.isBlank()) {
             installation.keyDownloadStatus = Installation.KEY_DOWNLOAD_STATUS_MISSING
             storageManager.storeSingleInstallation(installation)
 
@@ -357,7 +360,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             val result: SyncResult
 
             if (response.isSuccessful) {
-                val newDigitalKey = response.body()
+                val newDigitalKey = response.body()!!
                 // The remote image is decoded before the merge; when a local image exists the
                 // merged result, re-encoded, replaces it.
                 newDigitalKey.image = ImageDecoder.decode(newDigitalKey.image)
@@ -383,7 +386,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 try {
                     // A body that cannot be parsed is only logged; the HTTP code is still recorded
                     // in the error.
-                    val justinError = Gson().fromJson(response.errorBody().string(), JustinErrorResponse::class.java)
+                    val justinError = Gson().fromJson(response.errorBody()!!.string(), JustinErrorResponse::class.java)
                     error.justinErrorCode = justinError.code
                     error.justinErrorMessage = justinError.message
                 } catch (e: Exception) {
@@ -431,7 +434,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             val registrationID = storageManager.getStoredDevice()?.registrationID
             val fcmRegistrationToken = FcmRegistrationRequest(registrationID).execute()
 
-            var regId = fcmRegistrationToken?.token()
+            var regId = fcmRegistrationToken?.registrationId
 
             logger.info("FCM registration success")
             logger.debug("registering device (regId = $regId)")
@@ -446,7 +449,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             Analytics.track(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.REGISTER_PHONE, uniqueID)
 
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val apiVersion = ApiVersionProvider.versionFor(KeyConstants.getKeystorePassword()).versionId()
+            val apiVersion = ApiVersionProvider.getInstance(context).secureElementState
             // Configuration.getLocales needs API 24 or later; the first locale supplies country
             // and language.
             val locale = context.resources.configuration.locales[0]
@@ -479,7 +482,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                     SaltoHttpError(SaltoHttpError.DEVICE_WITHOUT_DIGITALKEYS)
                 } else {
                     Gson().fromJson(
-                        deviceRegistration.errorBody().string(),
+                        deviceRegistration.errorBody()?.string(),
                         SaltoHttpError::class.java
                     )
                 }
@@ -539,7 +542,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             // A non-success response becomes an IOException so the same catch handles it and
             // returns false.
             if (!response.isSuccessful) {
-                val errorBodyString = response.errorBody().string()
+                val errorBodyString = response.errorBody()?.string()
                 throw IOException("Unexpected code $errorBodyString")
             }
             return true
