@@ -46,11 +46,11 @@ class KeyDownloadWorker(
         // This is read before the download below, which refreshes the same storage, so it holds
         // the pre-sync keys to compare against.
         val localInstallations = environment.storageManager().getInstallationsAndKeys() ?: return Result.success()
-        val downloadResult = environment.networkManager().downloadInstallationsAndKeys(false)
+        val downloadResult = environment.networkManager().getInstallationsAndKeys(false)
         // An unauthorized reply wipes the credentials and the local database and ends as success,
         // so no retry repeats the rejected request.
         if (downloadResult.first == SyncResult.REQUEST_PROBLEM &&
-          downloadResult.second == KeyManager.unauthorizedCode
+          downloadResult.second == KeyManager.UNAUTHORIZED_CODE
         ) {
           logger.debug("Network authentication error.")
           // The user is no longer verified, so we clear the credentials and the local database
@@ -111,9 +111,9 @@ class KeyDownloadWorker(
             val syncResult =
               environment.networkManager().downloadInstallationAndKey(
                 installationId = it.installationId,
-                invokedFromUi = false,
-                forceDownload = true,
-                downloadKeyImage = true,
+                isVisited = false,
+                forceKeyDownload = true,
+                fireAndForgetKeyFetching = false,
               )
             if (syncResult == SyncResult.CONNECTION_PROBLEM || syncResult == SyncResult.REQUEST_PROBLEM) {
               logger.error("Installation ${it.installationId} failed to force-update")

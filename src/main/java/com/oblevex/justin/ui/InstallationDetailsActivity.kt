@@ -555,7 +555,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                         // added.
                         val timing = if (justinResult.opResult == 2) 300 else 700
                         ThreadUtils.delay(context, timing.toLong())
-                        auditManager.addAudit(justinResult.message, installation?.installationId)
+                        auditManager.storeAuditTrail(justinResult.message, installation?.installationId)
                     }
 
                     override fun onFailure(justinException: JustinException) {
@@ -658,7 +658,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                 // No loaded installation counts as INSTALLATION_NOT_FOUND, which onPostExecute
                 // turns into closing the screen. Any exception becomes REQUEST_PROBLEM.
                 return activity.installation?.let {
-                    activity.networkManager.downloadInstallationAndKey(it.installationId, onlyInstallation = false, isInstallationDetail = true, forceDownload = forceDownload)
+                    activity.networkManager.downloadInstallationAndKey(it.installationId, fireAndForgetKeyFetching = false, isVisited = true, forceKeyDownload = forceDownload)
                 } ?: SyncResult.INSTALLATION_NOT_FOUND
             } catch (e: Exception) {
                 Analytics.track(Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
@@ -919,7 +919,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         unregisterReceivers()
         LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
         LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.getNetworkAuthenticationErrorAction()))
+        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
     }
 
 

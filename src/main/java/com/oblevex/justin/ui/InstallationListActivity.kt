@@ -418,7 +418,7 @@ class InstallationListActivity :
         LocalBroadcastHelper.getInstance(this).registerReceiver(
             authenticationErrorReceiver,
             IntentFilter(
-                KeyManager.getIntentAuthenticationError()
+                KeyManager.NETWORK_AUTH_ERROR_ACTION
             )
         )
         // The soft keyboard stays hidden whenever this screen resumes.
@@ -516,7 +516,7 @@ class InstallationListActivity :
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                 }
-                activity.networkManager.downloadInstallations()
+                activity.networkManager.getInstallationsAndKeys()
             } catch (e: Exception) {
                 Analytics.track(
                     Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,

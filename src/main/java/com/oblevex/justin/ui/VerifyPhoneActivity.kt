@@ -523,7 +523,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                 // A non-null error is passed through unchanged. Only a null result counts as
                 // success and is tracked. Any exception becomes an UNEXPECTED error, so
                 // onPostExecute never sees a thrown failure.
-                val error = networkManager.requestRegistration(this@VerifyPhoneActivity, params[0])
+                val error = networkManager.registerDevice(this@VerifyPhoneActivity, params[0])
                 if (error != null) {
                     error
                 } else {
