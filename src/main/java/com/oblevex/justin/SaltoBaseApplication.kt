@@ -13,7 +13,7 @@ import com.oblevex.justin.obscured.EnvironmentProvider
 import com.oblevex.justin.obscured.LogMessageFormatter
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.LoggingInitializer
-import com.oblevex.justin.obscured.ProviderInstaller
+import com.google.android.gms.security.ProviderInstaller
 import io.realm.Realm as RealmInitializer
 import com.oblevex.justin.obscured.ScheduledTask
 import com.oblevex.justin.tasks.KeyDownloadWorker
@@ -61,7 +61,7 @@ open class SaltoBaseApplication : MultiDexApplication() {
         Analytics.init(this, component.environment.prefUtils().isAnalyticsEnabled(this))
         LoggerFactory2.register(ScheduledTask::class.java)
         logger.info(LogMessageFormatter.format(this))
-        KeyDownloadWorker.scheduler.isEnabled = false
+        KeyDownloadWorker.schedule(false)
         LoggingInitializer.init(this)
         // Anything the install call throws right away is logged here and startup carries on. Later
         // failures arrive through the listener instead.

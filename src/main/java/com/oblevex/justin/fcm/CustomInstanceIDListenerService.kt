@@ -1,8 +1,12 @@
 package com.oblevex.justin.fcm
 
 import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.oblevex.justin.SaltoBaseApplication
+import com.oblevex.justin.fcm.model.Notification
+import com.oblevex.justin.fcm.model.NotificationKeys
 import com.oblevex.justin.models.device.DevicePatch
+import com.oblevex.justin.obscured.MessageNotificationHandler
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -16,7 +20,7 @@ class CustomInstanceIDListenerService : FirebaseMessagingService() {
         // The cast throws if the application is not a SaltoBaseApplication.
         val environment = (applicationContext as SaltoBaseApplication)
             .component
-            .environment()
+            .environment
         val networkManager = environment.networkManager()
         val storageManager = environment.storageManager()
         // Without a stored device there is nothing to update, so the token is dropped.
@@ -31,5 +35,15 @@ class CustomInstanceIDListenerService : FirebaseMessagingService() {
                 logger.info("FCM token successfully updated")
             }
         }
+    }
+
+    /** A message's notification (title, body) with the op, installation and version of its data. */
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
+        val data = message.data
+        MessageNotificationHandler().showNotification(applicationContext, Notification(
+            message.notification?.title, message.notification?.body,
+            data[NotificationKeys.OP], data[NotificationKeys.INSTALLATION_ID], data[NotificationKeys.VERSION]
+        ))
     }
 }

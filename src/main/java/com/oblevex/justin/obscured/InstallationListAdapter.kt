@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat as ContextResources
 import androidx.recyclerview.widget.RecyclerView
 import com.oblevex.justin.R
 import com.oblevex.justin.models.installations.Installation
@@ -25,7 +26,7 @@ import java.util.Date
 
 class InstallationListAdapter(val context: Context) :
     InstallationListAdapter2<InstallationListAdapter.InstallationViewHolder>(context, arrayListOf()) {
-    override fun onBindViewHolder(viewHolder: InstallationViewHolder, installation: Installation) {
+    override fun bindInstallation(viewHolder: InstallationViewHolder, installation: Installation) {
         logger.debug("onBindViewHolder")
 
         // Fonts are created from assets on every bind, and each file name comes from a string

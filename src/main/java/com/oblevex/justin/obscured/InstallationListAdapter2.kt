@@ -17,13 +17,13 @@ import java.util.HashMap
  * Keeps the shown list in sync with storage, matching installations by installationId and posting
  * RecyclerView notifications to the main looper.
  */
-abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder?>(context: Context, mCurrentInstallations: MutableList<Installation>) :
+abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: Context, mCurrentInstallations: MutableList<Installation>) :
     RecyclerView.Adapter<VH>() {
     var installations: MutableList<Installation> = mCurrentInstallations
     val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     init {
-        (context.applicationContext as SaltoBaseApplication).component.dependencies()
+        (context.applicationContext as SaltoBaseApplication).component.environment
             .storageManager().listener = object : InstallationsListener {
                 override fun onInstallationsChanged(allInstallations: List<Installation>) {
                     try {
@@ -173,7 +173,7 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder?>(context: 
         }
     }
 
-    abstract fun bindInstallation(viewHolder: VH, installation: Installation?)
+    abstract fun bindInstallation(viewHolder: VH, installation: Installation)
 
     fun getInstallationAt(position: Int): Installation? {
         // Returns null for any position at or past the end of the list.

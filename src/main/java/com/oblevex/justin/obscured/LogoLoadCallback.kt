@@ -1,5 +1,6 @@
 package com.oblevex.justin.obscured
 
+import androidx.core.content.ContextCompat as ContextResources
 import com.oblevex.justin.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso

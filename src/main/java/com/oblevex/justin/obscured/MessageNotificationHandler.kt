@@ -44,7 +44,7 @@ class MessageNotificationHandler : NotificationHandler() {
     fun getPrefUtils(context: Context): AppPreferences {
         // The context must be the SaltoBaseApplication instance; any other Context throws
         // ClassCastException.
-        return (context as SaltoBaseApplication).component.environment().prefUtils()
+        return (context as SaltoBaseApplication).component.environment.prefUtils()
     }
 
     fun showMessageNotification(context: Context, notification: Notification) {

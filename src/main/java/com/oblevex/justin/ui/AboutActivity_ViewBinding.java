@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the About screen's four views into the target activity's fields; unbind clears the same
@@ -19,11 +19,11 @@ public final class AboutActivity_ViewBinding implements Unbinder {
   public AboutActivity_ViewBinding(AboutActivity target, View source) {
     this.target = target;
 
-    target.aboutName = ViewUtils.findRequiredViewAsType(source, R.id.aboutName, "field 'aboutName'", TextView.class);
-    target.aboutVersion = ViewUtils.findRequiredViewAsType(source, R.id.aboutVersion, "field 'aboutVersion'", TextView.class);
+    target.aboutName = Utils.findRequiredViewAsType(source, R.id.aboutName, "field 'aboutName'", TextView.class);
+    target.aboutVersion = Utils.findRequiredViewAsType(source, R.id.aboutVersion, "field 'aboutVersion'", TextView.class);
     // Field aboutPicture is bound to id aboutIcon, so renaming one does not rename the other.
-    target.aboutPicture = ViewUtils.findRequiredViewAsType(source, R.id.aboutIcon, "field 'aboutPicture'", ImageView.class);
-    target.legalLinkText = ViewUtils.findRequiredViewAsType(source, R.id.legal_link_text, "field 'legalLinkText'", TextView.class);
+    target.aboutPicture = Utils.findRequiredViewAsType(source, R.id.aboutIcon, "field 'aboutPicture'", ImageView.class);
+    target.legalLinkText = Utils.findRequiredViewAsType(source, R.id.legal_link_text, "field 'legalLinkText'", TextView.class);
   }
 
   @Override

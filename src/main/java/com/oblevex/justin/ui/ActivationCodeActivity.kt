@@ -27,7 +27,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.oblevex.justin.R
 import com.oblevex.justin.models.SaltoHttpError
 import com.oblevex.justin.obscured.Analytics
-import com.oblevex.justin.obscured.AlertDialogBuilder
+import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.AppPreferences
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyboardUtils
@@ -118,7 +118,7 @@ class ActivationCodeActivity : BaseActivity(false, false) {
     /** Stores the flag and updates the action bar's home button with it. */
     fun enableHomeButton(enabled: Boolean) {
         homeButtonEnabled = enabled
-        supportActionBar?.s(homeButtonEnabled)
+        supportActionBar?.setDisplayHomeAsUpEnabled(homeButtonEnabled)
     }
 
     // Event handlers.

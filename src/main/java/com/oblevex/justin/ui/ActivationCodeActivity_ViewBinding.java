@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Keeps each code field's view and watcher so unbind can detach the exact listener instance it
@@ -35,8 +35,8 @@ public final class ActivationCodeActivity_ViewBinding implements Unbinder {
     View view;
     // One lookup serves both the field and the change handler, so the view is fetched once and
     // then cast.
-    view = ViewUtils.findRequiredView(source, R.id.txtActivationCodeOne, "field 'mTxtActivationFieldOne' and method 'handleActCodeOneChanged$justinmobile_prodRelease'");
-    target.mTxtActivationFieldOne = ViewUtils.castView(view, R.id.txtActivationCodeOne, "field 'mTxtActivationFieldOne'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.txtActivationCodeOne, "field 'mTxtActivationFieldOne' and method 'handleActCodeOneChanged$justinmobile_prodRelease'");
+    target.mTxtActivationFieldOne = Utils.castView(view, R.id.txtActivationCodeOne, "field 'mTxtActivationFieldOne'", EditText.class);
     activationCodeOneView = view;
     // Only onTextChanged forwards, and it passes just the new text. Start, before and count are
     // dropped, and the other two callbacks do nothing.
@@ -57,8 +57,8 @@ public final class ActivationCodeActivity_ViewBinding implements Unbinder {
     ((TextView) view).addTextChangedListener(activationCodeOneWatcher);
     // The second field repeats the same wiring with its own watcher, so changes to each field
     // reach a separate handler.
-    view = ViewUtils.findRequiredView(source, R.id.txtActivationCodeTwo, "field 'mTxtActivationFieldTwo' and method 'handleActCodeTwoChanged$justinmobile_prodRelease'");
-    target.mTxtActivationFieldTwo = ViewUtils.castView(view, R.id.txtActivationCodeTwo, "field 'mTxtActivationFieldTwo'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.txtActivationCodeTwo, "field 'mTxtActivationFieldTwo' and method 'handleActCodeTwoChanged$justinmobile_prodRelease'");
+    target.mTxtActivationFieldTwo = Utils.castView(view, R.id.txtActivationCodeTwo, "field 'mTxtActivationFieldTwo'", EditText.class);
     activationCodeTwoView = view;
     activationCodeTwoWatcher = new TextWatcher() {
       @Override
@@ -75,9 +75,9 @@ public final class ActivationCodeActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(activationCodeTwoWatcher);
-    target.mBtnRetry = ViewUtils.findRequiredViewAsType(source, R.id.activation_retry_button, "field 'mBtnRetry'", Button.class);
-    target.mProgressView = ViewUtils.findRequiredViewAsType(source, R.id.activation_phone_requesting, "field 'mProgressView'", ProgressWheel.class);
-    target.mIconView = ViewUtils.findRequiredViewAsType(source, R.id.activation_phone_icon, "field 'mIconView'", ImageView.class);
+    target.mBtnRetry = Utils.findRequiredViewAsType(source, R.id.activation_retry_button, "field 'mBtnRetry'", Button.class);
+    target.mProgressView = Utils.findRequiredViewAsType(source, R.id.activation_phone_requesting, "field 'mProgressView'", ProgressWheel.class);
+    target.mIconView = Utils.findRequiredViewAsType(source, R.id.activation_phone_icon, "field 'mIconView'", ImageView.class);
   }
 
   @Override

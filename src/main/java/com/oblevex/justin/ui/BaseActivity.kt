@@ -8,9 +8,9 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import com.oblevex.justin.R
 import com.oblevex.justin.obscured.Analytics
-import com.oblevex.justin.obscured.AlertDialogBuilder
+import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.ForegroundTracker
-import com.oblevex.justin.obscured.LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
 import com.oblevex.justin.obscured.PermissionHelper
 import com.oblevex.justin.obscured.SessionHandler
 import org.slf4j.Logger

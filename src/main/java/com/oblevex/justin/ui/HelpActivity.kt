@@ -7,7 +7,7 @@ import com.oblevex.justin.R
 
 class HelpActivity : BaseActivity(false, false) {
     // Layout resource used by the base activity
-    override fun P(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_help
     }
 

@@ -24,7 +24,7 @@ open class InjectActivity : AppCompatActivity() {
 
         // Inject inherited fields.
         environment =
-            (application as SaltoBaseApplication).component.environment()
+            (application as SaltoBaseApplication).component.environment
         // environment is assigned first because every other manager is taken from it.
         networkManager =
             environment.networkManager()

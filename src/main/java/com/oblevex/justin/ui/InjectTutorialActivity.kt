@@ -32,7 +32,7 @@ open class InjectTutorialActivity : AppIntro2() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Injection of the environment.
         environment =
-            (application as SaltoBaseApplication).component.environment()
+            (application as SaltoBaseApplication).component.environment
         super.onCreate(savedInstanceState)
     }
 

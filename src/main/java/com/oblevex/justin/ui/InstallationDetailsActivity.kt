@@ -42,7 +42,7 @@ import com.oblevex.justin.SaltoBaseApplication
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
 import com.oblevex.justin.obscured.Analytics
-import com.oblevex.justin.obscured.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import com.oblevex.justin.obscured.KeyCallback
 import com.oblevex.justin.obscured.DateFormatter
 import com.oblevex.justin.obscured.DateConverter
@@ -50,11 +50,11 @@ import com.oblevex.justin.obscured.ErrorMapper
 import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.DigitalKey
 import com.oblevex.justin.obscured.DigitalKeyRetrieveParams
-import com.oblevex.justin.obscured.AlertDialogBuilder
+import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyManager.SyncResult
 import com.oblevex.justin.obscured.OperationResultMapper
-import com.oblevex.justin.obscured.LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.UnlockingParams
 import com.oblevex.justin.obscured.PermissionHelper
@@ -65,8 +65,8 @@ import com.oblevex.justin.obscured.JustinSdk
 import com.oblevex.justin.obscured.JustinCallback
 import com.oblevex.justin.obscured.AuditTrail as JustinResult
 import com.oblevex.justin.obscured.OpeningMode
-import com.oblevex.justin.obscured.ShowcaseTarget
-import com.oblevex.justin.obscured.ShowcaseView
+import com.github.amlcurran.showcaseview.targets.ViewTarget as ShowcaseTarget
+import com.github.amlcurran.showcaseview.ShowcaseView
 import com.oblevex.justin.ui.views.OpeningDialog
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.squareup.picasso.Callback
@@ -155,7 +155,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
     private fun hideOpeningDialog() {
         // openingDialog is cleared and the open UI re-enabled even when no dialog was ever shown.
-        this.openingDialog?.takeIf { it.dialog != null }?.e()
+        this.openingDialog?.takeIf { it.dialog != null }?.dismiss()
         openingDialog = null
         this.enableOpenUi()
     }
@@ -378,7 +378,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         try {
             val fm = this.supportFragmentManager
             openingDialog = OpeningDialog().apply { this.setDuration(DIALOG_TIMEOUT) }
-            openingDialog?.n(fm, "fragment_alert")
+            openingDialog?.show(fm, "fragment_alert")
             this.disableOpenUi()
         } catch (e: Exception) {
             logger.error("Error showing video animation: " + e.localizedMessage)
@@ -724,7 +724,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_7_installation_details
     }
 
@@ -809,7 +809,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             val onClickListener = View.OnClickListener { view ->
                 when (tutorialStep) {
                     0 -> {
-                        showcaseView?.setTarget(ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
+                        showcaseView?.setShowcase(ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
                         showcaseView?.setContentTitle(getString(R.string.installation_details_activity_tut2_title))
                         showcaseView?.setContentText(getString(R.string.installation_details_activity_tut2_body))
                     }
@@ -840,14 +840,14 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
 
             showcaseView = ShowcaseView.Builder(this)
-                    .withDefaults()
+                    .withHoloShowcase()
                     .setTarget(target)
-                    .setTitle(title)
-                    .setTitlePaint(contentPaint)
+                    .setContentTitle(title)
+                    .setContentTitlePaint(contentPaint)
                     .setContentText(content)
-                    .setContentPaint(titlePaint)
-                    .setTheme(R.style.JustINShowcaseThemeGray)
-                    .setButtonLayout(R.layout.showcase_custom_button_darkgray)
+                    .setContentTextPaint(titlePaint)
+                    .setStyle(R.style.JustINShowcaseThemeGray)
+                    .replaceEndButton(R.layout.showcase_custom_button_darkgray)
                     .setOnClickListener(onClickListener)
                     .build().apply {
                         setButtonText(getString(R.string.generic_ok))
@@ -958,11 +958,11 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             // Room number
             if (key.hotelRoom.isNullOrEmpty()) {
                 roomNumberLayout.visibility = View.GONE
-                roomNumberLayoutParams.L = 0f
-                validDateLayoutParams.L = 1f
+                roomNumberLayoutParams.horizontalWeight = 0f
+                validDateLayoutParams.horizontalWeight = 1f
             } else {
-                roomNumberLayoutParams.L = 0.4f
-                validDateLayoutParams.L = 0.6f
+                roomNumberLayoutParams.horizontalWeight = 0.4f
+                validDateLayoutParams.horizontalWeight = 0.6f
                 roomNumberLayout.visibility = View.VISIBLE
                 roomNumberValue.typeface = tf
                 roomNumberValue.text = key.hotelRoom
@@ -1033,12 +1033,12 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     dialogMessage.linksClickable = true
 
                     val builder = androidx.appcompat.app.AlertDialog.Builder(this@InstallationDetailsActivity, R.style.SimpleDialogLight)
-                    builder.k(view)
-                    builder.h(this@InstallationDetailsActivity.getString(R.string.generic_ok)) { dialogInterface, _ ->
+                    builder.setView(view)
+                    builder.setPositiveButton(this@InstallationDetailsActivity.getString(R.string.generic_ok)) { dialogInterface, _ ->
                         dialogInterface.cancel()
                     }
-                    builder.d(true)
-                    val alertDialog = builder.a()
+                    builder.setCancelable(true)
+                    val alertDialog = builder.create()
                     alertDialog.show()
                 }
 
@@ -1115,7 +1115,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             separator1.visibility = View.GONE
             val separator2 = findViewById<LinearLayout>(R.id.separator2)
             val currentParams = nameViewAccessor.layoutParams as ConstraintLayout.LayoutParams
-            currentParams.k = separator2.id
+            currentParams.topToBottom = separator2.id
             installationButtons.visibility = View.GONE
 
         } else {
@@ -1185,13 +1185,13 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
 
                     val builder = androidx.appcompat.app.AlertDialog.Builder(this@InstallationDetailsActivity, R.style.SimpleDialogLight)
-                    builder.k(errorView)
-                    builder.h(this@InstallationDetailsActivity.getString(R.string.generic_ok)) { dialogInterface, _ ->
+                    builder.setView(errorView)
+                    builder.setPositiveButton(this@InstallationDetailsActivity.getString(R.string.generic_ok)) { dialogInterface, _ ->
 
                         dialogInterface.cancel()
                     }
-                    builder.d(true)
-                    val alertDialog = builder.a()
+                    builder.setCancelable(true)
+                    val alertDialog = builder.create()
                     alertDialog?.show()
                 } else {
                     resources.getValue(R.dimen.installation_details_logo_pressed_alpha, value, true)

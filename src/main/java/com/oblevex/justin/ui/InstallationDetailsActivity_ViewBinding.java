@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds fifteen views of the installation details screen, each looked up in source by id with the
@@ -24,25 +24,25 @@ public final class InstallationDetailsActivity_ViewBinding implements Unbinder {
   public InstallationDetailsActivity_ViewBinding(InstallationDetailsActivity target, View source) {
     this.target = target;
 
-    target.mMapIcon = ViewUtils.findRequiredViewAsType(source, R.id.locationIcon, "field 'mMapIcon'", ImageView.class);
-    target.mCallIcon = ViewUtils.findRequiredViewAsType(source, R.id.phoneIcon, "field 'mCallIcon'", ImageView.class);
-    target.mMessageIcon = ViewUtils.findRequiredViewAsType(source, R.id.messageIcon, "field 'mMessageIcon'", ImageView.class);
-    target.mInstallationButtons = ViewUtils.findRequiredViewAsType(source, R.id.installationButtons, "field 'mInstallationButtons'", ConstraintLayout.class);
-    target.mSeparator1 = ViewUtils.findRequiredViewAsType(source, R.id.separator1, "field 'mSeparator1'", LinearLayout.class);
+    target.mMapIcon = Utils.findRequiredViewAsType(source, R.id.locationIcon, "field 'mMapIcon'", ImageView.class);
+    target.mCallIcon = Utils.findRequiredViewAsType(source, R.id.phoneIcon, "field 'mCallIcon'", ImageView.class);
+    target.mMessageIcon = Utils.findRequiredViewAsType(source, R.id.messageIcon, "field 'mMessageIcon'", ImageView.class);
+    target.mInstallationButtons = Utils.findRequiredViewAsType(source, R.id.installationButtons, "field 'mInstallationButtons'", ConstraintLayout.class);
+    target.mSeparator1 = Utils.findRequiredViewAsType(source, R.id.separator1, "field 'mSeparator1'", LinearLayout.class);
     // This field is typed ImageButton, unlike the three ImageView icons above.
-    target.mInstallationLogoImageButton = ViewUtils.findRequiredViewAsType(source, R.id.installationLogo, "field 'mInstallationLogoImageButton'", ImageButton.class);
-    target.mInstallationCloudErrorImage = ViewUtils.findRequiredViewAsType(source, R.id.installationCloudError, "field 'mInstallationCloudErrorImage'", ImageView.class);
-    target.mInstallationName = ViewUtils.findRequiredViewAsType(source, R.id.installationNameLabel, "field 'mInstallationName'", TextView.class);
-    target.mRoomNumberValue = ViewUtils.findRequiredViewAsType(source, R.id.roomNumberValue, "field 'mRoomNumberValue'", TextView.class);
-    target.mRoomNumberLayout = ViewUtils.findRequiredViewAsType(source, R.id.roomNumberLayout, "field 'mRoomNumberLayout'", ConstraintLayout.class);
-    target.mRoomValidDateLayout = ViewUtils.findRequiredViewAsType(source, R.id.roomValidDateLayout, "field 'mRoomValidDateLayout'", ConstraintLayout.class);
-    target.mValidDateTitle = ViewUtils.findRequiredViewAsType(source, R.id.validUntilTitle, "field 'mValidDateTitle'", TextView.class);
-    target.mValidDateValue = ViewUtils.findRequiredViewAsType(source, R.id.validUntilValue, "field 'mValidDateValue'", TextView.class);
+    target.mInstallationLogoImageButton = Utils.findRequiredViewAsType(source, R.id.installationLogo, "field 'mInstallationLogoImageButton'", ImageButton.class);
+    target.mInstallationCloudErrorImage = Utils.findRequiredViewAsType(source, R.id.installationCloudError, "field 'mInstallationCloudErrorImage'", ImageView.class);
+    target.mInstallationName = Utils.findRequiredViewAsType(source, R.id.installationNameLabel, "field 'mInstallationName'", TextView.class);
+    target.mRoomNumberValue = Utils.findRequiredViewAsType(source, R.id.roomNumberValue, "field 'mRoomNumberValue'", TextView.class);
+    target.mRoomNumberLayout = Utils.findRequiredViewAsType(source, R.id.roomNumberLayout, "field 'mRoomNumberLayout'", ConstraintLayout.class);
+    target.mRoomValidDateLayout = Utils.findRequiredViewAsType(source, R.id.roomValidDateLayout, "field 'mRoomValidDateLayout'", ConstraintLayout.class);
+    target.mValidDateTitle = Utils.findRequiredViewAsType(source, R.id.validUntilTitle, "field 'mValidDateTitle'", TextView.class);
+    target.mValidDateValue = Utils.findRequiredViewAsType(source, R.id.validUntilValue, "field 'mValidDateValue'", TextView.class);
     // mOpenButton is bound to id buttonImage as an ImageView, not a Button.
-    target.mOpenButton = ViewUtils.findRequiredViewAsType(source, R.id.buttonImage, "field 'mOpenButton'", ImageView.class);
+    target.mOpenButton = Utils.findRequiredViewAsType(source, R.id.buttonImage, "field 'mOpenButton'", ImageView.class);
     // The installation list binding also uses swipe_container. Each binding looks it up only
     // within its own source view.
-    target.mSwipeRefreshWidget = ViewUtils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshWidget'", SwipeRefreshLayout.class);
+    target.mSwipeRefreshWidget = Utils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshWidget'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -28,8 +28,8 @@ import butterknife.ButterKnife
 import com.oblevex.justin.R
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
-import com.oblevex.justin.obscured.ActivityTransitionOptions
-import com.oblevex.justin.obscured.AlertDialogBuilder
+import androidx.core.app.ActivityOptionsCompat as ActivityTransitionOptions
+import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.Analytics
 import com.oblevex.justin.obscured.AppStartupHelper
 import com.oblevex.justin.obscured.CrashReporter
@@ -37,12 +37,12 @@ import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.InstallationListAdapter
 import com.oblevex.justin.obscured.KeyManager
-import com.oblevex.justin.obscured.LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
 import com.oblevex.justin.obscured.LogSender
 import com.oblevex.justin.obscured.LoggingInitializer
-import com.oblevex.justin.obscured.Pair
+import kotlin.Pair
 import com.oblevex.justin.obscured.RecyclerClickListener
-import com.oblevex.justin.obscured.TransitionPair
+import androidx.core.util.Pair as TransitionPair
 import com.oblevex.justin.recyclerview.WrapContentLinearLayoutManager
 import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -115,7 +115,7 @@ class InstallationListActivity :
                 object : RecyclerClickListener.ItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         // A null item, or one without a key, is ignored.
-                        val installation = (mRecyclerListView.adapter as InstallationListAdapter).getItemAtPosition(position)
+                        val installation = (mRecyclerListView.adapter as InstallationListAdapter).getInstallationAt(position)
 
                         // Check that a correct position has been pressed
                         if (null != installation && null != installation.key) {
@@ -135,7 +135,7 @@ class InstallationListActivity :
         HceServiceController.turnOnServiceIfConfigured(this, HCEService::class.java)
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_6_installation_list
     }
 

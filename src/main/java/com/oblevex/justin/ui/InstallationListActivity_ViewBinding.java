@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the list screen: recycler, empty-state layout and label, and refresh widget.
@@ -22,10 +22,10 @@ public final class InstallationListActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // mRecyclerListView is bound to id multikeyList, so renaming one does not rename the other.
-    target.mRecyclerListView = ViewUtils.findRequiredViewAsType(source, R.id.multikeyList, "field 'mRecyclerListView'", RecyclerView.class);
-    target.mEmptyListLayout = ViewUtils.findRequiredViewAsType(source, R.id.emptyListView, "field 'mEmptyListLayout'", LinearLayout.class);
-    target.mEmptyKeysLabel = ViewUtils.findRequiredViewAsType(source, R.id.emptyKeysLabel, "field 'mEmptyKeysLabel'", TextView.class);
-    target.mSwipeRefreshWidget = ViewUtils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshWidget'", SwipeRefreshLayout.class);
+    target.mRecyclerListView = Utils.findRequiredViewAsType(source, R.id.multikeyList, "field 'mRecyclerListView'", RecyclerView.class);
+    target.mEmptyListLayout = Utils.findRequiredViewAsType(source, R.id.emptyListView, "field 'mEmptyListLayout'", LinearLayout.class);
+    target.mEmptyKeysLabel = Utils.findRequiredViewAsType(source, R.id.emptyKeysLabel, "field 'mEmptyKeysLabel'", TextView.class);
+    target.mSwipeRefreshWidget = Utils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshWidget'", SwipeRefreshLayout.class);
   }
 
   @Override

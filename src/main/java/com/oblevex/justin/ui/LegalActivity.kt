@@ -16,19 +16,19 @@ import com.oblevex.justin.obscured.HelpLauncher
  */
 class LegalActivity : BaseActivity(false, false) {
 
-    @BindView
+    @BindView(R.id.policy_row1)
     lateinit var termsLink: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.policy_row2)
     lateinit var privacyPoliciesLink: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.policy_row3)
     lateinit var cookiesLink: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.analytics_row1)
     lateinit var analyticsRow: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.analytics_row1_switch)
     lateinit var analyticsSwitch: Switch
 
     override fun onCreate(savedInstanceState: Bundle?) {

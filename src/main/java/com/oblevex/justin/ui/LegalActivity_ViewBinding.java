@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 public final class LegalActivity_ViewBinding implements Unbinder {
   public LegalActivity target;
@@ -18,12 +18,12 @@ public final class LegalActivity_ViewBinding implements Unbinder {
 
     // Rows map in order: row1 is terms, row2 is privacy policies and row3 is cookies. Swapping the
     // ids swaps which link each field holds.
-    target.termsLink = ViewUtils.findRequiredViewAsType(source, R.id.policy_row1, "field 'termsLink'", ConstraintLayout.class);
-    target.privacyPoliciesLink = ViewUtils.findRequiredViewAsType(source, R.id.policy_row2, "field 'privacyPoliciesLink'", ConstraintLayout.class);
-    target.cookiesLink = ViewUtils.findRequiredViewAsType(source, R.id.policy_row3, "field 'cookiesLink'", ConstraintLayout.class);
-    target.analyticsRow = ViewUtils.findRequiredViewAsType(source, R.id.analytics_row1, "field 'analyticsRow'", ConstraintLayout.class);
+    target.termsLink = Utils.findRequiredViewAsType(source, R.id.policy_row1, "field 'termsLink'", ConstraintLayout.class);
+    target.privacyPoliciesLink = Utils.findRequiredViewAsType(source, R.id.policy_row2, "field 'privacyPoliciesLink'", ConstraintLayout.class);
+    target.cookiesLink = Utils.findRequiredViewAsType(source, R.id.policy_row3, "field 'cookiesLink'", ConstraintLayout.class);
+    target.analyticsRow = Utils.findRequiredViewAsType(source, R.id.analytics_row1, "field 'analyticsRow'", ConstraintLayout.class);
     // The switch has its own id apart from analyticsRow, so the two are bound separately.
-    target.analyticsSwitch = ViewUtils.findRequiredViewAsType(source, R.id.analytics_row1_switch, "field 'analyticsSwitch'", Switch.class);
+    target.analyticsSwitch = Utils.findRequiredViewAsType(source, R.id.analytics_row1_switch, "field 'analyticsSwitch'", Switch.class);
   }
 
   @Override

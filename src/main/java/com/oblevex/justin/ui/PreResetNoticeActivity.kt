@@ -8,22 +8,22 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.rey.material.widget.Button
 import com.oblevex.justin.R
-import com.oblevex.justin.obscured.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 
 class PreResetNoticeActivity : InjectActivity() {
 
     // Binding
 
-    @BindView
+    @BindView(R.id.resetNoticeTitle)
     lateinit var mTitle: TextView
 
-    @BindView
+    @BindView(R.id.resetNoticeText)
     lateinit var mBody: TextView
 
-    @BindView
+    @BindView(R.id.resetNoticeImage)
     lateinit var mImage: ImageView
 
-    @BindView
+    @BindView(R.id.resetNextButton)
     lateinit var mButton: Button
 
     // Callbacks

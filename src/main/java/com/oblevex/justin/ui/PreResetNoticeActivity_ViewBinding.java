@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.rey.material.widget.Button;
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Uses the same four ids and types as the post-reset binding, so both notice layouts must provide
@@ -20,11 +20,11 @@ public final class PreResetNoticeActivity_ViewBinding implements Unbinder {
   public PreResetNoticeActivity_ViewBinding(PreResetNoticeActivity target, View source) {
     this.target = target;
 
-    target.mTitle = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeTitle, "field 'mTitle'", TextView.class);
-    target.mBody = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeText, "field 'mBody'", TextView.class);
-    target.mImage = ViewUtils.findRequiredViewAsType(source, R.id.resetNoticeImage, "field 'mImage'", ImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.resetNoticeTitle, "field 'mTitle'", TextView.class);
+    target.mBody = Utils.findRequiredViewAsType(source, R.id.resetNoticeText, "field 'mBody'", TextView.class);
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.resetNoticeImage, "field 'mImage'", ImageView.class);
     // This Button is the com.rey.material widget, not android.widget.Button.
-    target.mButton = ViewUtils.findRequiredViewAsType(source, R.id.resetNextButton, "field 'mButton'", Button.class);
+    target.mButton = Utils.findRequiredViewAsType(source, R.id.resetNextButton, "field 'mButton'", Button.class);
   }
 
   @Override

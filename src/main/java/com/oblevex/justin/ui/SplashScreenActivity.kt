@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import com.google.common.base.Stopwatch
 import com.oblevex.justin.R
 import com.oblevex.justin.models.device.Device
-import com.oblevex.justin.obscured.AlertDialogBuilder
+import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.DeviceInfoUpdateTask
 import com.oblevex.justin.obscured.RootChecker
 import com.oblevex.justin.obscured.RootDetectionTask

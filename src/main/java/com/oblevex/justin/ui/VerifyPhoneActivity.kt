@@ -33,15 +33,14 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.oblevex.justin.R
 import com.oblevex.justin.models.SaltoHttpError
 import com.oblevex.justin.obscured.Analytics
-import com.oblevex.justin.obscured.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import com.oblevex.justin.obscured.CountriesXmlParser
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.PermissionHelper
 import com.oblevex.justin.obscured.PhoneNumberParser
 import com.oblevex.justin.obscured.PhoneNumbers
-import com.oblevex.justin.obscured.SimpleDialogBuilder
-import com.oblevex.justin.obscured.StringUtils2
+import com.rey.material.app.SimpleDialog as SimpleDialogBuilder
 import com.oblevex.justin.obscured.pairOf
 import com.oblevex.justin.ui.tutorials.startup.InitialTutorialActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -52,21 +51,21 @@ import org.xmlpull.v1.XmlPullParserException
 
 class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultListener {
 
-    @BindView
+    @BindView(R.id.btnProceed)
     lateinit var mContinueButton: Button
-    @BindView
+    @BindView(R.id.verify_phone_icon)
     lateinit var mIconView: ImageView
-    @BindView
+    @BindView(R.id.verify_phone_requesting)
     lateinit var mProgressView: ProgressWheel
-    @BindView
+    @BindView(R.id.txtEula)
     lateinit var txtEula: TextView
-    @BindView
+    @BindView(R.id.txtPrivacyPolicy)
     lateinit var txtPrivacyPolicy: TextView
-    @BindView
+    @BindView(R.id.spinner_telephone_prefixes)
     lateinit var spinner: AppCompatSpinner
-    @BindView
+    @BindView(R.id.txtPhone_number_prefix)
     lateinit var txtPhonePrefix: EditText
-    @BindView
+    @BindView(R.id.txtPhone_number)
     lateinit var txtPhoneNumber: EditText
 
     private val phoneStatePermissionRequest = 100
@@ -106,10 +105,10 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         val dialog = SimpleDialogBuilder(this)
 
         val activity = this
-        dialog.style(R.style.SimpleDialogLight)
+        dialog.applyStyle(R.style.SimpleDialogLight)
             .title(resources.getString(R.string.verify_activity_permission_needed_dialog_title))
-            .positiveText(getString(R.string.generic_ok))
-            .positiveListener { view ->
+            .positiveAction(getString(R.string.generic_ok))
+            .positiveActionClickListener { view ->
                 view.run {
                     dialog.run {
                         cancel()
@@ -117,7 +116,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                     }
                 }
             }
-            .view(dialogView)
+            .contentView(dialogView)
             .cancelable(true)
             .show()
     }
@@ -138,7 +137,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             for (i in 0..<adapter.getCount()) {
                 val entry = adapter.getItem(i)
                 if (entry != null &&
-                    StringUtils2.equalsIgnoreCase(entry.code, code, ignoreCase = true)
+                    entry.code.equals(code, ignoreCase = true)
                 ) {
                     // Setting the prefix fires PrefixTextWatcher, which selects the first entry
                     // with the same dial code. setSelection(i) runs after it, so index i is the
@@ -207,10 +206,10 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                 activity.getString(R.string.verify_activity_dialog_message, fullPhone)
 
             val dialog = SimpleDialogBuilder(self)
-            dialog.style(R.style.SimpleDialogLight)
+            dialog.applyStyle(R.style.SimpleDialogLight)
                 .title(activity.getString(R.string.verify_activity_dialog_title))
-                .positiveText(activity.getString(R.string.generic_ok))
-                .positiveListener { view ->
+                .positiveAction(activity.getString(R.string.generic_ok))
+                .positiveActionClickListener { view ->
                     view.run {
                         dialog.run {
                             cancel()
@@ -220,15 +219,15 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                         }
                     }
                 }
-                .negativeText(activity.getString(R.string.verify_activity_button_edit))
-                .negativeListener { view ->
+                .negativeAction(activity.getString(R.string.verify_activity_button_edit))
+                .negativeActionClickListener { view ->
                     view.run {
                         dialog.run {
                             cancel()
                         }
                     }
                 }
-                .view(dialogView)
+                .contentView(dialogView)
                 .cancelable(true)
                 .show()
         } else {
@@ -359,7 +358,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             for (i in 0..<adapter.count) {
                 val entry = adapter.getItem(i)
                 if (entry != null &&
-                    StringUtils2.equalsIgnoreCase(entry.code, countryIso, ignoreCase = true)
+                    entry.code.equals(countryIso, ignoreCase = true)
                 ) {
                     spinner.setSelection(i)
                     break
@@ -388,7 +387,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_3_verify_phone
     }
 
@@ -408,7 +407,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             }
             logger.debug("localNumber is $localNumber")
             // Both a null number and a blank number are skipped.
-            if (localNumber != null && !StringUtils2.isBlank(localNumber)) {
+            if (localNumber != null && !localNumber.isBlank()) {
                 val adapter = spinner.adapter as CountryListAdapter
                 val phoneNumber = PhoneNumberParser.parse(localNumber, adapter.countries)
                 // Only the non-empty parts of the parsed number overwrite the fields, so a partial
@@ -497,7 +496,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                 for (i in 0..<adapter.count) {
                     val entry = adapter.getItem(i)
                     if (entry != null &&
-                        StringUtils2.equalsIgnoreCase(entry.dialCode, entered, ignoreCase = true)
+                        entry.dialCode.equals(entered, ignoreCase = true)
                     ) {
                         spinner.setSelection(i)
                         break
@@ -547,7 +546,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             mProgressView.visibility = View.INVISIBLE
             mIconView.alpha = 0.8f
             if (error != null) {
-                if (error.Code == SaltoHttpError.DEVICE_WITHOUT_DIGITALKEYS) {
+                if (error.code == SaltoHttpError.DEVICE_WITHOUT_DIGITALKEYS) {
                     val subtitle = HelpLauncher.linkify(
                         this@VerifyPhoneActivity,
                         R.string.verify_activity_device_without_digitalkeys_subtitle,
@@ -565,9 +564,9 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
                     // message with 15. Non-numeric or out-of-range Data, for which tryParse
                     // returns null, gives the generic flooding message. Null Data gives the
                     // registration error. Any other code gives the server-connection message.
-                    val message = if (error.Code == SaltoHttpError.SMS_FLOODING_EXCEPTION) {
-                        if (error.Data != null) {
-                            val minutesWait = Ints.tryParse(error.Data!!)
+                    val message = if (error.code == SaltoHttpError.SMS_FLOODING_EXCEPTION) {
+                        if (error.data != null) {
+                            val minutesWait = Ints.tryParse(error.data!!)
                             if (minutesWait != null) {
                                 getString(
                                     R.string.generic_messaging_flooding_wait_minutes_error_message,

@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the phone screen: prefix spinner, prefix and number fields, progress wheel and icon,
@@ -24,17 +24,17 @@ public final class VerifyPhoneActivity_ViewBinding implements Unbinder {
   public VerifyPhoneActivity_ViewBinding(VerifyPhoneActivity target, View source) {
     this.target = target;
 
-    target.spinner = ViewUtils.findRequiredViewAsType(source, R.id.spinner_telephone_prefixes, "field 'spinner'", AppCompatSpinner.class);
+    target.spinner = Utils.findRequiredViewAsType(source, R.id.spinner_telephone_prefixes, "field 'spinner'", AppCompatSpinner.class);
     // The prefix is bound both as a spinner and as its own EditText, and neither is derived from
     // the other here.
-    target.txtPhonePrefix = ViewUtils.findRequiredViewAsType(source, R.id.txtPhone_number_prefix, "field 'txtPhonePrefix'", EditText.class);
-    target.txtPhoneNumber = ViewUtils.findRequiredViewAsType(source, R.id.txtPhone_number, "field 'txtPhoneNumber'", EditText.class);
-    target.mProgressView = ViewUtils.findRequiredViewAsType(source, R.id.verify_phone_requesting, "field 'mProgressView'", ProgressWheel.class);
-    target.mIconView = ViewUtils.findRequiredViewAsType(source, R.id.verify_phone_icon, "field 'mIconView'", ImageView.class);
+    target.txtPhonePrefix = Utils.findRequiredViewAsType(source, R.id.txtPhone_number_prefix, "field 'txtPhonePrefix'", EditText.class);
+    target.txtPhoneNumber = Utils.findRequiredViewAsType(source, R.id.txtPhone_number, "field 'txtPhoneNumber'", EditText.class);
+    target.mProgressView = Utils.findRequiredViewAsType(source, R.id.verify_phone_requesting, "field 'mProgressView'", ProgressWheel.class);
+    target.mIconView = Utils.findRequiredViewAsType(source, R.id.verify_phone_icon, "field 'mIconView'", ImageView.class);
     // mContinueButton is bound to id btnProceed, so renaming one does not rename the other.
-    target.mContinueButton = ViewUtils.findRequiredViewAsType(source, R.id.btnProceed, "field 'mContinueButton'", Button.class);
-    target.txtEula = ViewUtils.findRequiredViewAsType(source, R.id.txtEula, "field 'txtEula'", TextView.class);
-    target.txtPrivacyPolicy = ViewUtils.findRequiredViewAsType(source, R.id.txtPrivacyPolicy, "field 'txtPrivacyPolicy'", TextView.class);
+    target.mContinueButton = Utils.findRequiredViewAsType(source, R.id.btnProceed, "field 'mContinueButton'", Button.class);
+    target.txtEula = Utils.findRequiredViewAsType(source, R.id.txtEula, "field 'txtEula'", TextView.class);
+    target.txtPrivacyPolicy = Utils.findRequiredViewAsType(source, R.id.txtPrivacyPolicy, "field 'txtPrivacyPolicy'", TextView.class);
   }
 
   @Override

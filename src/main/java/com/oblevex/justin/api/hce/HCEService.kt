@@ -11,7 +11,7 @@ class HCEService : JustinHceService() {
     override fun onCreate() {
         super.onCreate()
         ((applicationContext as? SaltoBaseApplication))?.component?.let {
-            it.environment.hceManager().start()
+            it.environment.hceManager().startHceOpening()
         }
     }
 }

@@ -53,16 +53,16 @@ class CookiesDialog : DialogFragment() {
         }
     }
 
-    @BindView
+    @BindView(R.id.cookies_dialog_description)
     lateinit var descriptionTextView: TextView
 
-    @BindView
+    @BindView(R.id.cookies_dialog_negative)
     lateinit var negativeButtonTextView: TextView
 
-    @BindView
+    @BindView(R.id.cookies_dialog_positive)
     lateinit var positiveButtonTextView: Button
 
-    @BindView
+    @BindView(R.id.cookies_dialog_title)
     lateinit var titleTextView: TextView
 
     lateinit var descriptionView: TextView

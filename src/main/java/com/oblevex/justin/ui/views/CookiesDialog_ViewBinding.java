@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the dialog's title, description and two button views, all looked up with the optional
@@ -19,12 +19,12 @@ public final class CookiesDialog_ViewBinding implements Unbinder {
   public CookiesDialog_ViewBinding(CookiesDialog target, View source) {
     this.target = target;
 
-    target.titleTextView = ViewUtils.findOptionalViewAsType(source, R.id.cookies_dialog_title, "field 'titleTextView'", TextView.class);
-    target.descriptionTextView = ViewUtils.findOptionalViewAsType(source, R.id.cookies_dialog_description, "field 'descriptionTextView'", TextView.class);
+    target.titleTextView = Utils.findOptionalViewAsType(source, R.id.cookies_dialog_title, "field 'titleTextView'", TextView.class);
+    target.descriptionTextView = Utils.findOptionalViewAsType(source, R.id.cookies_dialog_description, "field 'descriptionTextView'", TextView.class);
     // The positive view is typed as Button, the negative one as TextView; each field's declared
     // type must accept its lookup.
-    target.positiveButtonTextView = ViewUtils.findOptionalViewAsType(source, R.id.cookies_dialog_positive, "field 'positiveButtonTextView'", Button.class);
-    target.negativeButtonTextView = ViewUtils.findOptionalViewAsType(source, R.id.cookies_dialog_negative, "field 'negativeButtonTextView'", TextView.class);
+    target.positiveButtonTextView = Utils.findOptionalViewAsType(source, R.id.cookies_dialog_positive, "field 'positiveButtonTextView'", Button.class);
+    target.negativeButtonTextView = Utils.findOptionalViewAsType(source, R.id.cookies_dialog_negative, "field 'negativeButtonTextView'", TextView.class);
   }
 
   @Override

@@ -24,7 +24,7 @@ import butterknife.ButterKnife
 
 import com.rey.material.widget.ProgressView
 import com.oblevex.justin.R
-import com.oblevex.justin.obscured.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import com.oblevex.justin.obscured.ProgressBarAnimation
 
 class OpeningDialog : DialogFragment() {
@@ -54,7 +54,7 @@ class OpeningDialog : DialogFragment() {
         val dialogView = View.inflate(context, R.layout.opening_dialog, null)
         ButterKnife.bind(this, dialogView)
 
-        j(false)
+        isCancelable = false
 
         mVideoAnimationProgress.visibility = View.INVISIBLE
         preConnectingLayout.visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class OpeningDialog : DialogFragment() {
         mConnectingText.typeface = tf
         mConnectingProgressView.background
             .setColorFilter(ContextResources.getColor(context!!, R.color.theme_primary), PorterDuff.Mode.SRC_IN)
-        mConnectingProgressView.f()
+        mConnectingProgressView.start()
     }
 
 

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.rey.material.widget.ProgressView;
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the opening dialog's three state layouts (pre-connecting, connecting, result) plus its
@@ -25,17 +25,17 @@ public final class OpeningDialog_ViewBinding implements Unbinder {
 
     // Every lookup here uses the optional variant, like the cookies dialog and unlike the tutorial
     // screens.
-    target.preConnectingLayout = ViewUtils.findOptionalViewAsType(source, R.id.preConnectingLayout, "field 'preConnectingLayout'", LinearLayout.class);
-    target.connectingLayout = ViewUtils.findOptionalViewAsType(source, R.id.connectingLayout, "field 'connectingLayout'", LinearLayout.class);
-    target.connectionResultLayout = ViewUtils.findOptionalViewAsType(source, R.id.connectionResultLayout, "field 'connectionResultLayout'", LinearLayout.class);
-    target.mVideoAnimationView = ViewUtils.findOptionalViewAsType(source, R.id.video_animation, "field 'mVideoAnimationView'", VideoView.class);
-    target.mVideoAnimationProgress = ViewUtils.findOptionalViewAsType(source, R.id.video_animation_progress, "field 'mVideoAnimationProgress'", ProgressBar.class);
-    target.mConnectingText = ViewUtils.findOptionalViewAsType(source, R.id.connectingString, "field 'mConnectingText'", TextView.class);
+    target.preConnectingLayout = Utils.findOptionalViewAsType(source, R.id.preConnectingLayout, "field 'preConnectingLayout'", LinearLayout.class);
+    target.connectingLayout = Utils.findOptionalViewAsType(source, R.id.connectingLayout, "field 'connectingLayout'", LinearLayout.class);
+    target.connectionResultLayout = Utils.findOptionalViewAsType(source, R.id.connectionResultLayout, "field 'connectionResultLayout'", LinearLayout.class);
+    target.mVideoAnimationView = Utils.findOptionalViewAsType(source, R.id.video_animation, "field 'mVideoAnimationView'", VideoView.class);
+    target.mVideoAnimationProgress = Utils.findOptionalViewAsType(source, R.id.video_animation_progress, "field 'mVideoAnimationProgress'", ProgressBar.class);
+    target.mConnectingText = Utils.findOptionalViewAsType(source, R.id.connectingString, "field 'mConnectingText'", TextView.class);
     // ProgressView comes from the rey material library; mVideoAnimationProgress above is a
     // platform ProgressBar.
-    target.mConnectingProgressView = ViewUtils.findOptionalViewAsType(source, R.id.connectingProgressView, "field 'mConnectingProgressView'", ProgressView.class);
-    target.mConnectionResultDialogText = ViewUtils.findOptionalViewAsType(source, R.id.connection_result_dialog_text, "field 'mConnectionResultDialogText'", TextView.class);
-    target.mConnectionResultDialogIcon = ViewUtils.findOptionalViewAsType(source, R.id.connection_result_dialog_icon, "field 'mConnectionResultDialogIcon'", ImageView.class);
+    target.mConnectingProgressView = Utils.findOptionalViewAsType(source, R.id.connectingProgressView, "field 'mConnectingProgressView'", ProgressView.class);
+    target.mConnectionResultDialogText = Utils.findOptionalViewAsType(source, R.id.connection_result_dialog_text, "field 'mConnectionResultDialogText'", TextView.class);
+    target.mConnectionResultDialogIcon = Utils.findOptionalViewAsType(source, R.id.connection_result_dialog_icon, "field 'mConnectionResultDialogIcon'", ImageView.class);
   }
 
   @Override

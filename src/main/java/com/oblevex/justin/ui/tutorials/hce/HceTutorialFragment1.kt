@@ -13,9 +13,9 @@ import com.oblevex.justin.R
 
 class HceTutorialFragment1 : Fragment() {
 
-    @BindView
+    @BindView(R.id.tutorial_body_text)
     lateinit var txtTutorialBodyText: AppCompatTextView
-    @BindView
+    @BindView(R.id.tutorial_header_text)
     lateinit var txtTutorialHeaderText: AppCompatTextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

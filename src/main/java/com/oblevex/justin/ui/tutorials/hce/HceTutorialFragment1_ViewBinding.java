@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Copies the header and body text views from the inflated layout into the fragment's fields, and
@@ -19,8 +19,8 @@ public final class HceTutorialFragment1_ViewBinding implements Unbinder {
   public HceTutorialFragment1_ViewBinding(HceTutorialFragment1 target, View source) {
     this.target = target;
 
-    target.txtTutorialHeaderText = ViewUtils.findRequiredViewAsType(source, R.id.tutorial_header_text, "field 'txtTutorialHeaderText'", AppCompatTextView.class);
-    target.txtTutorialBodyText = ViewUtils.findRequiredViewAsType(source, R.id.tutorial_body_text, "field 'txtTutorialBodyText'", AppCompatTextView.class);
+    target.txtTutorialHeaderText = Utils.findRequiredViewAsType(source, R.id.tutorial_header_text, "field 'txtTutorialHeaderText'", AppCompatTextView.class);
+    target.txtTutorialBodyText = Utils.findRequiredViewAsType(source, R.id.tutorial_body_text, "field 'txtTutorialBodyText'", AppCompatTextView.class);
   }
 
   @Override

@@ -25,13 +25,13 @@ class GdprUpdateActivity : InjectActivity() {
         }
     }
 
-    @BindView
+    @BindView(R.id.gdpr_content)
     lateinit var gdprContent: TextView
 
-    @BindView
+    @BindView(R.id.gdpr_title)
     lateinit var gdprTitle: TextView
 
-    @BindView
+    @BindView(R.id.acceptButton)
     lateinit var acceptButton: Button
 
     public override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the title, content and accept button of the activity's layout into its fields; unbind
@@ -19,9 +19,9 @@ public final class GdprUpdateActivity_ViewBinding implements Unbinder {
   public GdprUpdateActivity_ViewBinding(GdprUpdateActivity target, View source) {
     this.target = target;
 
-    target.gdprTitle = ViewUtils.findRequiredViewAsType(source, R.id.gdpr_title, "field 'gdprTitle'", TextView.class);
-    target.gdprContent = ViewUtils.findRequiredViewAsType(source, R.id.gdpr_content, "field 'gdprContent'", TextView.class);
-    target.acceptButton = ViewUtils.findRequiredViewAsType(source, R.id.acceptButton, "field 'acceptButton'", Button.class);
+    target.gdprTitle = Utils.findRequiredViewAsType(source, R.id.gdpr_title, "field 'gdprTitle'", TextView.class);
+    target.gdprContent = Utils.findRequiredViewAsType(source, R.id.gdpr_content, "field 'gdprContent'", TextView.class);
+    target.acceptButton = Utils.findRequiredViewAsType(source, R.id.acceptButton, "field 'acceptButton'", Button.class);
   }
 
   @Override

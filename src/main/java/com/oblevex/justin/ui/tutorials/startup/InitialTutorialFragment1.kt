@@ -13,7 +13,7 @@ import com.oblevex.justin.R
 
 class InitialTutorialFragment1 : Fragment() {
 
-    @BindView
+    @BindView(R.id.tutorial_text)
     lateinit var tutorial_text: AppCompatTextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

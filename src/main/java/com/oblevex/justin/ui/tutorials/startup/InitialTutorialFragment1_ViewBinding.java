@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import butterknife.Unbinder;
 
 import com.oblevex.justin.R;
-import com.oblevex.justin.obscured.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the single tutorial text view into the fragment's field.
@@ -18,7 +18,7 @@ public final class InitialTutorialFragment1_ViewBinding implements Unbinder {
   public InitialTutorialFragment1_ViewBinding(InitialTutorialFragment1 target, View source) {
     this.target = target;
 
-    target.tutorial_text = ViewUtils.findRequiredViewAsType(source, R.id.tutorial_text, "field 'tutorial_text'", AppCompatTextView.class);
+    target.tutorial_text = Utils.findRequiredViewAsType(source, R.id.tutorial_text, "field 'tutorial_text'", AppCompatTextView.class);
   }
 
   @Override
