@@ -241,6 +241,22 @@ class RegistrationTest {
         assertFalse("no second resend", button.isEnabled)
     }
 
+    @Test
+    fun aResendRefusedForFloodingSaysSoAndCanBeTriedAgain() {
+        signedUp()
+        repeat(CloudService.SMS_LIMIT) { assertNull(env.networkManager().registerDevice(app, PHONE)) }
+        val screen = codeScreen()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(60) { looper.runOneTask() }
+        screen.mBtnRetry.performClick()
+        repeat(5) { looper.runOneTask() }
+        assertEquals(
+            app.getString(R.string.generic_messaging_flooding_wait_minutes_error_message, CloudService.SMS_WINDOW_MINUTES.toInt()),
+            ShadowToast.getTextOfLatestToast()
+        )
+        assertTrue("not counted as the resend", screen.mBtnRetry.isEnabled)
+    }
+
     companion object {
         const val PHONE = "+34600111222"
     }
