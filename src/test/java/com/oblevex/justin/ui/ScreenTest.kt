@@ -11,6 +11,7 @@ import keystore.SoftwareKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,12 +55,22 @@ abstract class ScreenTest {
         prefs.setPhoneVerified(app, true)
     }
 
-    /** Runs the queued background work and then the main looper, until neither has more. */
+    /** Runs the queued background work, each followed by the main looper, until none is left. */
     protected fun runBackground() {
         do {
-            while (background.isNotEmpty()) background.removeAt(0).run()
+            background.removeFirstOrNull()?.run()
             shadowOf(Looper.getMainLooper()).idle()
         } while (background.isNotEmpty())
+    }
+
+    /** Runs the main looper (where the service client's answers arrive) until [done] holds. */
+    protected fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            runBackground()
+        }
     }
 
     /** The activity started last, or null; older ones are dropped. */

@@ -112,6 +112,7 @@ class SplashRouteTest : ScreenTest() {
 
         // The list's start checks the keystore canary and starts the app again from its launcher.
         val list = launch<InstallationListActivity>(routeAfterSplash())
+        waitFor { env.storageManager().getInstallationsAndKeys()!!.all { it.key != null } } // fetched in the background
         assertTrue(list.isFinishing)
         assertTrue(prefs.isKeystoreReset(app))
         val notice = launch<PreResetNoticeActivity>(routeAfterSplash(expectStarted(SplashScreenActivity::class.java)))
