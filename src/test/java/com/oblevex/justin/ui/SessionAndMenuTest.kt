@@ -71,6 +71,15 @@ class SessionAndMenuTest : ScreenTest() {
     }
 
     @Test
+    fun aScreenNeedingTheSessionSendsAnUnverifiedPhoneBackToRegistration() {
+        prefs.setRegisterTutorialCompleted(app, true)
+        val details = Robolectric.buildActivity(InstallationDetailsActivity::class.java,
+            Intent(app, InstallationDetailsActivity::class.java).putExtra("installationId", "hotel-mirador")).setup().get()
+        assertTrue(details.isFinishing)
+        expectStarted(VerifyPhoneActivity::class.java)
+    }
+
+    @Test
     fun theListMenuOpensSettingsAboutHelpAndSendsTheLog() {
         val menu = signedInList().findViewById<Toolbar>(R.id.toolbar).menu
         started()
