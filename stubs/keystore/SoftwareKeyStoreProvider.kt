@@ -101,10 +101,15 @@ class SoftwareKeyStoreProvider : Provider(NAME, "1.0", "Software stand-in for th
 
         private val keys = ConcurrentHashMap<String, Key>()
 
-        /** Adds the provider unless one of that name is installed already. */
+        /**
+         * Adds the provider unless it is installed already. One that another Robolectric sandbox's
+         * classes installed (the security providers are the JVM's) takes that sandbox's key specs
+         * only, so it is replaced.
+         */
         @JvmStatic
         fun install() {
-            if (Security.getProvider(NAME) == null) {
+            if (Security.getProvider(NAME)?.javaClass != SoftwareKeyStoreProvider::class.java) {
+                Security.removeProvider(NAME)
                 Security.addProvider(SoftwareKeyStoreProvider())
             }
         }
