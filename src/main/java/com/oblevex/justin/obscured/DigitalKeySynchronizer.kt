@@ -17,7 +17,8 @@ class DigitalKeySynchronizer(retriever: DigitalKeyRetriever2, resultCallback: Re
 
         /**
          * Sets HCE up: the key [retriever] and the result [callback] the HCE service uses, and
-         * whether an opening needs the device unlocked.
+         * whether an opening needs the device unlocked; then switches HCE on, so that the service
+         * the system starts for a reader answers it even when no screen of the app has run.
          *
          * @throws JustinException 503 when the device has no host card emulation
          */
@@ -30,6 +31,7 @@ class DigitalKeySynchronizer(retriever: DigitalKeyRetriever2, resultCallback: Re
         ) {
             requireHceSupport(context)
             configure(retriever, callback, unlockRequired)
+            RunningBackends.setEnabled(Backend.HCE, true)
         }
     }
 }
