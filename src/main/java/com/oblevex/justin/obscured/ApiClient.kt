@@ -1,6 +1,8 @@
 package com.oblevex.justin.obscured
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.R
 import okhttp3.Credentials
@@ -57,6 +59,8 @@ class ApiClient(private val storageManager: RealmDataManager) {
                 .baseUrl(storageManager.getContext().getString(R.string.api_base_url))
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                // Enqueued calls answer on the main thread, as retrofit does on a device.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
                 .create(api)
         })

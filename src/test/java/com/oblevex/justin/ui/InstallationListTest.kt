@@ -1,0 +1,129 @@
+package com.oblevex.justin.ui
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cloud.CloudService
+import com.oblevex.justin.R
+import com.oblevex.justin.obscured.DateConverter
+import com.oblevex.justin.obscured.DateFormatter
+import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J7 and J18: the installation list against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class InstallationListTest : InstallationScreenTest() {
+
+    private lateinit var list: InstallationListActivity
+    private val rows get() = list.findViewById<RecyclerView>(R.id.multikeyList)
+    private val empty get() = list.findViewById<View>(R.id.emptyListView).visibility
+
+    /** Each row's name and key status, in the list's order. */
+    private fun shown(): List<String> = (0 until rows.childCount).map { rows.getChildAt(it) }.map {
+        it.findViewById<TextView>(R.id.installationName).text.toString() + " | " +
+            it.findViewById<TextView>(R.id.installationStatusText).text
+    }
+
+    /** Touches [view] at [x], [y] (its own coordinates) and moves the finger down by each step's distance. */
+    private fun touch(view: View, x: Float, y: Float, vararg steps: Pair<Int, Float>) {
+        val time = SystemClock.uptimeMillis()
+        steps.forEachIndexed { i, (action, dy) -> view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20L * i, action, x, y + dy, 0)) }
+    }
+
+    private fun tap(row: View) = touch(rows, row.left + row.width / 2f, row.top + row.height / 2f,
+        MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
+
+    /**
+     * A pull: SwipeRefreshLayout calls its listener, the list, when the spinner's animation ends,
+     * which Robolectric's view animations never report.
+     */
+    private fun pull() = list.onRefresh()
+
+    private fun validity(installationId: String): String = storage.getInstallationByInstallationId(installationId)!!.key!!.run {
+        DateFormatter.formatDate(app, DateConverter.convert(activationDate!!)) + " - " +
+            DateFormatter.formatDate(app, DateConverter.convert(expirationDate!!))
+    }
+
+    @Test
+    fun afterRegistrationTheListShowsTheInstallationsWithTheirKeysAndOpensOne() {
+        register()
+        list = start(InstallationListActivity::class.java)
+        val gettingKey = list.getString(R.string.installation_list_activity_getting_key)
+        waitFor { shown().size == 2 && shown().none { it.endsWith("| ") || it.endsWith(gettingKey) } }
+        assertEquals(
+            listOf("Hotel Mirador | " + validity("hotel-mirador"), "Oficinas Norte | " + validity("oficinas-norte")),
+            shown().sorted())
+        assertEquals(View.INVISIBLE, empty)
+
+        tap(rows.getChildAt(1))
+        val opened = shadowOf(list).nextStartedActivityForResult.intent
+        assertEquals(InstallationDetailsActivity::class.java.name, opened.component!!.className)
+        assertEquals(storage.getInstallationByInstallationId(opened.getStringExtra("installationId")!!)!!.name,
+            shown()[1].substringBefore(" |"))
+    }
+
+    @Test
+    fun aPullPicksUpChangedAndRemovedInstallationsUntilTheListIsEmpty() {
+        registerWithKeys()
+        list = start(InstallationListActivity::class.java)
+        waitFor { shown().size == 2 }
+
+        cloud.changeInstallation("hotel-mirador") { it.addProperty("name", "Hotel Mirador Centro") }
+        cloud.changeInstallation("oficinas-norte", null)
+        pull()
+        waitFor { shown().map { it.substringBefore(" |") } == listOf("Hotel Mirador Centro") }
+        assertEquals(View.INVISIBLE, empty)
+
+        cloud.changeInstallation("hotel-mirador", null)
+        pull()
+        waitFor { shown().isEmpty() }
+        assertEquals(View.VISIBLE, empty)
+
+        // A failed manual pull tells why; the automatic refresh of a new start stays silent.
+        cloud.stop()
+        pull()
+        waitFor { ShadowToast.getTextOfLatestToast() == list.getString(R.string.generic_connection_problem) }
+        ShadowToast.reset()
+        list = start(InstallationListActivity::class.java)
+        settle()
+        assertEquals(View.VISIBLE, empty)
+        assertEquals(0, ShadowToast.shownToastCount())
+        cloud = CloudService.start(app)
+    }
+
+    @Test
+    fun aUserWhoseInstallationsAreGoneSeesTheEmptyState() {
+        register()
+        cloud.changeInstallation("hotel-mirador", null)
+        cloud.changeInstallation("oficinas-norte", null)
+        list = start(InstallationListActivity::class.java)
+        settle()
+        assertEquals(View.VISIBLE, empty)
+        assertEquals(0, rows.adapter!!.itemCount)
+    }
+
+    @Test
+    fun anUpdatedGdprIsAcceptedBeforeTheListRefreshes() {
+        register(gdprAccepted = false)
+        prefs.setLastSelectedInstallationId(app, "hotel-mirador")
+        list = start(InstallationListActivity::class.java)
+        val gdpr = shadowOf(list).nextStartedActivity
+        assertEquals(GdprUpdateActivity::class.java.name, gdpr.component!!.className)
+        assertEquals("nothing else opens before the acceptance", null, shadowOf(list).nextStartedActivity)
+
+        val screen = start(GdprUpdateActivity::class.java, gdpr)
+        screen.findViewById<View>(R.id.acceptButton).performClick()
+        assertTrue(prefs.isGdprAccepted(app, true))
+        assertTrue(screen.isFinishing)
+        assertFalse(list.isFinishing)
+    }
+}
