@@ -56,6 +56,7 @@ class InstallationListTest : InstallationScreenTest() {
     @Test
     fun afterRegistrationTheListShowsTheInstallationsWithTheirKeysAndOpensOne() {
         register()
+        prefs.setTutorialCompleted(app, true) // the opening then animates from the row
         list = start(InstallationListActivity::class.java)
         val gettingKey = list.getString(R.string.installation_list_activity_getting_key)
         waitFor { shown().size == 2 && shown().none { it.endsWith("| ") || it.endsWith(gettingKey) } }
