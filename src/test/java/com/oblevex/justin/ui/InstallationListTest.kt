@@ -33,14 +33,13 @@ class InstallationListTest : InstallationScreenTest() {
             it.findViewById<TextView>(R.id.installationStatusText).text
     }
 
-    /** Touches [view] at [x], [y] (its own coordinates) and moves the finger down by each step's distance. */
-    private fun touch(view: View, x: Float, y: Float, vararg steps: Pair<Int, Float>) {
+    /** A finger down and up on [row], as the list's RecyclerView receives it. */
+    private fun tap(row: View) {
         val time = SystemClock.uptimeMillis()
-        steps.forEachIndexed { i, (action, dy) -> view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20L * i, action, x, y + dy, 0)) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            rows.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, it, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+        }
     }
-
-    private fun tap(row: View) = touch(rows, row.left + row.width / 2f, row.top + row.height / 2f,
-        MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
 
     /**
      * A pull: SwipeRefreshLayout calls its listener, the list, when the spinner's animation ends,

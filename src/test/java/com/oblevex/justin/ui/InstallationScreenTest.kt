@@ -47,9 +47,8 @@ abstract class InstallationScreenTest {
 
     /** Registers [PHONE] with the SMS code the service sent and keeps the credential; cookies accepted. */
     protected fun register(gdprAccepted: Boolean = true) {
-        val phone = PHONE
-        assertNull(env.networkManager().registerDevice(app, phone))
-        assertTrue(storage.storeCredentials(env.networkManager().activateDevice(app, cloud.lastCode(phone)!!)!!.credentialOptional!!))
+        assertNull(env.networkManager().registerDevice(app, PHONE))
+        assertTrue(storage.storeCredentials(env.networkManager().activateDevice(app, cloud.lastCode(PHONE)!!)!!.credentialOptional!!))
         prefs.setPhoneVerified(app, true)
         if (gdprAccepted) prefs.setGdprAccepted(app)
         prefs.setCookiesPolicyAccepted(app)
