@@ -5,8 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import cloud.CloudService
 import com.oblevex.justin.R
+import com.oblevex.justin.models.installations.Installation
 import com.oblevex.justin.obscured.DateConverter
 import com.oblevex.justin.obscured.DateFormatter
 import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
@@ -80,7 +80,12 @@ class InstallationListTest : InstallationScreenTest() {
         cloud.changeInstallation("hotel-mirador") { it.addProperty("name", "Hotel Mirador Centro") }
         cloud.changeInstallation("oficinas-norte", null)
         pull()
-        waitFor { shown().map { it.substringBefore(" |") } == listOf("Hotel Mirador Centro") }
+        // Its key is fetched again too; a fetch still under way would store the installation back
+        // after the next pull removed it, so the test waits for it as a user would.
+        waitFor {
+            shown().map { it.substringBefore(" |") } == listOf("Hotel Mirador Centro") &&
+                storage.getInstallationsAndKeys()!!.all { it.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_DOWNLOADED }
+        }
         assertEquals(View.INVISIBLE, empty)
 
         cloud.changeInstallation("hotel-mirador", null)
@@ -97,7 +102,7 @@ class InstallationListTest : InstallationScreenTest() {
         settle()
         assertEquals(View.VISIBLE, empty)
         assertEquals(0, ShadowToast.shownToastCount())
-        cloud = CloudService.start(app)
+        cloud = startCloud()
     }
 
     @Test
