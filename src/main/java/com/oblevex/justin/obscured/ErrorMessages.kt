@@ -6,5 +6,5 @@ package com.oblevex.justin.obscured
  */
 object ErrorMessages {
 
-    fun forCode(code: Int): String = "JustIN error $code"
+    fun forCode(code: Int): String = "Error $code"
 }

@@ -23,7 +23,7 @@ object LoggingInitializer {
     internal const val CHANNEL_ID = "messages"
 
     /** The log file that [ScheduledTask] writes and LogSender shares. */
-    fun logFile(context: Context): File = File(File(context.filesDir, "logs"), "justin.log")
+    fun logFile(context: Context): File = File(File(context.filesDir, "logs"), "app.log")
 
     fun init(context: Context) {
         val file = logFile(context)

@@ -96,7 +96,7 @@ class SessionAndMenuTest : ScreenTest() {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val log = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://com.oblevex.justin.logs/logs/justin.log", log.toString())
+        assertEquals("content://com.oblevex.justin.logs/logs/app.log", log.toString())
         assertTrue("the app logs to it", LoggingInitializer.logFile(app).length() > 0)
     }
 
