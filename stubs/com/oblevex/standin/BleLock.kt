@@ -61,6 +61,12 @@ class BleLock(keyImage: String, val address: String = "C0:FF:EE:00:00:01", priva
     /** The result the lock gives a key it recognises (11 key cancelled, ...); null for its own. */
     var result: Int? = null
 
+    /** How long the lock takes to answer each write of the phone. */
+    var answerDelayMs = 0L
+
+    /** Rewrites each answer before it is indicated, as a faulty lock would; null sends them as they are. */
+    var faulty: ((ByteArray) -> ByteArray)? = null
+
     /** Whether the door is held open in office mode. */
     var officeMode = false
         private set
@@ -158,7 +164,7 @@ class BleLock(keyImage: String, val address: String = "C0:FF:EE:00:00:01", priva
             val value = characteristic.value.clone()
             phone.onCharacteristicWrite(gatt, characteristic, status)
             if (characteristic === write) {
-                main.post { receive(value) }
+                main.postDelayed({ receive(value) }, answerDelayMs)
             }
         }
 
@@ -190,10 +196,11 @@ class BleLock(keyImage: String, val address: String = "C0:FF:EE:00:00:01", priva
             }
         }
 
-        private fun indicate(value: ByteArray) {
+        private fun indicate(answer: ByteArray) {
             if (!indicating || !shadow.isConnected) {
                 return
             }
+            val value = faulty?.invoke(answer) ?: answer
             indicate.value = value
             phone.onCharacteristicChanged(gatt, indicate, value)
         }

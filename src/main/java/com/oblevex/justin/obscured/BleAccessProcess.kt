@@ -48,6 +48,7 @@ internal class BleAccessProcess(
                             ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
                             ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                         ),
+                        ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
                         ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                     ),
                     ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
@@ -128,8 +129,10 @@ internal class BleAccessProcess(
                                 }
                                 session.setAuditPacket(AuditTrailPacket(packetContent))
                                 session.sendEvent(AccessEvent.writeRandomSignedAck)
+                                return
                             }
                         }
+                        session.sendEvent(AccessEvent.unexpectedResponse)
                     }
                     else -> {}
                 }
@@ -249,6 +252,10 @@ internal class BleAccessProcess(
             session.setState(AccessState.IDLE)
             setDigitalKey(null)
         }?.whenEvent<ProcessSession>(AccessEvent.disconnect) {
+            abortProcess()
+            setDigitalKey(null)
+        }?.whenEvent<ProcessSession>(AccessEvent.unexpectedResponse) {
+            // A lock answer that is not the one expected ends the exchange as a disconnect does.
             abortProcess()
             setDigitalKey(null)
         }

@@ -29,9 +29,14 @@ internal class BleUnlocker(private val context: Context) {
      */
     private val connectAttempts = 3
     /**
-     * Bounds both the scan and the overall timeout posted on the handler.
+     * Bounds the scan.
      */
     private val timeoutMillis = 10000
+    /**
+     * Bounds the whole unlock posted on the handler: the scan and then connecting to the lock
+     * found, with its retries.
+     */
+    private val overallTimeoutMillis = 20000
 
     private var bleService: JustinBleService? = null
     private val logger: LogWriter = LoggerFactory2.getLogger(BleUnlocker::class.java)
@@ -61,10 +66,11 @@ internal class BleUnlocker(private val context: Context) {
                 // Throws ClassCastException if the service returns any other binder type.
                 val binder = service as JustinBleService.ServiceConnectionHandler
                 bleService = binder.service
-                // A failed initialize is only logged; bleService stays set, so connecting still
-                // goes ahead.
+                // A failed initialize leaves no service, so connecting reports 500 instead of
+                // going ahead with it.
                 if (bleService != null && !bleService!!.initialize()) {
                     logger.error("Unable to initialize Bluetooth")
+                    bleService = null
                 }
                 initializing = false
             }
@@ -76,11 +82,11 @@ internal class BleUnlocker(private val context: Context) {
         }
 
     init {
-        bindService()
         val error = permissionChecker.checkPermissions()
         if (error != null) {
             throw error
         }
+        bindService()
     }
 
         // Error callback
@@ -106,9 +112,9 @@ internal class BleUnlocker(private val context: Context) {
             }
         }
 
-        // Timeout: no device was found in time, so report an error
+        // Timeout: the unlock did not end in time, so report an error
         private fun onTimeoutFired() {
-            logger.debug("Fired timeout of $timeoutMillis")
+            logger.debug("Fired timeout of $overallTimeoutMillis")
             // Uses the same code, 410, as a scan that ends with no device.
             onError(
                 JustinException(
@@ -160,6 +166,7 @@ internal class BleUnlocker(private val context: Context) {
             (callbacks as? ResultCallback)?.onSuccess(opResultReportData.toAuditTrail())
             // Later errors then reach no callbacks, because onError uses a null-safe call.
             callbacks = null
+            connection?.release()
         }
 
         private fun setRunning(state: Boolean) {
@@ -279,7 +286,7 @@ internal class BleUnlocker(private val context: Context) {
                         // On a retry, the key from the failure is reused. The key callback is not
                         // asked again, and no validity check or office-mode tag is applied.
                         if (digitalKey != null) {
-                            logger.debug("Retrying with digital key: " + digitalKey.serialize())
+                            logger.debug("Retrying with the digital key of the failed attempt")
                             return digitalKey
                         }
 
@@ -357,13 +364,12 @@ internal class BleUnlocker(private val context: Context) {
         // The elapsed clock restarts on every call, including calls that are rejected.
         ElapsedClock.start()
 
-        // Reject if an unlock is already running
+        // Reject if an unlock is already running. The rejection goes to this call's callbacks on
+        // the main thread; the running unlock keeps its own.
         if (isBleEnabled()) {
-            onError(
-                JustinException(
-                    401,
-                )
-            )
+            val e = JustinException(401)
+            logger.error(e.localizedMessage!!)
+            Handler(context.mainLooper).post { callbacks.onError(e) }
             return
         }
 
@@ -392,7 +398,7 @@ internal class BleUnlocker(private val context: Context) {
             // first.
             handler!!.postDelayed(
                 { this.onTimeoutFired() },
-                timeoutMillis.toLong()
+                overallTimeoutMillis.toLong()
             )
             retriesLeft = maxRetries
             try {

@@ -8,8 +8,8 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException
 /**
  * The strategy for legacy locks: gets the key, connects through [JustinBleService] and, once the
  * lock's services are there (ACTION_GATT_CONNECTED), runs the exchange of [BleAccessProcess] with
- * that key. It listens to the service's events for its whole life (the listener list may not change
- * while an event is handed out) and passes them on while a connection is under way.
+ * that key. It listens to the service's events for its whole life and passes them on while a
+ * connection is under way.
  */
 internal class LegacyBleStrategy(
     private val context: Context,

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.standin.BleLock
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +58,14 @@ class BleOpeningTest {
         lock = BleLock(issued).apply { inRange = true }
     }
 
-    /** Opens with [keyImage] as the screen does and returns what its callback heard, in order. */
-    private fun open(keyImage: String, mode: OpeningMode = OpeningMode.STANDARD_MODE, seconds: Long = 2): List<Any> {
+    @After
+    fun tearDown() {
+        // An opening a failed test left running would refuse the next test's.
+        RunningBackends.setRunning(Backend.BLE, false)
+    }
+
+    /** Starts an opening with [keyImage] as the screen does; what its callback hears goes to the list, in order. */
+    private fun start(keyImage: String, mode: OpeningMode = OpeningMode.STANDARD_MODE): List<Any> {
         val heard = mutableListOf<Any>()
         JustinSdk.getSdk(app).startLockOpening(object : KeyCallback {
             override fun retrieveKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams) = DigitalKey(keyImage)
@@ -66,9 +74,14 @@ class BleOpeningTest {
             override fun onFailure(error: JustinException) { heard += error }
             override fun onConnecting() { heard += "connecting" }
         }, UnlockingParams.Builder().setOpeningMode(mode).build())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         return heard
     }
+
+    /** Opens with [keyImage] as the screen does and returns what its callback heard, in order. */
+    private fun open(keyImage: String, mode: OpeningMode = OpeningMode.STANDARD_MODE, seconds: Long = 2): List<Any> =
+        start(keyImage, mode).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)) }
+
+    private fun codes(heard: List<Any>) = heard.map { (it as? JustinException)?.errorCode ?: it }
 
     private fun opResult(heard: List<Any>): Int {
         assertEquals("connecting", heard.first())
@@ -109,9 +122,30 @@ class BleOpeningTest {
     }
 
     @Test
+    fun aLockFoundLateInTheScanStillOpens() {
+        lock.inRange = false
+        lock.answerDelayMs = 1_000
+        Handler(Looper.getMainLooper()).postDelayed({ lock.inRange = true }, 8_500)
+        assertEquals(2, opResult(open(issued, seconds = 13)))
+    }
+
+    @Test
+    fun anOpeningWhileAnotherRunsIsRefusedToItsOwnCaller() {
+        val running = start(issued)
+        assertEquals(listOf(401), codes(open(issued)))
+        assertEquals(2, opResult(running))
+    }
+
+    @Test
     fun failuresEndInTheirErrorCodes() {
         // A key without a valid auth value never reaches the lock: 402.
-        assertEquals(listOf("connecting", 402), open(keyImage("C0FFEE01", mac, auth = "0001")).map { (it as? JustinException)?.errorCode ?: it })
+        assertEquals(listOf("connecting", 402), codes(open(keyImage("C0FFEE01", mac, auth = "0001"))))
+        // A lock whose answer to the key's id, or to the signed nonce, is not the one expected
+        // ends the exchange: 406 once the retries are used up.
+        lock.faulty = { it.copyOf(it.size - 1) }
+        assertEquals(listOf("connecting", 406), codes(open(issued)))
+        lock.faulty = { if (it[0].toInt() == 0x05) byteArrayOf(0x06) + it.copyOfRange(1, it.size) else it }
+        assertEquals(listOf("connecting", 406), codes(open(issued)))
         lock.inRange = false
         val heard = open(issued, seconds = 11)
         assertEquals(listOf(410), heard.map { (it as JustinException).errorCode })

@@ -31,10 +31,11 @@ class BleServiceEventManager : BroadcastReceiver() {
     }
 
     fun dispatchIntent(intent: Intent) {
-        // The list lock must be held while iterating, because a synchronized list does not guard
-        // its iterator.
+        // The list lock must be held while copying, because a synchronized list does not guard
+        // its iterator. The copy is handed the event, so a listener may add or remove listeners
+        // meanwhile, as a retry started from an event does.
         synchronized(listeners) {
-            for (cb in listeners) {
+            for (cb in ArrayList(listeners)) {
                 val action = intent.action
                 val extra = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
                 // With a null action no listener is notified, and the error is logged once per
