@@ -362,10 +362,14 @@ open class JustinProtocolManager constructor(
                             }
                         }.also {
                             logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${it.toHex()}")
-                            stateMachine.trigger(
-                                ProtocolEvent.OnOpen,
-                                stateCallback
-                            )
+                            // Only an OPEN that found its key connects; a failed one leaves the
+                            // session READY for another OPEN.
+                            if (it[0] == ResultStatus.SUCCESS.code) {
+                                stateMachine.trigger(
+                                    ProtocolEvent.OnOpen,
+                                    stateCallback
+                                )
+                            }
                         }
                     }
                     else -> {

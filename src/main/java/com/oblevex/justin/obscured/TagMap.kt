@@ -43,11 +43,11 @@ abstract class TagMap @Throws(JustinException::class) constructor(hexData: Strin
     }
 
     /**
-     * Equality and hash use tag ids only, never values. Ids hashing 1 and then 2 give
-     * (0*17+1)*17+2 = 19.
+     * Equality and hash use tag ids only, never values, and not their order: the hash is the sum
+     * of the ids' hashes, as for the set of ids.
      */
     override fun hashCode() : Int {
-        return tags.keys.map{ it.hashCode() }.fold(0){ hash, id -> hash * 17 + id }
+        return tags.keys.map{ it.hashCode() }.fold(0){ hash, id -> hash + id }
     }
 
     override fun equals(other: Any?): Boolean {

@@ -3,6 +3,7 @@ package com.oblevex.justin.obscured
 import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
+import android.app.Service
 import android.content.pm.PackageManager
 import android.util.Base64
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -118,9 +119,23 @@ class HceOpeningTest {
         assertTrue(reader.select())
         assertEquals(2, reader.open("site-0002"))
         assertEquals(listOf(402), errors)
-        // Without a key the session fails and starts over.
-        assertEquals(0x6F00, assertThrows(NfcReader.StatusException::class.java) { reader.close(2) }.statusWord)
         assertEquals(listOf<AuditTrail>(), results)
+        // The session waits for an OPEN with a key it has.
+        assertEquals(0, reader.open("site-0001"))
+        assertEquals(0, reader.close(2))
+        assertEquals(2, results.single().opResult())
+    }
+
+    @Test
+    fun theNextTapIsServedAsTheFirstAndAStickyRestartKeepsTheService() {
+        val reader = tap()
+        assertTrue(reader.select())
+        assertEquals(0, reader.open("site-0001"))
+        reader.leave()
+        assertTrue(NfcReader(service).select())
+        assertEquals(0, reader.open("site-0001"))
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
     }
 
     @Test

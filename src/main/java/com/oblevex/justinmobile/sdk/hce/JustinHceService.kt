@@ -39,7 +39,7 @@ open class JustinHceService : HostApduService() {
     /**
      * START_STICKY asks the system to recreate the service after it is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         return START_STICKY
     }
 
@@ -48,6 +48,8 @@ open class JustinHceService : HostApduService() {
         logger.info("Initiating full-stack cleanup")
         stack?.cleanUp()
         stack?.reset()
+        // The next tap starts with the reader's SELECT, which version detection answers.
+        stackCreated = false
         RunningBackends.setRunning(Backend.HCE, false)
     }
 
