@@ -38,6 +38,8 @@ public abstract class AbstractKotlinType implements TypeAnnotated, TypeRefinable
             return false;
         }
         if(isMarkedNullable() != ((AbstractKotlinType) other).isMarkedNullable() ||
+                !getConstructor().equals(((AbstractKotlinType) other).getConstructor()) ||
+                !getArguments().equals(((AbstractKotlinType) other).getArguments()) ||
                 !TypeEqualityChecker.INSTANCE.equalTypes(getAttributes(),((AbstractKotlinType) other).getAttributes())){
             bool=false;
         }

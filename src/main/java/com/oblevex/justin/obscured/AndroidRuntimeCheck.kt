@@ -1,11 +1,10 @@
 package com.oblevex.justin.obscured
 
 object AndroidRuntimeCheck {
-    val available: Boolean = false
+    val available: Boolean
 
     init {
-        // the lookup result is not used; the flag stays false
-        runCatching {
+        available = runCatching {
             // runCatching catches a missing class, so this lookup never makes init throw.
             Class.forName("android.os.Build")
         }.isSuccess

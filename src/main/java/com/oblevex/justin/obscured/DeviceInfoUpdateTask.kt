@@ -106,6 +106,7 @@ internal class DeviceInfoUpdateTask(
             logger.error("Error updating device information", e)
             return false
         }
-        return true
+        // Reached only when the service refused the patch: nothing was stored.
+        return false
     }
 }

@@ -257,6 +257,8 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 // values in the response.
                 installation.keyDownloadStatus = oldInstallation.keyDownloadStatus
                 installation.isVisited = oldInstallation.isVisited
+                // The service sends the installation without its key: the stored key stays.
+                installation.key = oldInstallation.key
 
                 val stored = storageManager.storeSingleInstallation(installation, notifyUpdate = false)
 
@@ -366,9 +368,9 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 newDigitalKey.image = ImageDecoder.decode(newDigitalKey.image)
                 newDigitalKey.updateTimezones()
                 val remoteImage = newDigitalKey.image
-                // Read before installation.key is replaced, otherwise the merge would see the new
-                // key.
-                val localImage = installation.key?.image
+                // The stored key's image, from the key passed in: the installation may come from
+                // the service without it.
+                val localImage = previousDigitalKey?.image
                 if (localImage != null && remoteImage != null) {
                     newDigitalKey.image = DigitalKey(localImage).merge(DigitalKey(remoteImage)).serialize()
                 }
@@ -424,10 +426,10 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
      */
     @SuppressLint("MissingPermission")
     fun registerDevice(context: Context, phoneNumber: String): SaltoHttpError? {
-        // Returns null here, the same value as a successful registration.
+        // Nothing to register: a rule violation, as null would mean a successful registration.
         if (TextUtils.isEmpty(phoneNumber)) {
             logger.error("Empty phone number in registration")
-            return null
+            return SaltoHttpError(SaltoHttpError.GENERIC_RULE_VIOLATION)
         }
 
         return try {

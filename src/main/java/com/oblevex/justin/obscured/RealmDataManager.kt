@@ -889,7 +889,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
     fun sendSingleInstallationDeletedBroadcast(installationIdToDelete: String?) {
         logger.info("sendSingleInstallationDeletedBroadcast - {}", installationIdToDelete)
         LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(
-            Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
+            Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationIdToDelete)
         )
     }
@@ -899,7 +899,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         // The listener receives both the full list and the changed installation before the
         // broadcast is sent.
         listener?.onInstallationChanged(allInstallations, installationModified)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
+        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationModified.installationId)
                 .putExtra("EXTRA_INSTALLATION_DOWNLOAD_STATUS", installationModified.keyDownloadStatus)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))

@@ -16,7 +16,7 @@ class UnmeteredConstraintController(
     }
 
     override fun hasConstraint(value: NetworkState): Boolean {
-        // True when disconnected, or when connected and the network is validated.
-        return !value.mConnected || value.mValidated
+        // True when disconnected, or when connected and the network is metered.
+        return !value.mConnected || value.mMetered
     }
 }

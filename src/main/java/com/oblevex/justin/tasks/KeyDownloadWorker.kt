@@ -123,9 +123,8 @@ class KeyDownloadWorker(
             }
             // Check if the installation will still expire within 24 hours
             val installation = environment.storageManager().getInstallationByInstallationId(it.installationId)
-            // A null key throws here and ends in the catch below, which also skips saving the
-            // list.
-            if (installation != null && installation.key!!.expiresIn24h) {
+            // An installation left without a key is not remembered.
+            if (installation != null && installation.key?.expiresIn24h == true) {
               addInstallationWorker(installationWorkers, it.installationId)
             }
           }

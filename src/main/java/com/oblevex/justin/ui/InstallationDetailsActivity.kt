@@ -682,13 +682,14 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     trackAnalytics(Analytics.Action.INSTALLATION_DOWNLOAD_CONN_FAILURE)
                     message = activity.getString(R.string.generic_connection_problem)
                 }
-                // The installation is removed locally and the screen returns RESULT_OK.
+                // The installation is removed locally and the screen returns RESULT_OK and closes.
                 SyncResult.INSTALLATION_NOT_FOUND -> {
                     trackAnalytics(Analytics.Action.INSTALLATION_NOT_FOUND)
                     activity.installation?.let {
                         activity.storageManager.deleteInstallation(it.installationId)
                     }
                     activity.finishWithResult()
+                    activity.finish()
                 }
                 // Both successful outcomes stay silent.
                 SyncResult.KEY_SUCCESSFULLY_DOWNLOADED, SyncResult.NO_KEY_UPDATES -> {
@@ -917,8 +918,8 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         super.onResume()
         // Unregistering first keeps each receiver from being registered twice.
         unregisterReceivers()
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
+        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
+        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
         LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
     }
 

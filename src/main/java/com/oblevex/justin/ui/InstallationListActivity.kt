@@ -409,7 +409,7 @@ class InstallationListActivity :
         super.onResume()
         LocalBroadcastHelper.getInstance(this).registerReceiver(
             singleInstallationChangedReceiver,
-            IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
+            IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
         )
         LocalBroadcastHelper.getInstance(this).registerReceiver(
             installationsChangedReceiver,
@@ -546,14 +546,14 @@ class InstallationListActivity :
                 if (result.first === KeyManager.SyncResult.REQUEST_PROBLEM) {
                     Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
-                        Analytics.Action.INSTALLATION_DOWNLOAD_CONN_FAILURE,
+                        Analytics.Action.INSTALLATION_DOWNLOAD_REQ_FAILURE,
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                     errorMessage = activity.getString(R.string.generic_request_problem)
                 } else if (result.first === KeyManager.SyncResult.CONNECTION_PROBLEM) {
                     Analytics.track(
                         Analytics.AnalyticsCategory.DOWNLOAD_INSTALLATION,
-                        Analytics.Action.INSTALLATION_DOWNLOAD_REQ_FAILURE,
+                        Analytics.Action.INSTALLATION_DOWNLOAD_CONN_FAILURE,
                         activity.prefUtils.getUniqueIdentifier(appContext)
                     )
                     errorMessage = activity.getString(R.string.generic_connection_problem)

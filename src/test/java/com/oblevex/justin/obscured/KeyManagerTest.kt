@@ -15,6 +15,7 @@ import com.oblevex.justin.models.installations.KeyDownloadError
 import com.oblevex.justin.models.key.Audit
 import com.oblevex.justin.models.key.Key
 import com.oblevex.justin.obscured.KeyManager.SyncResult
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -104,7 +105,14 @@ class KeyManagerTest : CloudTest() {
         cloud.changeInstallation("hotel-mirador") { it.addProperty("name", "Hotel Mirador Centro") }
         assertEquals(SyncResult.NO_KEY_UPDATES, keyManager.downloadInstallationAndKey("hotel-mirador", false, true, false))
         assertEquals("Hotel Mirador Centro", stored("hotel-mirador").name)
+        assertTrue("the stored key stays", stored("hotel-mirador").key?.isValid == true)
+        // A tag the lock wrote into the stored key, which the service's key lacks, stays.
+        val written = stored("hotel-mirador").apply {
+            key!!.image = DigitalKey(key!!.image).apply { addTag(Tag(TagId(byteArrayOf(0x15)), byteArrayOf(7), listOf(Tag.Permission.READABLE), false)) }.serialize()
+        }
+        storage.storeSingleInstallation(written, checkVisited = false, notifyUpdate = true)
         assertEquals("forced", SyncResult.KEY_SUCCESSFULLY_DOWNLOADED, keyManager.downloadInstallationAndKey("hotel-mirador", false, true, true))
+        assertArrayEquals(byteArrayOf(7), DigitalKey(stored("hotel-mirador").key!!.image).getTag(TagId(byteArrayOf(0x15)))!!.data)
 
         cloud.changeKey("key-mirador-204", null)
         assertEquals(SyncResult.KEY_NOT_FOUND, keyManager.downloadInstallationAndKey("hotel-mirador", false, true, false))

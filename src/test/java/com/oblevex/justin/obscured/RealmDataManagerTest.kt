@@ -166,9 +166,16 @@ class RealmDataManagerTest {
 
         assertEquals(2, storage.storeSingleInstallation(installation("A", "Alpha")))
         val single = sentBroadcasts().single()
+        assertEquals("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS", single.action)
         assertEquals("A", single.getStringExtra("EXTRA_INSTALLATION_ID"))
         assertEquals(2, single.getIntExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", -1))
         assertEquals(listOf("one:A of 2"), listened)
+
+        // The status-blind comparison that decides a quiet store hashes alike what it finds alike.
+        val downloading = installation("A", "Alpha").apply { keyDownloadStatus = Installation.KEY_DOWNLOAD_STATUS_DOWNLOADING }
+        val statusBlind = Installation.equivalenceWithoutDownloadStatus
+        assertTrue(statusBlind.equivalent(installation("A", "Alpha"), downloading))
+        assertEquals(statusBlind.hash(installation("A", "Alpha")), statusBlind.hash(downloading))
 
         // Visiting it is stored quietly; the same value again changes nothing.
         val visited = storage.getInstallationByInstallationId("A")!!.apply { isVisited = true }
@@ -185,7 +192,9 @@ class RealmDataManagerTest {
         prefs.setLastSelectedInstallationId(context, "A")
         sentBroadcasts()
         storage.deleteInstallation("A")
-        assertEquals("A", sentBroadcasts().single().getStringExtra("EXTRA_INSTALLATION_ID"))
+        val deleted = sentBroadcasts().single()
+        assertEquals("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS", deleted.action)
+        assertEquals("A", deleted.getStringExtra("EXTRA_INSTALLATION_ID"))
         assertNull(storage.getInstallationByInstallationId("A"))
         assertNull(prefs.getLastSelectedInstallationId(context))
         assertEquals(listOf("B"), storage.getInstallationsAndKeys()!!.map { it.installationId })

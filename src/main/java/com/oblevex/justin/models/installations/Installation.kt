@@ -166,8 +166,9 @@ data class Installation(
                 }
 
                 override fun doHash(installation: Installation): Int {
+                    // hashCode adds the status last, so taking it away leaves the hash of the rest.
                     var result = installation.hashCode()
-                    result = 31 * result - installation.keyDownloadStatus
+                    result = result - installation.keyDownloadStatus
                     return result
                 }
             }
