@@ -59,6 +59,7 @@ class InstallationListAdapter(val context: Context) :
             viewHolder.statusIconView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotation))
             viewHolder.statusTextView.text = context.getString(R.string.installation_list_activity_getting_key)
             viewHolder.statusTextView.typeface = fontLightItalic
+            viewHolder.statusTextView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
 
         } else if (installation.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_DOWNLOADED) {
             viewHolder.statusIconView.setImageDrawable(ContextResources.getDrawable(context, R.drawable.ic_calendar))

@@ -28,11 +28,12 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
                 override fun onInstallationsChanged(allInstallations: List<Installation>) {
                     try {
                         // On the main looper the update is posted to run after the current
-                        // message; on any other thread it runs inline.
+                        // message; from any other thread it is posted to the main looper too,
+                        // where the list is read.
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             Handler().post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                         } else {
-                            this@InstallationListAdapter2.applyInstallations(allInstallations)
+                            Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                         }
                     } catch (e: Exception) {
                         logger.error("Error on installationsChanged: {}", e.localizedMessage, e)
@@ -44,7 +45,7 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             Handler().post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                         } else {
-                            this@InstallationListAdapter2.applyInstallations(allInstallations)
+                            Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                         }
                     } catch (e: Exception) {
                         logger.error("Error on singleInstallationChanged: {}", e.localizedMessage, e)
@@ -59,9 +60,6 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
         }
         logger.info("updateInstallations")
         val now = Date()
-        // Snapshot of the old order, used later to find previous positions for moved and removed
-        // items.
-        val prevInstallations = Lists.newArrayList(installations)
         val newInstallationsMap: MutableMap<String?, Installation> = HashMap()
         for (i in allInstallations.indices) {
             val installation: Installation = allInstallations[i]
@@ -102,6 +100,9 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
         if (insertions.isEmpty()) {
             installations = InstallationSorter.withDate(installations, now).toMutableList()
         }
+        // Snapshot of the order as notified with the insertions, used later to find previous
+        // positions for moved items.
+        val prevInstallations = Lists.newArrayList(installations)
 
         for (entry in diffs.entries) {
             val installation = entry.value.rightValue()
@@ -148,13 +149,13 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
 
         for (entry in deletions.entries) {
             val oldInstallation = entry.value
+            // Its index in the list as notified so far: insertions and moves included.
+            val prevIndex = installations.indexOf(oldInstallation)
             installations.remove(oldInstallation)
             logger.debug(
                 "notifyItemRemoved - Installation: {} status: {}",
                 oldInstallation.name, oldInstallation.keyDownloadStatus
             )
-            // The item is already gone from installations, so its index comes from the snapshot.
-            val prevIndex = prevInstallations.indexOf(oldInstallation)
             logger.debug("prevIndex: {}", prevIndex)
             Handler(Looper.getMainLooper()).post { notifyItemRemoved(prevIndex) }
         }

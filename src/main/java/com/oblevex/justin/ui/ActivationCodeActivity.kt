@@ -455,6 +455,12 @@ class ActivationCodeActivity : BaseActivity(false, false) {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that goes away without a back press stops its countdown too.
+        handler.removeCallbacks(countdownRunnable)
+    }
+
     override fun onResume() {
         super.onResume()
 

@@ -94,6 +94,7 @@ class SettingsActivity : PreferenceActivity(),
     override fun onDestroy() {
         super.onDestroy()
         delegate.onDestroy()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

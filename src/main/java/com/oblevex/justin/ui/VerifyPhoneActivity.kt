@@ -367,8 +367,8 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             pendingCountrySelection = false
         }
         if (TextUtils.isEmpty(txtPhoneNumber.text)) {
-            if (!TextUtils.isEmpty(txtPhoneNumber.text.toString())) {
-                txtPhoneNumber.setText(txtPhoneNumber.text.toString())
+            if (!TextUtils.isEmpty(phoneNumber)) {
+                txtPhoneNumber.setText(phoneNumber)
                 txtPhoneNumber.setSelection(txtPhoneNumber.text.length)
             }
         }

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -120,6 +121,16 @@ class InstallationDetailsTest : InstallationScreenTest() {
         waitFor { details.isFinishing }
         assertNull(storage.getInstallationByInstallationId("oficinas-norte"))
         assertEquals(listOf("hotel-mirador"), storage.getInstallationsAndKeys()!!.map { it.installationId })
+
+        // The same when the refresh ends while another screen covers this one.
+        val covered = Robolectric.buildActivity(InstallationDetailsActivity::class.java,
+            Intent(app, InstallationDetailsActivity::class.java).putExtra("installationId", "hotel-mirador")).setup()
+        settle()
+        cloud.changeInstallation("hotel-mirador", null)
+        covered.get().onRefresh()
+        covered.pause()
+        waitFor { covered.get().isFinishing }
+        assertNull(storage.getInstallationByInstallationId("hotel-mirador"))
     }
 
     @Test

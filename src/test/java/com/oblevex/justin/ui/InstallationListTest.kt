@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.oblevex.justin.R
 import com.oblevex.justin.models.installations.Installation
+import com.oblevex.justin.obscured.InstallationListAdapter
 import com.oblevex.justin.obscured.DateConverter
 import com.oblevex.justin.obscured.DateFormatter
 import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
@@ -103,6 +104,32 @@ class InstallationListTest : InstallationScreenTest() {
         assertEquals(View.VISIBLE, empty)
         assertEquals(0, ShadowToast.shownToastCount())
         cloud = startCloud()
+    }
+
+    @Test
+    fun aChangeStoredFromAnotherThreadReachesTheRowsOnTheMainThreadInOrder() {
+        registerWithKeys()
+        list = start(InstallationListActivity::class.java)
+        waitFor { shown().size == 2 }
+        val adapter = rows.adapter as InstallationListAdapter
+        // The rows as the adapter's notifications move them, by installation id; new rows are null.
+        val notified = adapter.installations.map { it.installationId }.toMutableList<String?>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = notified.add(positionStart, null)
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { notified.removeAt(positionStart) }
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = notified.add(toPosition, notified.removeAt(fromPosition))
+        })
+
+        // One refresh adds an installation that sorts first, renames one to the end and drops the other.
+        val added = storage.getInstallationByInstallationId("oficinas-norte")!!.apply { installationId = "apartamentos"; name = "Apartamentos" }
+        val renamed = storage.getInstallationByInstallationId("hotel-mirador")!!.apply { name = "Zafiro" }
+        Thread { storage.storeInstallations(listOf(added, renamed), true) }.apply { start(); join() }
+        assertEquals(listOf("hotel-mirador", "oficinas-norte"), adapter.installations.map { it.installationId })
+
+        settle()
+        assertEquals(listOf("apartamentos", "hotel-mirador"), adapter.installations.map { it.installationId })
+        assertEquals(listOf("apartamentos", "hotel-mirador"), notified.map { it ?: "apartamentos" })
+        assertEquals(listOf("Apartamentos", "Zafiro"), shown().map { it.substringBefore(" |") })
     }
 
     @Test

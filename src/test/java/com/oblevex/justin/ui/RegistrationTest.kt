@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import com.rey.material.app.Dialog as MaterialDialog
 
 /**
@@ -239,6 +240,21 @@ class RegistrationTest {
         repeat(5) { looper.runOneTask() }
         assertNotNull("SMS sent", cloud.lastCode(PHONE))
         assertFalse("no second resend", button.isEnabled)
+    }
+
+    @Test
+    fun aScreenTheSystemClosesStopsItsCountdown() {
+        signedUp()
+        val controller = Robolectric.buildActivity(
+            ActivationCodeActivity::class.java,
+            Intent(app, ActivationCodeActivity::class.java).putExtra("phoneNumber", PHONE)
+        ).setup()
+        idle()
+        val button = controller.get().mBtnRetry
+        controller.pause().stop().destroy()
+        val shown = button.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(shown, button.text.toString())
     }
 
     @Test

@@ -85,6 +85,17 @@ class CookiesDialog : DialogFragment() {
         super.dismiss()
     }
 
+    /**
+     * A host that goes away for good takes the dialog with it, so the flag is cleared too; a host
+     * recreated for a configuration change gets this dialog back and keeps it.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true) {
+            isShowing = false
+        }
+    }
+
     interface ResultListener {
         fun onResult()
     }
