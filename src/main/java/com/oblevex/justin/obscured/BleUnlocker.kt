@@ -82,11 +82,11 @@ internal class BleUnlocker(private val context: Context) {
         }
 
     init {
+        bindService()
         val error = permissionChecker.checkPermissions()
         if (error != null) {
             throw error
         }
-        bindService()
     }
 
         // Error callback
