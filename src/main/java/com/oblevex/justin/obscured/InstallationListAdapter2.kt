@@ -27,14 +27,9 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
             .storageManager().listener = object : InstallationsListener {
                 override fun onInstallationsChanged(allInstallations: List<Installation>) {
                     try {
-                        // On the main looper the update is posted to run after the current
-                        // message; from any other thread it is posted to the main looper too,
-                        // where the list is read.
-                        if (Looper.myLooper() == Looper.getMainLooper()) {
-                            Handler().post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
-                        } else {
-                            Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
-                        }
+                        // Whichever thread storage calls from, the update is posted to the main
+                        // looper, where the list is read, to run after the current message.
+                        Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                     } catch (e: Exception) {
                         logger.error("Error on installationsChanged: {}", e.localizedMessage, e)
                     }
@@ -42,11 +37,7 @@ abstract class InstallationListAdapter2<VH : RecyclerView.ViewHolder>(context: C
 
                 override fun onInstallationChanged(allInstallations: List<Installation>, installation: Installation) {
                     try {
-                        if (Looper.myLooper() == Looper.getMainLooper()) {
-                            Handler().post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
-                        } else {
-                            Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
-                        }
+                        Handler(Looper.getMainLooper()).post { this@InstallationListAdapter2.applyInstallations(allInstallations) }
                     } catch (e: Exception) {
                         logger.error("Error on singleInstallationChanged: {}", e.localizedMessage, e)
                     }

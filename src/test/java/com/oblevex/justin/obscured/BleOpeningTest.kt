@@ -147,8 +147,7 @@ class BleOpeningTest {
         lock.faulty = { if (it[0].toInt() == 0x05) byteArrayOf(0x06) + it.copyOfRange(1, it.size) else it }
         assertEquals(listOf("connecting", 406), codes(open(issued)))
         lock.inRange = false
-        val heard = open(issued, seconds = 11)
-        assertEquals(listOf(410), heard.map { (it as JustinException).errorCode })
+        assertEquals(listOf(410), codes(open(issued, seconds = 11)))
         assertFalse(RunningBackends.isRunning(Backend.BLE))
     }
 }

@@ -41,9 +41,10 @@ class InstallationDetailsTest : InstallationScreenTest() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 
-    private fun open(installationId: String): InstallationDetailsActivity =
-        start(InstallationDetailsActivity::class.java, Intent(app, InstallationDetailsActivity::class.java).putExtra("installationId", installationId))
-            .also { settle() }
+    private fun details(installationId: String) = Robolectric.buildActivity(InstallationDetailsActivity::class.java,
+        Intent(app, InstallationDetailsActivity::class.java).putExtra("installationId", installationId)).setup().also { settle() }
+
+    private fun open(installationId: String): InstallationDetailsActivity = details(installationId).get()
 
     private fun date(date: Date?) = DateFormatter.formatDate(app, DateConverter.convert(date!!))
     private fun color(id: Int) = ContextCompat.getColor(app, id)
@@ -123,9 +124,7 @@ class InstallationDetailsTest : InstallationScreenTest() {
         assertEquals(listOf("hotel-mirador"), storage.getInstallationsAndKeys()!!.map { it.installationId })
 
         // The same when the refresh ends while another screen covers this one.
-        val covered = Robolectric.buildActivity(InstallationDetailsActivity::class.java,
-            Intent(app, InstallationDetailsActivity::class.java).putExtra("installationId", "hotel-mirador")).setup()
-        settle()
+        val covered = details("hotel-mirador")
         cloud.changeInstallation("hotel-mirador", null)
         covered.get().onRefresh()
         covered.pause()

@@ -191,10 +191,12 @@ class RegistrationTest {
         assertFalse(generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component?.className == ActivationCodeActivity::class.java.name })
     }
 
-    private fun codeScreen() = Robolectric.buildActivity(
+    private fun codeScreenController() = Robolectric.buildActivity(
         ActivationCodeActivity::class.java,
         Intent(app, ActivationCodeActivity::class.java).putExtra("phoneNumber", PHONE)
-    ).setup().get().also { idle() }
+    ).setup().also { idle() }
+
+    private fun codeScreen() = codeScreenController().get()
 
     @Test
     fun theCodeSentSignsInAndAWrongOneIsRefused() {
@@ -245,11 +247,7 @@ class RegistrationTest {
     @Test
     fun aScreenTheSystemClosesStopsItsCountdown() {
         signedUp()
-        val controller = Robolectric.buildActivity(
-            ActivationCodeActivity::class.java,
-            Intent(app, ActivationCodeActivity::class.java).putExtra("phoneNumber", PHONE)
-        ).setup()
-        idle()
+        val controller = codeScreenController()
         val button = controller.get().mBtnRetry
         controller.pause().stop().destroy()
         val shown = button.text.toString()
