@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.security.KeyStore
 
-/** A lost key store key is noticed from the canary and leads to the reset notice (J23). */
+/** A lost key store key is noticed from the canary and leads to the reset notice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppStartupHelperTest {

@@ -27,7 +27,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** J9/J10: JustinSdk.startLockOpening as the details screen calls it, against the stand-in lock. */
+/** JustinSdk.startLockOpening as the details screen calls it, against the stand-in lock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BleOpeningTest {

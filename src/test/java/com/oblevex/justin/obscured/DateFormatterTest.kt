@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Calendar
 
-/** Key validity dates as the list and the details screen write them (J7, J8). */
+/** Key validity dates as the list and the details screen write them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "en-rUS")
 class DateFormatterTest {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Legal and help links (J4, J5, J18, J21, J22). */
+/** Legal and help links. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HelpLauncherTest {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The registered number (J5): built from the two fields, checked, and read from the line number. */
+/** The registered number: built from the two fields, checked, and read from the line number. */
 class PhoneNumbersTest {
 
     @Test

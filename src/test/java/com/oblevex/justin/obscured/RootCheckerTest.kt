@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
-/** The rooted-device decision behind the splash warning (J2). */
+/** The rooted-device decision behind the splash warning. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RootCheckerTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
 
-/** J8 and J24: the installation details against the cloud stand-in. */
+/** The installation details against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InstallationDetailsTest : InstallationScreenTest() {
 

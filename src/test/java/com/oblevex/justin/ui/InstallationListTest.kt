@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J7 and J18: the installation list against the cloud stand-in. */
+/** The installation list against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InstallationListTest : InstallationScreenTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * J9, J10 and J12: the open button of the details screen against the stand-in lock, which is given
+ * The open button of the details screen against the stand-in lock, which is given
  * the key that the cloud stand-in issued for the installation (its lpr and mac tags).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,9 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * The list's session and menu: an authentication error logs out back to registration (J17); the
- * menu opens settings, about and help and sends the log (J22); the settings switch (J19), the
- * about screen (J20) and the legal screen (J21).
+ * The list's session and menu: an authentication error logs out back to registration; the
+ * menu opens settings, about and help and sends the log; the settings switch, the
+ * about screen and the legal screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionAndMenuTest : ScreenTest() {

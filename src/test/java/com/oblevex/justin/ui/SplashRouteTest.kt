@@ -29,9 +29,9 @@ import java.time.Duration
 
 /**
  * The application named in the manifest starts with its environment, and the launcher's splash
- * routes after its wait (J1): a first run to the tutorial, a completed tutorial to phone
- * verification, a verified phone to the list with its deep link stored (J12), a keystore reset to
- * the reset notices (J23); a rooted device is warned first (J2). The splash measures its wait with
+ * routes after its wait: a first run to the tutorial, a completed tutorial to phone
+ * verification, a verified phone to the list with its deep link stored, a keystore reset to
+ * the reset notices; a rooted device is warned first. The splash measures its wait with
  * Guava's Stopwatch, whose clock is Android's here, as on a device.
  */
 @RunWith(RobolectricTestRunner::class)
