@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import io.realm.com_oblevex_justin_datastore_entities_AuditEntityRealmProxyInterface as AuditEntityInterface
-import io.realm.internal.RealmObjectProxy as RealmManagedObject
-import io.realm.RealmObject as RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_AuditEntityRealmProxyInterface
+import io.realm.internal.RealmObjectProxy
+import io.realm.RealmObject
 
 /**
  * Omitting version stores "v1". Passing null explicitly stores null.
@@ -11,7 +11,7 @@ open class AuditEntity(
     data: String? = null,
     installationId: String? = null,
     version: String? = "v1"
-) : RealmObjectBase(), AuditEntityInterface {
+) : RealmObject(), com_oblevex_justin_datastore_entities_AuditEntityRealmProxyInterface {
     /**
      * The fields are declared above init, so their null initializers run first and init then
      * overwrites them.
@@ -21,10 +21,10 @@ open class AuditEntity(
     private var version: String? = null
 
     /**
-     * For a managed instance, realmInit runs before any value is written.
+     * For a managed instance, realm$injectObjectContext runs before any value is written.
      */
     init {
-        if (this is RealmManagedObject) {
+        if (this is RealmObjectProxy) {
             this.`realm$injectObjectContext`()
         }
         // Constructor arguments are written through the open realmSet methods, so a subclass

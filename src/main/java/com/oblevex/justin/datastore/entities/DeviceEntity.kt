@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import io.realm.com_oblevex_justin_datastore_entities_DeviceEntityRealmProxyInterface as DeviceEntityInterface
-import io.realm.internal.RealmObjectProxy as RealmManagedObject
-import io.realm.RealmObject as RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_DeviceEntityRealmProxyInterface
+import io.realm.internal.RealmObjectProxy
+import io.realm.RealmObject
 
 /**
  * Every value is optional. Strings default to null, and the three Int values default to 0 and can
@@ -21,7 +21,7 @@ open class DeviceEntity(
     localeCountry: String? = null,
     localeLanguage: String? = null,
     appVersion: String? = null,
-) : RealmObjectBase(), DeviceEntityInterface {
+) : RealmObject(), com_oblevex_justin_datastore_entities_DeviceEntityRealmProxyInterface {
     /**
      * Declared before init, so these null and 0 initializers run first and init then writes the
      * constructor values. Moving them below init would reset every value after construction.
@@ -40,10 +40,10 @@ open class DeviceEntity(
     private var appVersion: String? = null
 
     /**
-     * For a managed instance, realmInit runs before any constructor value is written.
+     * For a managed instance, realm$injectObjectContext runs before any constructor value is written.
      */
     init {
-        if (this is RealmManagedObject) {
+        if (this is RealmObjectProxy) {
             this.`realm$injectObjectContext`()
         }
         // Each argument goes through its realmSet method rather than the field, so a subclass

@@ -1,9 +1,9 @@
 package com.oblevex.justin.datastore.entities
 
-import io.realm.RealmList as EntityRealmList
-import io.realm.com_oblevex_justin_datastore_entities_InstallationEntityRealmProxyInterface as InstallationEntityInterface
-import io.realm.internal.RealmObjectProxy as RealmManagedObject
-import io.realm.RealmObject as RealmObjectBase
+import io.realm.RealmList
+import io.realm.com_oblevex_justin_datastore_entities_InstallationEntityRealmProxyInterface
+import io.realm.internal.RealmObjectProxy
+import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import java.util.Date
 
@@ -12,17 +12,17 @@ import java.util.Date
  * false or 0.
  */
 open class InstallationEntity(
-) : RealmObjectBase(), InstallationEntityInterface {
+) : RealmObject(), com_oblevex_justin_datastore_entities_InstallationEntityRealmProxyInterface {
     /**
      * This init block runs before the property declarations below, because Kotlin runs
      * initializers in declaration order. A value set here for any field that has an initializer
      * would be overwritten. Only keyHeaderList is safe to set here, because it has none.
      */
     init {
-        if (this is RealmManagedObject) {
+        if (this is RealmObjectProxy) {
             this.`realm$injectObjectContext`()
         }
-        this.`realmSet$keyHeaderList`(EntityRealmList())
+        this.`realmSet$keyHeaderList`(RealmList())
     }
     private var address : String? = null
     private var contactPhoneNumber : String? = null
@@ -37,7 +37,7 @@ open class InstallationEntity(
     /**
      * Reading this before it is assigned throws. The init block assigns it for every instance.
      */
-    private lateinit var keyHeaderList : EntityRealmList<InstallationKeyEntity>
+    private lateinit var keyHeaderList : RealmList<InstallationKeyEntity>
     private var lastModifiedDate : Date? = null
     private var logo : LogoEntity? = null
     private var name : String? = null
@@ -73,7 +73,7 @@ open class InstallationEntity(
      */
     open fun getKeyDownloadStatus(): Int = `realmGet$keyDownloadStatus`()
 
-    open fun getKeyHeaderList(): EntityRealmList<InstallationKeyEntity> = `realmGet$keyHeaderList`()
+    open fun getKeyHeaderList(): RealmList<InstallationKeyEntity> = `realmGet$keyHeaderList`()
 
     open fun getLastModifiedDate(): Date? = `realmGet$lastModifiedDate`()
 
@@ -95,9 +95,9 @@ open class InstallationEntity(
     /**
      * The setter stores the given list reference itself and replaces the list that init created.
      */
-    override fun `realmGet$keyHeaderList`(): EntityRealmList<InstallationKeyEntity> = keyHeaderList
+    override fun `realmGet$keyHeaderList`(): RealmList<InstallationKeyEntity> = keyHeaderList
 
-    open fun `realmSet$keyHeaderList`(keyHeaderList: EntityRealmList<InstallationKeyEntity>) {
+    open fun `realmSet$keyHeaderList`(keyHeaderList: RealmList<InstallationKeyEntity>) {
         this.keyHeaderList = keyHeaderList
     }
 
@@ -133,7 +133,7 @@ open class InstallationEntity(
         `realmSet$keyDownloadStatus`(keyDownloadStatus)
     }
 
-    open fun setKeyHeaderList(keyHeaderList: EntityRealmList<InstallationKeyEntity>) {
+    open fun setKeyHeaderList(keyHeaderList: RealmList<InstallationKeyEntity>) {
         `realmSet$keyHeaderList`(keyHeaderList)
     }
 

@@ -1,23 +1,23 @@
 package com.oblevex.justin.datastore.entities
 
-import io.realm.com_oblevex_justin_datastore_entities_InstallationKeyEntityRealmProxyInterface as InstallationKeyEntityInterface
-import io.realm.internal.RealmObjectProxy as RealmManagedObject
-import io.realm.RealmObject as RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_InstallationKeyEntityRealmProxyInterface
+import io.realm.internal.RealmObjectProxy
+import io.realm.RealmObject
 import java.util.Date
 
 /**
  * Has no constructor arguments. Both id and lastModified start as null until set.
  */
 open class InstallationKeyEntity(
-) : RealmObjectBase(), InstallationKeyEntityInterface {
+) : RealmObject(), com_oblevex_justin_datastore_entities_InstallationKeyEntityRealmProxyInterface {
     private var id : String? = null
     private var lastModified : Date? = null
 
     /**
-     * Only calls realmInit for a managed instance. No field values are written here.
+     * Only calls realm$injectObjectContext for a managed instance. No field values are written here.
      */
     init {
-        if (this is RealmManagedObject) {
+        if (this is RealmObjectProxy) {
             this.`realm$injectObjectContext`()
         }
     }

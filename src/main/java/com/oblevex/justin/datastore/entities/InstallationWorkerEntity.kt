@@ -1,8 +1,8 @@
 package com.oblevex.justin.datastore.entities
 
-import io.realm.com_oblevex_justin_datastore_entities_InstallationWorkerEntityRealmProxyInterface as InstallationWorkerEntityInterface
-import io.realm.internal.RealmObjectProxy as RealmManagedObject
-import io.realm.RealmObject as RealmObjectBase
+import io.realm.com_oblevex_justin_datastore_entities_InstallationWorkerEntityRealmProxyInterface
+import io.realm.internal.RealmObjectProxy
+import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
 /**
@@ -11,10 +11,10 @@ import io.realm.annotations.PrimaryKey
  */
 open class InstallationWorkerEntity(
 
-) : RealmObjectBase(), InstallationWorkerEntityInterface {
+) : RealmObject(), com_oblevex_justin_datastore_entities_InstallationWorkerEntityRealmProxyInterface {
     @PrimaryKey private var installationId : String? = null
     init {
-        if (this is RealmManagedObject) {
+        if (this is RealmObjectProxy) {
             this.`realm$injectObjectContext`()
         }
     }
