@@ -2,26 +2,26 @@ package com.oblevex.justin.models.installations
 
 import com.google.common.base.Equivalence
 import com.oblevex.justin.models.key.Key
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 data class Installation(
-    @field:JsonField("installationId")
+    @field:SerializedName("installationId")
     private var _installationId: String,
 
-    @field:JsonField("name")
+    @field:SerializedName("name")
     var name: String? = null,
 
-    @field:JsonField("address")
+    @field:SerializedName("address")
     var address: String? = null,
 
-    @field:JsonField("contactPhoneNumber")
+    @field:SerializedName("contactPhoneNumber")
     var contactPhoneNumber: String? = null,
 
-    @field:JsonField("logo")
+    @field:SerializedName("logo")
     var logo: Logo? = null,
 
-    @field:JsonField("keys")
+    @field:SerializedName("keys")
     var keys: ArrayList<InstallationKey>? = null
 ) {
     /**

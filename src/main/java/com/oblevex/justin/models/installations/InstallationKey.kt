@@ -1,13 +1,13 @@
 package com.oblevex.justin.models.installations
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 data class InstallationKey(
-    @field:JsonField("id")
+    @field:SerializedName("id")
     var id: String? = null,
 
-    @field:JsonField("lastModified")
+    @field:SerializedName("lastModified")
     var lastModified: Date? = null
 ) {
     /**

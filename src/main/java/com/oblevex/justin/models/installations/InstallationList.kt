@@ -1,13 +1,13 @@
 package com.oblevex.justin.models.installations
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality is order-sensitive and compares elements with Installation.equals, so a different
  * download status counts as a difference.
  */
 data class InstallationList(
-    @field:JsonField("items")
+    @field:SerializedName("items")
     var items: ArrayList<Installation>? = null
 ) {
     override fun equals(other: Any?): Boolean {

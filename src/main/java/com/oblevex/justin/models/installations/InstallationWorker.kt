@@ -1,9 +1,9 @@
 package com.oblevex.justin.models.installations
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class InstallationWorker(
-    @field:JsonField("installationId")
+    @field:SerializedName("installationId")
     var _installationId: String
 ) {
 

@@ -1,15 +1,15 @@
 package com.oblevex.justin.models.installations
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class Logo(
-    @field:JsonField("filename")
+    @field:SerializedName("filename")
     var filename: String? = null,
 
-    @field:JsonField("md5")
+    @field:SerializedName("md5")
     var md5: String? = null,
 
-    @field:JsonField("link")
+    @field:SerializedName("link")
     var link: String? = null
 ) {
     /**
