@@ -26,9 +26,9 @@ import java.nio.charset.Charset
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import retrofit2.Call as ApiCall
-import retrofit2.Callback as ApiCallback
-import retrofit2.Response as ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Methods that call execute() wait for the response on the calling thread; only the
@@ -320,8 +320,8 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             // Returns success at once; the real outcome only reaches storage through the
             // callbacks.
             if (fireAndForgetKeyFetching) {
-                keyApiGetKey.enqueue(object : ApiCallback<Key> {
-                    override fun onFailure(call: ApiCall<Key>, t: Throwable) {
+                keyApiGetKey.enqueue(object : Callback<Key> {
+                    override fun onFailure(call: Call<Key>, t: Throwable) {
                         logger.error("onFailure", t)
                         // On failure the status becomes MISSING and installation.key is left as it
                         // is.
@@ -329,7 +329,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                         storageManager.storeSingleInstallation(installation)
                     }
 
-                    override fun onResponse(call: ApiCall<Key>, response: ApiResponse<Key>) {
+                    override fun onResponse(call: Call<Key>, response: Response<Key>) {
                         processKeyResponse(response, installation, previousKey)
                         // we can ignore the result since it was downloaded in background
                     }
@@ -357,7 +357,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
     }
 
-    private fun processKeyResponse(response: ApiResponse<Key>, installation: Installation, previousDigitalKey: Key?): SyncResult {
+    private fun processKeyResponse(response: Response<Key>, installation: Installation, previousDigitalKey: Key?): SyncResult {
         try {
             val result: SyncResult
 

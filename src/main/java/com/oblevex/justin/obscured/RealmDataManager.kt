@@ -23,7 +23,7 @@ import com.oblevex.justin.models.key.Audit
 import com.oblevex.justin.models.key.Key
 import com.oblevex.justin.models.user.Credential
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.realm.Realm
 
 import java.util.ArrayList
@@ -881,14 +881,14 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         // The listener is notified first, with the full list. The broadcast then carries only the
         // counts.
         listener?.onInstallationsChanged(allInstallations)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
                 .putExtra("EXTRA_MODIFYING_INSTALLATIONS_COUNT", installationsOnlyNews.size)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))
     }
 
     fun sendSingleInstallationDeletedBroadcast(installationIdToDelete: String?) {
         logger.info("sendSingleInstallationDeletedBroadcast - {}", installationIdToDelete)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
             Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationIdToDelete)
         )
@@ -899,7 +899,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         // The listener receives both the full list and the changed installation before the
         // broadcast is sent.
         listener?.onInstallationChanged(allInstallations, installationModified)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationModified.installationId)
                 .putExtra("EXTRA_INSTALLATION_DOWNLOAD_STATUS", installationModified.keyDownloadStatus)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))
