@@ -43,13 +43,13 @@ internal class DeviceInfoUpdateTask(
                     changed = true
                 }
 
-                val seVersion = ApiVersionProvider
+                val secureElementState = SecureElementStateProvider
                     .getInstance(context)
                     .secureElementState
                 // A null stored state always counts as a change.
-                if (device.secureElementState == null || seVersion != device.secureElementState) {
-                    patch.setSecureElementState(seVersion)
-                    device.secureElementState = seVersion
+                if (device.secureElementState == null || secureElementState != device.secureElementState) {
+                    patch.setSecureElementState(secureElementState)
+                    device.secureElementState = secureElementState
                     changed = true
                 }
 

@@ -451,7 +451,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             Analytics.track(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.REGISTER_PHONE, uniqueID)
 
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val apiVersion = ApiVersionProvider.getInstance(context).secureElementState
+            val secureElementState = SecureElementStateProvider.getInstance(context).secureElementState
             // Configuration.getLocales needs API 24 or later; the first locale supplies country
             // and language.
             val locale = context.resources.configuration.locales[0]
@@ -459,7 +459,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             val device = Device(phoneNumber,
                 Device.OperatingSystem.Android.value,
                 prefUtils.getRootingState(context).value,
-                apiVersion,
+                secureElementState,
                 Build.VERSION.RELEASE.toString(),
                 DeviceInfo.current(),
                 telephonyManager.simOperator,

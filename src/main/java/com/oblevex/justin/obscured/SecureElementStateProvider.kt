@@ -8,7 +8,7 @@ import com.oblevex.justin.models.device.Device
  * Tells the service whether the phone has an embedded secure element, as a
  * [Device.SecureElementState] value.
  */
-internal class ApiVersionProvider private constructor(private val context: Context) {
+internal class SecureElementStateProvider private constructor(private val context: Context) {
 
     val secureElementState: Int
         get() = if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_SE_OMAPI_ESE)) {
@@ -18,6 +18,6 @@ internal class ApiVersionProvider private constructor(private val context: Conte
         }
 
     companion object {
-        fun getInstance(context: Context): ApiVersionProvider = ApiVersionProvider(context.applicationContext)
+        fun getInstance(context: Context): SecureElementStateProvider = SecureElementStateProvider(context.applicationContext)
     }
 }
