@@ -15,7 +15,7 @@ import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.google.android.gms.security.ProviderInstaller
 import io.realm.Realm as RealmInitializer
-import com.oblevex.justin.obscured.ScheduledTask
+import com.oblevex.justin.obscured.FileLogWriter
 import com.oblevex.justin.tasks.KeyDownloadWorker
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -59,7 +59,7 @@ open class SaltoBaseApplication : MultiDexApplication() {
         RealmInitializer.init(this)
         CrashReporter.getInstance().enable(true)
         Analytics.init(this, component.environment.prefUtils().isAnalyticsEnabled(this))
-        LoggerFactory2.register(ScheduledTask::class.java)
+        LoggerFactory2.register(FileLogWriter::class.java)
         logger.info(LogMessageFormatter.format(this))
         KeyDownloadWorker.schedule(false)
         LoggingInitializer.init(this)

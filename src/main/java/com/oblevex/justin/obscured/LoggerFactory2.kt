@@ -4,7 +4,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * Hands out the app's [LogWriter]s. Each writes through slf4j and, once a writer type is
- * registered (the application registers [ScheduledTask], the log file), to that writer as well.
+ * registered (the application registers [FileLogWriter], the log file), to that writer as well.
  */
 internal object LoggerFactory2 {
 

@@ -22,13 +22,13 @@ object LoggingInitializer {
 
     internal const val CHANNEL_ID = "messages"
 
-    /** The log file that [ScheduledTask] writes and LogSender shares. */
+    /** The log file that [FileLogWriter] writes and LogSender shares. */
     fun logFile(context: Context): File = File(File(context.filesDir, "logs"), "app.log")
 
     fun init(context: Context) {
         val file = logFile(context)
         file.parentFile?.mkdirs()
-        ScheduledTask.file = file
+        FileLogWriter.file = file
         if (Build.VERSION.SDK_INT >= 26) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
  * single background thread, so logging never waits for the disk. Lines written before
  * [LoggingInitializer.init] sets the file are dropped.
  */
-internal class ScheduledTask(owner: Class<*>) : LogWriter {
+internal class FileLogWriter(owner: Class<*>) : LogWriter {
 
     private val tag = owner.simpleName
 
