@@ -96,7 +96,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         try {
             database.getRealm().use { realm ->
                 realm.executeTransaction { internalRealm ->
-                    val currentDevice = internalRealm.where(DeviceEntity::class.java).findFirst() as DeviceEntity?
+                    val currentDevice = internalRealm.where(DeviceEntity::class.java).findFirst()
                     val mappedDevice: Device? = run {
                         currentDevice ?: return@run null
                         mapper.map(currentDevice, Device::class.java)
@@ -297,9 +297,9 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     // A kept stored key is copied into the incoming object, so the mapping below
                     // and the returned or broadcast list still carry it.
                     if (modifyEntry.key == null && existingKey != null) {
-                        val existingKey2 = Key()
-                        mapper.mapInto(existingKey, existingKey2)
-                        modifyEntry.key = existingKey2
+                        val keptKey = Key()
+                        mapper.mapInto(existingKey, keptKey)
+                        modifyEntry.key = keptKey
                     }
 
                     val equivalent = Installation.equivalenceWithoutDownloadStatus.equivalent(modifyEntry, modifyEntryBase)
@@ -702,7 +702,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                 return null
             }
 
-            val realmInstallation = (userEntity.installations.where().equalTo("installationId", installationId).findFirst() as InstallationEntity?) ?: return null
+            val realmInstallation = userEntity.installations.where().equalTo("installationId", installationId).findFirst() ?: return null
             val installation = mapper.map(realmInstallation, Installation::class.java)
             if (!realmInstallation.keyHeaderList.isEmpty()) {
                 val keys = ArrayList<InstallationKey>()
@@ -805,7 +805,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
             val realm: Realm = database.getRealm()
             realm.use {
                 // Only the first UserEntity is read, so a single stored user is assumed.
-                var userEntity = realm.where(UserEntity::class.java).findFirst() as UserEntity?
+                var userEntity = realm.where(UserEntity::class.java).findFirst()
                 if (userEntity == null) {
                     return null
                 }
@@ -845,7 +845,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
 
     fun getStoredDevice(): Device? {
         database.getRealm().use { realm ->
-            val entity = realm.where(DeviceEntity::class.java).findFirst() as DeviceEntity?
+            val entity = realm.where(DeviceEntity::class.java).findFirst()
                 ?: return null
             val device = Device()
             mapper.mapInto(entity, device)
