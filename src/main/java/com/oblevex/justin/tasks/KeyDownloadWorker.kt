@@ -165,13 +165,13 @@ class KeyDownloadWorker(
     fun schedule(replace: Boolean) {
       val logger: Logger = LoggerFactory.getLogger(KeyDownloadScheduler::class.java)
       logger.info("schedulePeriodicJob initiated with replace {}", replace)
-      val uploadWorkConstraints =
+      val downloadWorkConstraints =
         Constraints
           .Builder()
           .setRequiredNetworkType(NetworkType.CONNECTED)
           .build()
       // The worker runs once per 24-hour period, within the last 12 hours of that period.
-      val uploadWorkRequest =
+      val downloadWorkRequest =
         PeriodicWorkRequest
           .Builder(
             KeyDownloadWorker::class.java,
@@ -179,7 +179,7 @@ class KeyDownloadWorker(
             TimeUnit.HOURS,
             12,
             TimeUnit.HOURS,
-          ).setConstraints(uploadWorkConstraints)
+          ).setConstraints(downloadWorkConstraints)
           .setBackoffCriteria(
             BackoffPolicy.EXPONENTIAL,
             30,
@@ -194,7 +194,7 @@ class KeyDownloadWorker(
             .enqueueUniquePeriodicWork(
               "PeriodicKeyDownloadWorker",
               ExistingPeriodicWorkPolicy.REPLACE,
-              uploadWorkRequest,
+              downloadWorkRequest,
             )
         } else {
           WorkManager
@@ -202,7 +202,7 @@ class KeyDownloadWorker(
             .enqueueUniquePeriodicWork(
               "PeriodicKeyDownloadWorker",
               ExistingPeriodicWorkPolicy.KEEP,
-              uploadWorkRequest,
+              downloadWorkRequest,
             )
         }
       } catch (e: Exception) {
