@@ -153,7 +153,7 @@ class CloudService private constructor(dataFile: File) {
         val phoneNumber = device.phoneNumber.orEmpty()
         val user = users[phoneNumber]
         if (user == null || user.installations.isEmpty()) {
-            return send(exchange, 412, SaltoHttpError(412, "Device without digital keys"))
+            return send(exchange, 412, SaltoHttpError(SaltoHttpError.DEVICE_WITHOUT_DIGITALKEYS, "Device without digital keys"))
         }
         val now = System.currentTimeMillis()
         val window = TimeUnit.MINUTES.toMillis(SMS_WINDOW_MINUTES)

@@ -85,7 +85,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 logger.error("Device registration error: {}", saltoHttpError?.toString() ?: "null")
                 // Only 403 means the code was rejected; every other failure returns null, the same
                 // as an exception.
-                return if (deviceVerification.code() == 403) {
+                return if (deviceVerification.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                     ActivationCode(false)
                 } else {
                     null
@@ -104,14 +104,13 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
      */
     fun storeKeystoreCanary(context: Context, charset: Charset, uniqueID: String) {
 
-        val uniqueDeviceId = uniqueID
         // Stored before the canary is built, so the identifier is kept even if encryption fails.
-        prefUtils.setUniqueIdentifier(context, uniqueDeviceId)
+        prefUtils.setUniqueIdentifier(context, uniqueID)
 
         // and generate an encrypted version to use as a canary (Keystore integrity check)
         try {
             val keystorePassword = KeyConstants.getKeystorePassword()
-            val uniqueDeviceIdBytes = uniqueDeviceId.toByteArray(charset)
+            val uniqueDeviceIdBytes = uniqueID.toByteArray(charset)
             val encryptedUniqueDeviceIdBytes = KeystoreCipher.encrypt(context, keystorePassword, uniqueDeviceIdBytes)
             // Base64.DEFAULT inserts line breaks, so whatever decodes the canary must accept them.
             val encryptedIdBase64 = Base64.encodeToString(encryptedUniqueDeviceIdBytes, Base64.DEFAULT)

@@ -33,7 +33,7 @@ class MessageNotificationHandler : NotificationHandler() {
      */
     fun createPendingIntent(context: Context, intent: Intent): PendingIntent {
         // FLAG_IMMUTABLE is added from SDK 31 on.
-        val pendingIntentFlags = if (Build.VERSION.SDK_INT >= 31) {
+        val pendingIntentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
