@@ -5,7 +5,7 @@ public final class EnumVerifier implements EnumValueVerifier {
   public static final EnumValueVerifier INSTANCE = new EnumVerifier();
 
   @Override
-  public final boolean isInRange(int u) {
-    return ValueTypes.forNumber(u) != 0;
+  public final boolean isInRange(int number) {
+    return ValueTypes.forNumber(number) != 0;
   }
 }
