@@ -35,11 +35,11 @@ internal class DeviceInfoUpdateTask(
                 val device: Device =
                     storageManager.device ?: return false
 
-                val sdkVersion = "2.7.9"
+                val appVersion = "2.7.9"
                 // A stored app version that differs from this literal is sent in the patch.
-                if (sdkVersion != device.appVersion) {
-                    patch.appVersion = sdkVersion
-                    device.appVersion = sdkVersion
+                if (appVersion != device.appVersion) {
+                    patch.appVersion = appVersion
+                    device.appVersion = appVersion
                     changed = true
                 }
 
