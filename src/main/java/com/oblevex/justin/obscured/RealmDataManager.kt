@@ -44,8 +44,8 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
             try {
                 realm.executeTransaction { internalRealm ->
                     internalRealm.delete(InstallationWorkerEntity::class.java)
-                    for (updateInstallId in installWorkers) {
-                        internalRealm.createObject(InstallationWorkerEntity::class.java, updateInstallId.installationId)
+                    for (installWorker in installWorkers) {
+                        internalRealm.createObject(InstallationWorkerEntity::class.java, installWorker.installationId)
                     }
                 }
             } catch (err: Exception) {
