@@ -35,21 +35,21 @@ internal class DeviceInfoUpdateTask(
                 val device: Device =
                     storageManager.device ?: return false
 
-                val sdkVersion = "2.7.9"
+                val appVersion = "2.7.9"
                 // A stored app version that differs from this literal is sent in the patch.
-                if (sdkVersion != device.appVersion) {
-                    patch.appVersion = sdkVersion
-                    device.appVersion = sdkVersion
+                if (appVersion != device.appVersion) {
+                    patch.appVersion = appVersion
+                    device.appVersion = appVersion
                     changed = true
                 }
 
-                val seVersion = ApiVersionProvider
+                val secureElementState = SecureElementStateProvider
                     .getInstance(context)
                     .secureElementState
                 // A null stored state always counts as a change.
-                if (device.secureElementState == null || seVersion != device.secureElementState) {
-                    patch.setSecureElementState(seVersion)
-                    device.secureElementState = seVersion
+                if (device.secureElementState == null || secureElementState != device.secureElementState) {
+                    patch.setSecureElementState(secureElementState)
+                    device.secureElementState = secureElementState
                     changed = true
                 }
 

@@ -26,9 +26,9 @@ import java.nio.charset.Charset
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import retrofit2.Call as ApiCall
-import retrofit2.Callback as ApiCallback
-import retrofit2.Response as ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Methods that call execute() wait for the response on the calling thread; only the
@@ -85,7 +85,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                 logger.error("Device registration error: {}", saltoHttpError?.toString() ?: "null")
                 // Only 403 means the code was rejected; every other failure returns null, the same
                 // as an exception.
-                return if (deviceVerification.code() == 403) {
+                return if (deviceVerification.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                     ActivationCode(false)
                 } else {
                     null
@@ -104,14 +104,13 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
      */
     fun storeKeystoreCanary(context: Context, charset: Charset, uniqueID: String) {
 
-        val uniqueDeviceId = uniqueID
         // Stored before the canary is built, so the identifier is kept even if encryption fails.
-        prefUtils.setUniqueIdentifier(context, uniqueDeviceId)
+        prefUtils.setUniqueIdentifier(context, uniqueID)
 
         // and generate an encrypted version to use as a canary (Keystore integrity check)
         try {
             val keystorePassword = KeyConstants.getKeystorePassword()
-            val uniqueDeviceIdBytes = uniqueDeviceId.toByteArray(charset)
+            val uniqueDeviceIdBytes = uniqueID.toByteArray(charset)
             val encryptedUniqueDeviceIdBytes = KeystoreCipher.encrypt(context, keystorePassword, uniqueDeviceIdBytes)
             // Base64.DEFAULT inserts line breaks, so whatever decodes the canary must accept them.
             val encryptedIdBase64 = Base64.encodeToString(encryptedUniqueDeviceIdBytes, Base64.DEFAULT)
@@ -320,8 +319,8 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             // Returns success at once; the real outcome only reaches storage through the
             // callbacks.
             if (fireAndForgetKeyFetching) {
-                keyApiGetKey.enqueue(object : ApiCallback<Key> {
-                    override fun onFailure(call: ApiCall<Key>, t: Throwable) {
+                keyApiGetKey.enqueue(object : Callback<Key> {
+                    override fun onFailure(call: Call<Key>, t: Throwable) {
                         logger.error("onFailure", t)
                         // On failure the status becomes MISSING and installation.key is left as it
                         // is.
@@ -329,7 +328,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
                         storageManager.storeSingleInstallation(installation)
                     }
 
-                    override fun onResponse(call: ApiCall<Key>, response: ApiResponse<Key>) {
+                    override fun onResponse(call: Call<Key>, response: Response<Key>) {
                         processKeyResponse(response, installation, previousKey)
                         // we can ignore the result since it was downloaded in background
                     }
@@ -357,7 +356,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
     }
 
-    private fun processKeyResponse(response: ApiResponse<Key>, installation: Installation, previousDigitalKey: Key?): SyncResult {
+    private fun processKeyResponse(response: Response<Key>, installation: Installation, previousDigitalKey: Key?): SyncResult {
         try {
             val result: SyncResult
 
@@ -451,7 +450,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             Analytics.track(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.REGISTER_PHONE, uniqueID)
 
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val apiVersion = ApiVersionProvider.getInstance(context).secureElementState
+            val secureElementState = SecureElementStateProvider.getInstance(context).secureElementState
             // Configuration.getLocales needs API 24 or later; the first locale supplies country
             // and language.
             val locale = context.resources.configuration.locales[0]
@@ -459,7 +458,7 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
             val device = Device(phoneNumber,
                 Device.OperatingSystem.Android.value,
                 prefUtils.getRootingState(context).value,
-                apiVersion,
+                secureElementState,
                 Build.VERSION.RELEASE.toString(),
                 DeviceInfo.current(),
                 telephonyManager.simOperator,

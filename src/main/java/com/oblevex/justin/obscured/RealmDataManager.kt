@@ -23,7 +23,7 @@ import com.oblevex.justin.models.key.Audit
 import com.oblevex.justin.models.key.Key
 import com.oblevex.justin.models.user.Credential
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.realm.Realm
 
 import java.util.ArrayList
@@ -44,8 +44,8 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
             try {
                 realm.executeTransaction { internalRealm ->
                     internalRealm.delete(InstallationWorkerEntity::class.java)
-                    for (updateInstallId in installWorkers) {
-                        internalRealm.createObject(InstallationWorkerEntity::class.java, updateInstallId.installationId)
+                    for (installWorker in installWorkers) {
+                        internalRealm.createObject(InstallationWorkerEntity::class.java, installWorker.installationId)
                     }
                 }
             } catch (err: Exception) {
@@ -96,7 +96,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         try {
             database.getRealm().use { realm ->
                 realm.executeTransaction { internalRealm ->
-                    val currentDevice = internalRealm.where(DeviceEntity::class.java).findFirst() as DeviceEntity?
+                    val currentDevice = internalRealm.where(DeviceEntity::class.java).findFirst()
                     val mappedDevice: Device? = run {
                         currentDevice ?: return@run null
                         mapper.map(currentDevice, Device::class.java)
@@ -297,9 +297,9 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                     // A kept stored key is copied into the incoming object, so the mapping below
                     // and the returned or broadcast list still carry it.
                     if (modifyEntry.key == null && existingKey != null) {
-                        val existingKey2 = Key()
-                        mapper.mapInto(existingKey, existingKey2)
-                        modifyEntry.key = existingKey2
+                        val keptKey = Key()
+                        mapper.mapInto(existingKey, keptKey)
+                        modifyEntry.key = keptKey
                     }
 
                     val equivalent = Installation.equivalenceWithoutDownloadStatus.equivalent(modifyEntry, modifyEntryBase)
@@ -702,7 +702,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
                 return null
             }
 
-            val realmInstallation = (userEntity.installations.where().equalTo("installationId", installationId).findFirst() as InstallationEntity?) ?: return null
+            val realmInstallation = userEntity.installations.where().equalTo("installationId", installationId).findFirst() ?: return null
             val installation = mapper.map(realmInstallation, Installation::class.java)
             if (!realmInstallation.keyHeaderList.isEmpty()) {
                 val keys = ArrayList<InstallationKey>()
@@ -805,7 +805,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
             val realm: Realm = database.getRealm()
             realm.use {
                 // Only the first UserEntity is read, so a single stored user is assumed.
-                var userEntity = realm.where(UserEntity::class.java).findFirst() as UserEntity?
+                var userEntity = realm.where(UserEntity::class.java).findFirst()
                 if (userEntity == null) {
                     return null
                 }
@@ -845,7 +845,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
 
     fun getStoredDevice(): Device? {
         database.getRealm().use { realm ->
-            val entity = realm.where(DeviceEntity::class.java).findFirst() as DeviceEntity?
+            val entity = realm.where(DeviceEntity::class.java).findFirst()
                 ?: return null
             val device = Device()
             mapper.mapInto(entity, device)
@@ -881,14 +881,14 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         // The listener is notified first, with the full list. The broadcast then carries only the
         // counts.
         listener?.onInstallationsChanged(allInstallations)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
                 .putExtra("EXTRA_MODIFYING_INSTALLATIONS_COUNT", installationsOnlyNews.size)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))
     }
 
     fun sendSingleInstallationDeletedBroadcast(installationIdToDelete: String?) {
         logger.info("sendSingleInstallationDeletedBroadcast - {}", installationIdToDelete)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
             Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationIdToDelete)
         )
@@ -899,7 +899,7 @@ class RealmDataManager(private val database: DatabaseManager, private val mapper
         // The listener receives both the full list and the changed installation before the
         // broadcast is sent.
         listener?.onInstallationChanged(allInstallations, installationModified)
-        LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(Intent("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
                 .putExtra("EXTRA_INSTALLATION_ID", installationModified.installationId)
                 .putExtra("EXTRA_INSTALLATION_DOWNLOAD_STATUS", installationModified.keyDownloadStatus)
                 .putExtra("EXTRA_TOTAL_INSTALLATIONS_COUNT", allInstallations.size))
