@@ -14,7 +14,7 @@ import com.oblevex.justin.obscured.LogMessageFormatter
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.google.android.gms.security.ProviderInstaller
-import io.realm.Realm as RealmInitializer
+import io.realm.Realm
 import com.oblevex.justin.obscured.ScheduledTask
 import com.oblevex.justin.tasks.KeyDownloadWorker
 import org.slf4j.Logger
@@ -56,7 +56,7 @@ open class SaltoBaseApplication : MultiDexApplication() {
         component = ComponentBuilder.builder()
             .appModule(AppModule(this))
             .build()
-        RealmInitializer.init(this)
+        Realm.init(this)
         CrashReporter.getInstance().enable(true)
         Analytics.init(this, component.environment.prefUtils().isAnalyticsEnabled(this))
         LoggerFactory2.register(ScheduledTask::class.java)

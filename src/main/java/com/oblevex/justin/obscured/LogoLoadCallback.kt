@@ -1,6 +1,6 @@
 package com.oblevex.justin.obscured
 
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -16,6 +16,6 @@ class LogoLoadCallback(
         // Any pending request for this view is cancelled first, then the placeholder replaces the
         // logo.
         Picasso.get().cancelRequest(viewHolder.logoView)
-        viewHolder.logoView.setImageDrawable(ContextResources.getDrawable(adapter.context, R.drawable.ic_placeholder))
+        viewHolder.logoView.setImageDrawable(ContextCompat.getDrawable(adapter.context, R.drawable.ic_placeholder))
     }
 }
