@@ -96,8 +96,8 @@ internal class BluetoothPermissionChecker(private val context: Context) {
      */
     fun isBluetoothAvailable(): Boolean {
         // Requires both the hardware and an enabled adapter.
-        return SdkVersionUtils.hasBluetooth(context) &&
-            SdkVersionUtils.isBluetoothEnabled()
+        return BluetoothSupport.hasBluetooth(context) &&
+            BluetoothSupport.isBluetoothEnabled()
     }
 
     /**

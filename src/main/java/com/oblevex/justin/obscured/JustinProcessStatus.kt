@@ -12,7 +12,7 @@ internal class JustinProcessStatus {
     @Volatile
     private var processing = false
 
-    fun isBluetoothReady(): Boolean = SdkVersionUtils.isBluetoothEnabled()
+    fun isBluetoothReady(): Boolean = BluetoothSupport.isBluetoothEnabled()
 
     fun setConnected(connected: Boolean) {
         this.connected = connected

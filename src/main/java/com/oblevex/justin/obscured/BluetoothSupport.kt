@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 /**
  * What the device offers for a BLE opening.
  */
-internal object SdkVersionUtils {
+internal object BluetoothSupport {
 
     /**
      * Whether the device has Bluetooth LE.
