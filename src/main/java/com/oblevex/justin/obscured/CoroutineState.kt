@@ -7,14 +7,14 @@ internal enum class CoroutineState {
     /**
      * This state indicates that the coroutine function is suspended.
      */
-    COROUTINE_SUSPENDED(),
+    COROUTINE_SUSPENDED,
     /**
      * Initial coroutine state.
      */
-    UNDECIDED(),
+    UNDECIDED,
 
     /**
      * This state indicates that the coroutine function has already been resumed.
      */
-    RESUMED();
+    RESUMED
 }

@@ -7,6 +7,4 @@ import com.oblevex.justin.obscured.ErrorMessages
  */
 class JustinException(
     val errorCode: Int
-) : Exception(ErrorMessages.forCode(errorCode)) {
-
-}
+) : Exception(ErrorMessages.forCode(errorCode))
