@@ -27,8 +27,7 @@ class AppPreferences {
     fun getEnvironmentVersionId(context: Context): Int
     {
         // An unset value reads as 0.
-        val environmentVersionId = PreferenceStore.getInt(context, "environment_version_id", 0)
-        return environmentVersionId
+        return PreferenceStore.getInt(context, "environment_version_id", 0)
     }
 
     /**
@@ -163,7 +162,7 @@ class AppPreferences {
                     credential.getApiKey())
             // Base64.DEFAULT inserts line breaks. The readers decode with the same flag, which
             // accepts them.
-            var encryptedRichText = Base64.encodeToString(
+            var encryptedApiSecret = Base64.encodeToString(
                     KeystoreCipher.encrypt(
                             context,
                             KeyConstants.defaults.getKey(),
@@ -172,7 +171,7 @@ class AppPreferences {
             PreferenceStore.putString(
                     context,
                     "shared_preferences_credentials_apisecret",
-                    encryptedRichText
+                    encryptedApiSecret
             )
             return true
         } catch (ex: Exception) {
@@ -329,11 +328,10 @@ class AppPreferences {
             return null
         }
         try {
-            var encryptedRichText = KeystoreCipher.decrypt(
+            return KeystoreCipher.decrypt(
                     context,
                     KeyConstants.defaults.getKey(),
                     Base64.decode(databaseKey, Base64.DEFAULT))
-            return encryptedRichText;
         } catch (ex: java.lang.Exception) {
             logger.error("Error loading database key", ex)
             return null
@@ -346,19 +344,17 @@ class AppPreferences {
      */
     fun storeDatabaseKey(context: Context, key : ByteArray): Boolean {
         try {
-            var encryptedRichText = Base64.encodeToString(
+            var encryptedKey = Base64.encodeToString(
                     KeystoreCipher.encrypt(
                             context,
                             KeyConstants.defaults.getKey(),
                             key),
                     Base64.DEFAULT)
-            PreferenceStore.putString(context, "shared_preferences_database_key", encryptedRichText)
+            PreferenceStore.putString(context, "shared_preferences_database_key", encryptedKey)
             return true
         } catch (ex: java.lang.Exception) {
             logger.error("Error storing database key", ex)
             return false
         }
     }
-
-    companion object
 }
