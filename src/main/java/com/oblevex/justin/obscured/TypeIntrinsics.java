@@ -58,7 +58,7 @@ public class TypeIntrinsics {
         if (obj instanceof Function8) {
             return 8;
         }
-        if (obj instanceof TenParamFunction) {
+        if (obj instanceof NineParamFunction) {
             return 9;
         }
         if (obj instanceof Function10) {

@@ -13,4 +13,4 @@ package com.oblevex.justin.obscured
  * @param P9 type of the 9th argument.
  * @param R the return type of this function.
  */
-public interface TenParamFunction<P1, P2, P3, P4, P5, P6, P7, P8, P9, out R> : FunctionBase<R>
+public interface NineParamFunction<P1, P2, P3, P4, P5, P6, P7, P8, P9, out R> : FunctionBase<R>

@@ -3,7 +3,7 @@ package com.oblevex.justin.obscured
 /**
  * Dispatcher that hands its tasks to the shared scheduler in the blocking task context.
  */
-class IoDispatcher2 : CoroutineDispatcher() {
+class IoDispatcher : CoroutineDispatcher() {
     /**
      * Both dispatch paths use the blocking context and differ only in the last flag passed.
      */
@@ -23,6 +23,6 @@ class IoDispatcher2 : CoroutineDispatcher() {
 
     companion object {
         @JvmField
-        val instance = IoDispatcher2()
+        val instance = IoDispatcher()
     }
 }
