@@ -5,13 +5,13 @@ import android.os.RemoteException;
 public abstract class SafeRunnable implements Runnable {
         public final MeasurementClient client;
         public final boolean logErrors;
-        public final long startTimeA;
-        public final long startTimeB;
+        public final long startTimeMillis;
+        public final long startElapsedRealtime;
 
         public SafeRunnable(MeasurementClient client, boolean logErrors) {
             this.client = client;
-            this.startTimeA = client.clock.currentTimeMillis();
-            this.startTimeB = client.clock.elapsedRealtime();
+            this.startTimeMillis = client.clock.currentTimeMillis();
+            this.startElapsedRealtime = client.clock.elapsedRealtime();
             this.logErrors = logErrors;
         }
 

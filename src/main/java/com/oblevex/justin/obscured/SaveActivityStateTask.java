@@ -17,6 +17,6 @@ public final class SaveActivityStateTask extends SafeRunnable {
 
         @Override
         public final void execute() throws RemoteException {
-            Preconditions.checkNotNull(MeasurementClient.getService(this.callbacks.client)).onActivitySaveInstanceState(ObjectWrapper.wrap(this.activity), this.outState, this.startTimeB);
+            Preconditions.checkNotNull(MeasurementClient.getService(this.callbacks.client)).onActivitySaveInstanceState(ObjectWrapper.wrap(this.activity), this.outState, this.startElapsedRealtime);
         }
     }
