@@ -14,10 +14,10 @@ import java.util.ArrayList;
 public final class DetailsParcelCreator implements Parcelable.Creator{
     @Override
     public final Object createFromParcel(Parcel parcel){
-        int u = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.u(parcel);
         // These two strings default to empty rather than null when absent, unlike the other string
         // fields.
-        String str = "";
+        String stringField25 = "";
         String stringField26 = "";
         String accessToken=null;
         String tokenRefreshToken=null;
@@ -44,9 +44,9 @@ public final class DetailsParcelCreator implements Parcelable.Creator{
         int intField15=0;
         boolean flagField18=false;
         // When absent this is Integer.MIN_VALUE widened to long, not zero.
-        long longField11=-2147483648;
+        long longField11=Integer.MIN_VALUE;
         // Each header carries the field id; unknown fields are skipped.
-        while(parcel.dataPosition()<u) {
+        while(parcel.dataPosition()<end) {
             int n = SafeParcelReader.n(parcel);
             // Case order does not matter. Ids 1, 17 and 20 have no case and go to the default
             // branch.
@@ -115,7 +115,7 @@ public final class DetailsParcelCreator implements Parcelable.Creator{
                     sessionId = SafeParcelReader.d(parcel, n);
                     continue;
                 case 25:
-                    str = SafeParcelReader.d(parcel, n);
+                    stringField25 = SafeParcelReader.d(parcel, n);
                     continue;
                 case 26:
                     stringField26 = SafeParcelReader.d(parcel, n);
@@ -128,7 +128,7 @@ public final class DetailsParcelCreator implements Parcelable.Creator{
                     continue;
             }
         }
-        SafeParcelReader.h(parcel,u);
+        SafeParcelReader.h(parcel,end);
         // Arguments are positional and many neighbours share a type, so a reordering still
         // compiles but puts values in the wrong fields.
         return new SessionDetails(
@@ -153,7 +153,7 @@ public final class DetailsParcelCreator implements Parcelable.Creator{
                 tokenIssuedAt,
                 allowedScopes,
                 sessionId,
-                str,
+                stringField25,
                 stringField26,
                 stringField27
         );

@@ -12,10 +12,10 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ResultParcelCreator implements Parcelable.Creator{
     @Override
     public final Object createFromParcel(Parcel parcel){
-        int b = SafeParcelReader.u(parcel);
-        int n2=0;
+        int end = SafeParcelReader.u(parcel);
+        int intField1=0;
         StatusPayload statusPayload = null;
-        while(parcel.dataPosition()<b){
+        while(parcel.dataPosition()<end){
             int n = SafeParcelReader.n(parcel);
             switch(SafeParcelReader.i(n)){
                 case 2:
@@ -23,15 +23,15 @@ public final class ResultParcelCreator implements Parcelable.Creator{
                     statusPayload = SafeParcelReader.c(parcel,n,StatusPayload.CREATOR);
                     continue;
                 case 1:
-                    n2 = SafeParcelReader.p(parcel,n);
+                    intField1 = SafeParcelReader.p(parcel,n);
                     continue;
                 default:
                     SafeParcelReader.t(parcel,n);
                     continue;
             }
         }
-        SafeParcelReader.h(parcel,b);
-        return new ResultWrapper(n2,statusPayload);
+        SafeParcelReader.h(parcel,end);
+        return new ResultWrapper(intField1,statusPayload);
     }
 
     @Override
