@@ -24,7 +24,7 @@ public abstract class AbstractKotlinType implements TypeAnnotated, TypeRefinable
 
     public abstract MemberScope getMemberScope();
 
-    public abstract AbstractKotlinType refine(TypeRefinementContext type_refinement_context);
+    public abstract AbstractKotlinType refine(TypeRefinementContext refinementContext);
 
     public abstract BuiltInsProvider getBuiltIns();
 

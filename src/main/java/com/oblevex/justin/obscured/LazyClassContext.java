@@ -26,7 +26,6 @@ public final class LazyClassContext {
         // Created last: it receives this and this.typeParameterResolver, so both must already be
         // assigned.
         this.lazyResolver = new TypeEnhancementResolver(this, this.typeParameterResolver);
-        return;
     }
 
     public final GlobalContext getComponents() {

@@ -121,14 +121,14 @@ public class TypeIntrinsics {
 
     public static void throwCastException(Object value, String className) {
         StringBuilder message = new StringBuilder();
-        String className2;
+        String valueClassName;
         if (value == null) {
-            className2 = "null";
+            valueClassName = "null";
         }
         else {
-            className2 = value.getClass().getName();
+            valueClassName = value.getClass().getName();
         }
-        message.append(className2);
+        message.append(valueClassName);
         message.append(" cannot be cast to ");
         message.append(className);
         throwCCE(message.toString());
