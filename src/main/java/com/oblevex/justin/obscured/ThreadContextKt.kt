@@ -1,14 +1,14 @@
 package com.oblevex.justin.obscured
 
 @JvmField
-internal val noThreadElementsMarker = Marker("NO_THREAD_ELEMENTS")
+internal val NO_THREAD_ELEMENTS = Marker("NO_THREAD_ELEMENTS")
 
 /**
  * oldState is what prepareThreadContext returned: the marker, a stack, or one element's saved
  * state.
  */
-public fun CoroutineContext.updateThreadContext(oldState: Any?) {
-    if (oldState === noThreadElementsMarker) return
+public fun CoroutineContext.restoreThreadContext(oldState: Any?) {
+    if (oldState === NO_THREAD_ELEMENTS) return
     @Suppress("UNCHECKED_CAST")
     if (oldState is ThreadContextStack) oldState.restore(this) else
         (fold(null, findFirstElementFold) as ThreadContextElement<Any?>).restoreThreadContext(this, oldState)
@@ -23,7 +23,7 @@ public fun CoroutineContext.threadContextCount(): Any = fold(0, countAllFold)!!
 internal fun CoroutineContext.prepareThreadContext(countOrElement: Any?): Any? {
     val countWithContext = countOrElement ?: threadContextCount()
     return when {
-        countWithContext === 0 -> noThreadElementsMarker
+        countWithContext === 0 -> NO_THREAD_ELEMENTS
         countWithContext is Int -> fold(ThreadContextStack(this, countWithContext), updateStateFold)
         else -> (countWithContext as ThreadContextElement<*>).updateThreadContext(this)
     }
