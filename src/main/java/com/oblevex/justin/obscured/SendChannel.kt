@@ -7,14 +7,14 @@ internal interface SendChannel<in E> {
     /**
      * Sends the element to this channel, suspending if needed.
      */
-    suspend fun sendSuspend(element: E)
+    suspend fun send(element: E)
 
 
     /**
      * Closes this channel.
      * The [cause] is passed to the [invokeOnClose] handler.
      */
-    fun closeChannel(cause: Throwable? = null): Boolean
+    fun close(cause: Throwable? = null): Boolean
     /**
      * Registers a handler invoked when this channel is closed.
      */
