@@ -9,8 +9,8 @@ abstract class BaseContinuation(
     public val completion: Continuation<Any?>?
 ) : Continuation<Any?>, CoroutineStackFrame, Serializable {
     // This implementation is final. This fact is used to unroll resumeWith recursion.
-    public final override fun onResult(result: Result<Any?>) {
-        // This loop unrolls recursion in current.onResult(param) to make shorter stack traces on resume
+    public final override fun resumeWith(result: Result<Any?>) {
+        // This loop unrolls recursion in current.resumeWith(param) to make shorter stack traces on resume
         var current = this
         var param = result
         // Each finished frame passes its outcome up to its completion. The loop keeps the stack
@@ -24,7 +24,7 @@ abstract class BaseContinuation(
                 val outcome: Result<Any?> =
                     try {
                         val outcome = invokeSuspend(param)
-                        // The suspended marker means the result arrives through a later onResult,
+                        // The suspended marker means the result arrives through a later resumeWith,
                         // so this returns without releasing or completing anything.
                         if (outcome === SuspendIntrinsics.coroutineSuspended()) return
                         Result.success(outcome)
@@ -42,7 +42,7 @@ abstract class BaseContinuation(
                     param = outcome
                 } else {
                     // top-level completion reached -- invoke and return
-                    completion.onResult(outcome)
+                    completion.resumeWith(outcome)
                     return
                 }
             }

@@ -4,7 +4,7 @@ package com.oblevex.justin.obscured
 fun failAndRethrow(completion: Continuation<*>, e: Throwable) {
     // The completion gets the failure first, then the same exception still propagates to whoever
     // started the coroutine.
-    completion.onResult(Result.failure(e))
+    completion.resumeWith(Result.failure(e))
     throw e
 }
 
