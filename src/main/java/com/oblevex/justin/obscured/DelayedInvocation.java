@@ -19,9 +19,9 @@ public final class DelayedInvocation implements Runnable {
    * Arguments are captured here. The recorded time is the one passed in, not the moment run()
    * executes, so a queued call keeps its original time.
    */
-  public DelayedInvocation(ValueRecorder task, String name, String category,
+  public DelayedInvocation(ValueRecorder target, String name, String category,
       Object value, long time) {
-    this.target = task;
+    this.target = target;
     this.name = name;
     this.category = category;
     this.value = value;
