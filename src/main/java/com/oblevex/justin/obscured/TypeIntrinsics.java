@@ -58,7 +58,7 @@ public class TypeIntrinsics {
         if (obj instanceof Function8) {
             return 8;
         }
-        if (obj instanceof TenParamFunction) {
+        if (obj instanceof NineParamFunction) {
             return 9;
         }
         if (obj instanceof Function10) {
@@ -121,14 +121,14 @@ public class TypeIntrinsics {
 
     public static void throwCastException(Object value, String className) {
         StringBuilder message = new StringBuilder();
-        String className2;
+        String valueClassName;
         if (value == null) {
-            className2 = "null";
+            valueClassName = "null";
         }
         else {
-            className2 = value.getClass().getName();
+            valueClassName = value.getClass().getName();
         }
-        message.append(className2);
+        message.append(valueClassName);
         message.append(" cannot be cast to ");
         message.append(className);
         throwCCE(message.toString());
