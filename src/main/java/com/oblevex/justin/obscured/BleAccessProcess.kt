@@ -6,9 +6,9 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
 import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
 import com.oblevex.justin.obscured.OperationResultMapper as ResultResponse
-import au.com.ds.ef.EasyFlow as ProcessFlow
-import au.com.ds.ef.FlowBuilder as ProcessFlowBuilder
-import au.com.ds.ef.SyncExecutor as FlowDispatcher
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.SyncExecutor
 
 internal class BleAccessProcess(
     context: Context,
@@ -23,7 +23,7 @@ internal class BleAccessProcess(
 
     private var session: ProcessSession
 
-    private var stateMachine: ProcessFlow<ProcessSession>? = null
+    private var stateMachine: EasyFlow<ProcessSession>? = null
 
     init {
         buildStateMachine()
@@ -37,24 +37,24 @@ internal class BleAccessProcess(
     fun buildStateMachine() {
         if (stateMachine != null) return
 
-        stateMachine = ProcessFlowBuilder.from<ProcessSession>(AccessState.IDLE) // From IDLE state
+        stateMachine = FlowBuilder.from<ProcessSession>(AccessState.IDLE) // From IDLE state
             .transit<ProcessSession>(
-                ProcessFlowBuilder.on(AccessEvent.enableIndication).to(AccessState.ENABLE_INDICATION).transit(
-                    ProcessFlowBuilder.on(AccessEvent.writeIddAndAt).to(AccessState.WRITE_IDD_AND_AT).transit(
-                        ProcessFlowBuilder.on(AccessEvent.writeIddAndAtAck).to(AccessState.WRITE_SIGNED_RANDOM).transit(
-                            ProcessFlowBuilder.on(AccessEvent.writeRandomSignedAck).to(AccessState.PROCESS_OK).transit(
-                                ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                FlowBuilder.on(AccessEvent.enableIndication).to(AccessState.ENABLE_INDICATION).transit(
+                    FlowBuilder.on(AccessEvent.writeIddAndAt).to(AccessState.WRITE_IDD_AND_AT).transit(
+                        FlowBuilder.on(AccessEvent.writeIddAndAtAck).to(AccessState.WRITE_SIGNED_RANDOM).transit(
+                            FlowBuilder.on(AccessEvent.writeRandomSignedAck).to(AccessState.PROCESS_OK).transit(
+                                FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                             ),
-                            ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
-                            ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                            FlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
+                            FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                         ),
-                        ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
-                        ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                        FlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
+                        FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                     ),
-                    ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                    FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                 )
             )
-            .executor(FlowDispatcher())
+            .executor(SyncExecutor())
     }
 
     override fun onBleAction(action: String, data: String?) {
