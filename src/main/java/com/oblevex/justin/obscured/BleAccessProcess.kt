@@ -5,7 +5,6 @@ import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
 import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
-import com.oblevex.justin.obscured.OperationResultMapper as ResultResponse
 import au.com.ds.ef.EasyFlow
 import au.com.ds.ef.FlowBuilder
 import au.com.ds.ef.SyncExecutor
@@ -240,9 +239,9 @@ internal class BleAccessProcess(
             }
         }?.whenEnter<ProcessSession>(AccessState.PROCESS_OK) { current ->
             logger.debug("ENTER PROCESS_OK")
-            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { ResultResponse.toResult(it) }
-                ?: ResultResponse.OperationResult.UNKNOWN_RESULT
-            if (writeResultResponse == ResultResponse.OperationResult.ACCEPTED || writeResultResponse == ResultResponse.OperationResult.REJECTED) {
+            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { OperationResultMapper.toResult(it) }
+                ?: OperationResultMapper.OperationResult.UNKNOWN_RESULT
+            if (writeResultResponse == OperationResultMapper.OperationResult.ACCEPTED || writeResultResponse == OperationResultMapper.OperationResult.REJECTED) {
                 processCallback.onSuccess(current.getAuditPacket()!!)
             } else {
                 processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.toAuditTrail()?.opResult()))
