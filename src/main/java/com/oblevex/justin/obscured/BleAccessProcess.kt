@@ -117,8 +117,8 @@ internal class BleAccessProcess(
                                             }
                                         }
                                     }
-                                } catch (Ex: Exception) {
-                                    logger.error("Error parsing audits: " + Ex.localizedMessage)
+                                } catch (e: Exception) {
+                                    logger.error("Error parsing audits: " + e.localizedMessage)
                                 }
 
                                 val packetContent = if (tlvsEncoded == null) {
