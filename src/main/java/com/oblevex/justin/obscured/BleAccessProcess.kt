@@ -62,20 +62,20 @@ internal class BleAccessProcess(
             return
         }
         when (action) {
-            "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
+            JustinBleService.ACTION_GATT_CONNECTED -> {
                 getProcessStatus().setConnected(true)
             }
-            "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+            JustinBleService.ACTION_GATT_DISCONNECTED -> {
                 logger.debug("ACTION_GATT_DISCONNECTED received")
                 getProcessStatus().setConnected(false)
                 setBusy(false)
                 abortProcess()
             }
-            "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> {
+            JustinBleService.ACTION_GATT_WROTE_DESCRIPTOR -> {
                 logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received")
                 session.sendEvent(AccessEvent.writeIddAndAt)
             }
-            "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
+            JustinBleService.ACTION_DATA_AVAILABLE -> {
                 logger.debug("ACTION_DATA_AVAILABLE: $data when ${session.currentState()}")
 
                 when (session.currentState()) {
@@ -136,7 +136,7 @@ internal class BleAccessProcess(
                     else -> {}
                 }
             }
-            "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+            JustinBleService.ACTION_DATA_WRITE_FINISHED -> {
                 setBusy(false)
                 logger.debug("ACTION_DATA_WRITE_FINISHED")
             }
