@@ -204,7 +204,7 @@ internal class BleAccessProcess(
                 return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
-                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+                UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
             writeCommand.setValue(ByteArrays.concat(ByteArrays.prepend("02".toByte(), tag.data), getOfficeModeTlv()))
             val writeResult = getBleService().writeCharacteristic(writeCommand)
@@ -222,7 +222,7 @@ internal class BleAccessProcess(
                 return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
-                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+                UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
             val idMac = TagId(TagIds.mac())
             val tag = getDigitalKey()?.getTag(idMac)
