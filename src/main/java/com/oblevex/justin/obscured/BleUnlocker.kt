@@ -128,7 +128,7 @@ internal class BleUnlocker(private val context: Context) {
         // This is called as the BLE Scan has finished successfully
         private fun onPreScan() {
             // Ignore if not running
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 // Scan events that arrive after the unlock has finished are dropped here.
                 return
             }
@@ -150,7 +150,7 @@ internal class BleUnlocker(private val context: Context) {
         // Trigger the order to end execution when it is completed successfully
         private fun onResult(opResultReportData: AuditTrailPacket) {
             // Ignore if not running
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 return
             }
             // Teardown runs before the post, because clearing pending callbacks would otherwise
@@ -194,7 +194,7 @@ internal class BleUnlocker(private val context: Context) {
         }
 
         // Whether a BLE unlock is currently running
-        private fun isBleEnabled(): Boolean {
+        private fun isRunning(): Boolean {
             return RunningBackends.isRunning(Backend.BLE)
         }
 
@@ -253,7 +253,7 @@ internal class BleUnlocker(private val context: Context) {
         ) {
             // Async flows: they will try to call this function,
             // filter them if Running: false
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 // Retries and late scan results can arrive after teardown, so this checks the
                 // running flag.
                 logger.debug("Executed executeConnectDevice when Running = false")
@@ -366,7 +366,7 @@ internal class BleUnlocker(private val context: Context) {
 
         // Reject if an unlock is already running. The rejection goes to this call's callbacks on
         // the main thread; the running unlock keeps its own.
-        if (isBleEnabled()) {
+        if (isRunning()) {
             val e = JustinException(401)
             logger.error(e.localizedMessage!!)
             Handler(context.mainLooper).post { callbacks.onError(e) }
