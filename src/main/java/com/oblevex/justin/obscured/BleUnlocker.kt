@@ -126,7 +126,7 @@ internal class BleUnlocker(private val context: Context) {
         // Trigger related onPreDeviceFound
         // Pre device found means we found a device, but we have not connected with it yet
         // This is called as the BLE Scan has finished successfully
-        private fun onPreScan() {
+        private fun onPreDeviceFound() {
             // Ignore if not running
             if (!isRunning()) {
                 // Scan events that arrive after the unlock has finished are dropped here.
@@ -223,7 +223,7 @@ internal class BleUnlocker(private val context: Context) {
                                         device.pathLoss
                                     )
                                 )
-                                onPreScan()
+                                onPreDeviceFound()
                                 executeConnectDevice(
                                     context,
                                     device,
