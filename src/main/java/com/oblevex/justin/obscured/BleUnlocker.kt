@@ -314,7 +314,6 @@ internal class BleUnlocker(private val context: Context) {
                             onError(ex)
                             return
                         }
-                        val tempDigitalKey = errorDigitalKey
                         // With 3 retries: the first failure leaves 2 and retries, the second
                         // leaves 1 and retries, and the third leaves 0 and reports the error.
                         retriesLeft -= 1
@@ -323,7 +322,7 @@ internal class BleUnlocker(private val context: Context) {
                         scanner = null
                         if (retriesLeft > 0) {
                             logger.warn("Retrying connection with previous device...")
-                            executeConnectDevice(context, device, tempDigitalKey, params)
+                            executeConnectDevice(context, device, errorDigitalKey, params)
                         } else {
                             onError(ex)
                         }
