@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.oblevex.justin.obscured.BleEventListener
 import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import java.util.ArrayList
 import java.util.Collections
 
@@ -37,7 +38,7 @@ class BleServiceEventManager : BroadcastReceiver() {
         synchronized(listeners) {
             for (cb in ArrayList(listeners)) {
                 val action = intent.action
-                val extra = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
+                val extra = intent.getStringExtra(JustinBleService.EXTRA_DATA)
                 // With a null action no listener is notified, and the error is logged once per
                 // registered listener.
                 if (action != null) {
