@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException
  * The [HceManager] of an app whose result callback also stores updated keys
  * ([DigitalKeyUpdatedCallback]).
  */
-class DigitalKeySynchronizer(retriever: DigitalKeyRetriever2, resultCallback: ResultCallback) : HceManager() {
+class DigitalKeySynchronizer(retriever: DigitalKeyRetriever, resultCallback: ResultCallback) : HceManager() {
 
     init {
         initialize(retriever, resultCallback)
@@ -25,7 +25,7 @@ class DigitalKeySynchronizer(retriever: DigitalKeyRetriever2, resultCallback: Re
         @Throws(JustinException::class)
         fun initHce(
             context: Context,
-            retriever: DigitalKeyRetriever2,
+            retriever: DigitalKeyRetriever,
             callback: ResultCallback,
             unlockRequired: Boolean
         ) {

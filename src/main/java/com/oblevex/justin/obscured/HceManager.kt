@@ -20,9 +20,9 @@ abstract class HceManager {
     private var eventManager: ResultCallback? = null
 
     /**
-     * Implementation used for the [DigitalKeyRetriever2] interface in order to retrieve the digital key.
+     * Implementation used for the [DigitalKeyRetriever] interface in order to retrieve the digital key.
      */
-    private var retrieverListener: DigitalKeyRetriever2? = null
+    private var retrieverListener: DigitalKeyRetriever? = null
 
     /**
      * Implementation used for the [EventListener] interface in order to process the result of the
@@ -31,9 +31,9 @@ abstract class HceManager {
     private var eventListener: EventListener? = null
 
     /**
-     * Implementation used for the [DigitalKeyRetriever2] interface in order to retrieve the digital key.
+     * Implementation used for the [DigitalKeyRetriever] interface in order to retrieve the digital key.
      */
-    private val retrieverCallback = object : DigitalKeyRetriever2 {
+    private val retrieverCallback = object : DigitalKeyRetriever {
 
         /**
          * Retrieves the digital key for the given params.
@@ -131,9 +131,9 @@ abstract class HceManager {
         var unlockRequired = true
 
         /**
-         * @return [DigitalKeyRetriever2] type from HCE manager.
+         * @return [DigitalKeyRetriever] type from HCE manager.
          */
-        val retrieverListener: DigitalKeyRetriever2?
+        val retrieverListener: DigitalKeyRetriever?
             get() = instance?.retrieverListener
 
         /**

@@ -8,7 +8,7 @@ import com.oblevex.justinmobile.sdk.hce.JustinHceService
  * The [HceManager] of an app whose result callback takes results only; its companion turns the
  * HCE service on and sets whether an opening needs the device unlocked.
  */
-class HceServiceController(retriever: DigitalKeyRetriever2, resultCallback: ResultCallback) : HceManager() {
+class HceServiceController(retriever: DigitalKeyRetriever, resultCallback: ResultCallback) : HceManager() {
 
     init {
         initialize(retriever, resultCallback)

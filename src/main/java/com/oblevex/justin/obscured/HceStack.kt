@@ -14,7 +14,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException
  */
 internal class HceStack(
     private val stackVersion: StackVersion,
-    private val retriever: DigitalKeyRetriever2
+    private val retriever: DigitalKeyRetriever
 ) : ProtocolOutput {
 
     private val logger = LoggerFactory2.getLogger(HceStack::class.java)

@@ -6,7 +6,7 @@ package com.oblevex.justin.obscured
  */
 object ServiceLocator {
 
-    fun digitalKeyRetriever(): DigitalKeyRetriever2? = HceManager.retrieverListener
+    fun digitalKeyRetriever(): DigitalKeyRetriever? = HceManager.retrieverListener
 
     fun eventListener(): EventListener? = HceManager.eventListener
 }
