@@ -186,9 +186,9 @@ internal class BleAccessProcess(
                 session?.sendEvent(AccessEvent.disconnect)
                 return@whenEnter
             }
-            val writeCommand = services[0]
+            val indicateCharacteristic = services[0]
                 .getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
-            val success = getBleService().enableIndication(writeCommand, true)
+            val success = getBleService().enableIndication(indicateCharacteristic, true)
             if (!success) {
                 logger.debug("Impossible to enable indications, disconnecting...")
                 session?.sendEvent(AccessEvent.disconnect)
