@@ -299,7 +299,7 @@ internal class BleUnlocker(private val context: Context) {
 
                         if (provided != null && provided.hasValidKeys()) {
                             // Add office mode tag
-                            KeyTags.addOfficeModeTag(provided, params.officeMode)
+                            KeyTags.addOfficeModeTag(provided, params.openingMode)
                             return provided
                         }
                         logger.error("Provided key is not valid")

@@ -1,10 +1,10 @@
 package com.oblevex.justin.obscured
 
 /**
- * How to open: plain or office mode ([officeMode]) and the lock protocol to look for.
+ * How to open: plain or office mode ([openingMode]) and the lock protocol to look for.
  */
 class UnlockingParams private constructor(
-    val officeMode: OpeningMode,
+    val openingMode: OpeningMode,
     val protocolVersion: ProtocolVersion
 ) {
 
