@@ -5,10 +5,9 @@ import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
 import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
-import com.oblevex.justin.obscured.OperationResultMapper as ResultResponse
-import au.com.ds.ef.EasyFlow as ProcessFlow
-import au.com.ds.ef.FlowBuilder as ProcessFlowBuilder
-import au.com.ds.ef.SyncExecutor as FlowDispatcher
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.SyncExecutor
 
 internal class BleAccessProcess(
     context: Context,
@@ -23,7 +22,7 @@ internal class BleAccessProcess(
 
     private var session: ProcessSession
 
-    private var stateMachine: ProcessFlow<ProcessSession>? = null
+    private var stateMachine: EasyFlow<ProcessSession>? = null
 
     init {
         buildStateMachine()
@@ -37,24 +36,24 @@ internal class BleAccessProcess(
     fun buildStateMachine() {
         if (stateMachine != null) return
 
-        stateMachine = ProcessFlowBuilder.from<ProcessSession>(AccessState.IDLE) // From IDLE state
+        stateMachine = FlowBuilder.from<ProcessSession>(AccessState.IDLE) // From IDLE state
             .transit<ProcessSession>(
-                ProcessFlowBuilder.on(AccessEvent.enableIndication).to(AccessState.ENABLE_INDICATION).transit(
-                    ProcessFlowBuilder.on(AccessEvent.writeIddAndAt).to(AccessState.WRITE_IDD_AND_AT).transit(
-                        ProcessFlowBuilder.on(AccessEvent.writeIddAndAtAck).to(AccessState.WRITE_SIGNED_RANDOM).transit(
-                            ProcessFlowBuilder.on(AccessEvent.writeRandomSignedAck).to(AccessState.PROCESS_OK).transit(
-                                ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                FlowBuilder.on(AccessEvent.enableIndication).to(AccessState.ENABLE_INDICATION).transit(
+                    FlowBuilder.on(AccessEvent.writeIddAndAt).to(AccessState.WRITE_IDD_AND_AT).transit(
+                        FlowBuilder.on(AccessEvent.writeIddAndAtAck).to(AccessState.WRITE_SIGNED_RANDOM).transit(
+                            FlowBuilder.on(AccessEvent.writeRandomSignedAck).to(AccessState.PROCESS_OK).transit(
+                                FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                             ),
-                            ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
-                            ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                            FlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
+                            FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                         ),
-                        ProcessFlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
-                        ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                        FlowBuilder.on(AccessEvent.unexpectedResponse).to(AccessState.IDLE),
+                        FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                     ),
-                    ProcessFlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
+                    FlowBuilder.on(AccessEvent.disconnect).to(AccessState.IDLE),
                 )
             )
-            .executor(FlowDispatcher())
+            .executor(SyncExecutor())
     }
 
     override fun onBleAction(action: String, data: String?) {
@@ -63,20 +62,20 @@ internal class BleAccessProcess(
             return
         }
         when (action) {
-            "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
+            JustinBleService.ACTION_GATT_CONNECTED -> {
                 getProcessStatus().setConnected(true)
             }
-            "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+            JustinBleService.ACTION_GATT_DISCONNECTED -> {
                 logger.debug("ACTION_GATT_DISCONNECTED received")
                 getProcessStatus().setConnected(false)
                 setBusy(false)
                 abortProcess()
             }
-            "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> {
+            JustinBleService.ACTION_GATT_WROTE_DESCRIPTOR -> {
                 logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received")
                 session.sendEvent(AccessEvent.writeIddAndAt)
             }
-            "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
+            JustinBleService.ACTION_DATA_AVAILABLE -> {
                 logger.debug("ACTION_DATA_AVAILABLE: $data when ${session.currentState()}")
 
                 when (session.currentState()) {
@@ -118,8 +117,8 @@ internal class BleAccessProcess(
                                             }
                                         }
                                     }
-                                } catch (Ex: Exception) {
-                                    logger.error("Error parsing audits: " + Ex.localizedMessage)
+                                } catch (e: Exception) {
+                                    logger.error("Error parsing audits: " + e.localizedMessage)
                                 }
 
                                 val packetContent = if (tlvsEncoded == null) {
@@ -137,7 +136,7 @@ internal class BleAccessProcess(
                     else -> {}
                 }
             }
-            "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+            JustinBleService.ACTION_DATA_WRITE_FINISHED -> {
                 setBusy(false)
                 logger.debug("ACTION_DATA_WRITE_FINISHED")
             }
@@ -187,9 +186,9 @@ internal class BleAccessProcess(
                 session?.sendEvent(AccessEvent.disconnect)
                 return@whenEnter
             }
-            val writeCommand = services[0]
+            val indicateCharacteristic = services[0]
                 .getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
-            val success = getBleService().enableIndication(writeCommand, true)
+            val success = getBleService().enableIndication(indicateCharacteristic, true)
             if (!success) {
                 logger.debug("Impossible to enable indications, disconnecting...")
                 session?.sendEvent(AccessEvent.disconnect)
@@ -205,7 +204,7 @@ internal class BleAccessProcess(
                 return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
-                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+                UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
             writeCommand.setValue(ByteArrays.concat(ByteArrays.prepend("02".toByte(), tag.data), getOfficeModeTlv()))
             val writeResult = getBleService().writeCharacteristic(writeCommand)
@@ -223,7 +222,7 @@ internal class BleAccessProcess(
                 return@whenEnter
             }
             val writeCommand = services[0].getCharacteristic(
-                java.util.UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
+                UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
             )
             val idMac = TagId(TagIds.mac())
             val tag = getDigitalKey()?.getTag(idMac)
@@ -240,9 +239,9 @@ internal class BleAccessProcess(
             }
         }?.whenEnter<ProcessSession>(AccessState.PROCESS_OK) { current ->
             logger.debug("ENTER PROCESS_OK")
-            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { ResultResponse.toResult(it) }
-                ?: ResultResponse.OperationResult.UNKNOWN_RESULT
-            if (writeResultResponse == ResultResponse.OperationResult.ACCEPTED || writeResultResponse == ResultResponse.OperationResult.REJECTED) {
+            val writeResultResponse = current.getAuditPacket()?.toAuditTrail()?.opResult()?.let { OperationResultMapper.toResult(it) }
+                ?: OperationResultMapper.OperationResult.UNKNOWN_RESULT
+            if (writeResultResponse == OperationResultMapper.OperationResult.ACCEPTED || writeResultResponse == OperationResultMapper.OperationResult.REJECTED) {
                 processCallback.onSuccess(current.getAuditPacket()!!)
             } else {
                 processCallback.onError(ResultErrors.toException(current.getAuditPacket()?.toAuditTrail()?.opResult()))

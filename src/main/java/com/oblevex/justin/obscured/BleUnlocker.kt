@@ -126,9 +126,9 @@ internal class BleUnlocker(private val context: Context) {
         // Trigger related onPreDeviceFound
         // Pre device found means we found a device, but we have not connected with it yet
         // This is called as the BLE Scan has finished successfully
-        private fun onPreScan() {
+        private fun onPreDeviceFound() {
             // Ignore if not running
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 // Scan events that arrive after the unlock has finished are dropped here.
                 return
             }
@@ -150,7 +150,7 @@ internal class BleUnlocker(private val context: Context) {
         // Trigger the order to end execution when it is completed successfully
         private fun onResult(opResultReportData: AuditTrailPacket) {
             // Ignore if not running
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 return
             }
             // Teardown runs before the post, because clearing pending callbacks would otherwise
@@ -194,7 +194,7 @@ internal class BleUnlocker(private val context: Context) {
         }
 
         // Whether a BLE unlock is currently running
-        private fun isBleEnabled(): Boolean {
+        private fun isRunning(): Boolean {
             return RunningBackends.isRunning(Backend.BLE)
         }
 
@@ -223,7 +223,7 @@ internal class BleUnlocker(private val context: Context) {
                                         device.pathLoss
                                     )
                                 )
-                                onPreScan()
+                                onPreDeviceFound()
                                 executeConnectDevice(
                                     context,
                                     device,
@@ -253,7 +253,7 @@ internal class BleUnlocker(private val context: Context) {
         ) {
             // Async flows: they will try to call this function,
             // filter them if Running: false
-            if (!isBleEnabled()) {
+            if (!isRunning()) {
                 // Retries and late scan results can arrive after teardown, so this checks the
                 // running flag.
                 logger.debug("Executed executeConnectDevice when Running = false")
@@ -299,7 +299,7 @@ internal class BleUnlocker(private val context: Context) {
 
                         if (provided != null && provided.hasValidKeys()) {
                             // Add office mode tag
-                            KeyTags.addOfficeModeTag(provided, params.officeMode)
+                            KeyTags.addOfficeModeTag(provided, params.openingMode)
                             return provided
                         }
                         logger.error("Provided key is not valid")
@@ -314,7 +314,6 @@ internal class BleUnlocker(private val context: Context) {
                             onError(ex)
                             return
                         }
-                        val tempDigitalKey = errorDigitalKey
                         // With 3 retries: the first failure leaves 2 and retries, the second
                         // leaves 1 and retries, and the third leaves 0 and reports the error.
                         retriesLeft -= 1
@@ -323,7 +322,7 @@ internal class BleUnlocker(private val context: Context) {
                         scanner = null
                         if (retriesLeft > 0) {
                             logger.warn("Retrying connection with previous device...")
-                            executeConnectDevice(context, device, tempDigitalKey, params)
+                            executeConnectDevice(context, device, errorDigitalKey, params)
                         } else {
                             onError(ex)
                         }
@@ -366,7 +365,7 @@ internal class BleUnlocker(private val context: Context) {
 
         // Reject if an unlock is already running. The rejection goes to this call's callbacks on
         // the main thread; the running unlock keeps its own.
-        if (isBleEnabled()) {
+        if (isRunning()) {
             val e = JustinException(401)
             logger.error(e.localizedMessage!!)
             Handler(context.mainLooper).post { callbacks.onError(e) }
