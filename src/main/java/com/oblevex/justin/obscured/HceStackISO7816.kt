@@ -1,6 +1,6 @@
 package com.oblevex.justin.obscured
 
-import au.com.ds.ef.err.LogicViolationError as StateViolationException
+import au.com.ds.ef.err.LogicViolationError
 import com.oblevex.justinmobile.obscured.TextMessageException
 
 /**
@@ -173,7 +173,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
 
                                 try {
                                     System.arraycopy(multiRequestBuffer!!, 0, originalMessage, 0, multiRequestBuffer!!.size)
-                                } catch (e: StateViolationException) {
+                                } catch (e: LogicViolationError) {
                                     logger.error("ISO-7816-4 layer, event logic violation: " + e.localizedMessage)
                                     processor.cleanUp()
                                     resetState()
@@ -254,7 +254,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                         break
                     }
                 }
-            } catch (e: StateViolationException) {
+            } catch (e: LogicViolationError) {
                 // Either error type drops processor state and the buffers and answers 6F 00. The
                 // reader must then start again from SELECTED.
                 logger.error("ISO-7816-4 layer, event logic violation: " + e.localizedMessage)

@@ -1,7 +1,7 @@
 package com.oblevex.justin.obscured
 
-import au.com.ds.ef.EasyFlow as StateMachine
-import au.com.ds.ef.err.LogicViolationError as InvalidEventException
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.err.LogicViolationError
 import com.oblevex.justinmobile.obscured.TextMessageException
 
 /**
@@ -23,7 +23,7 @@ open class JustinProtocolManager constructor(
 
     private val logger: LogWriter =
         LoggerFactory2.getLogger(JustinProtocolManager::class.java)
-    private lateinit var stateMachine: StateMachine<ProtocolCallback>
+    private lateinit var stateMachine: EasyFlow<ProtocolCallback>
     private lateinit var stateCallback: ProtocolCallback
 
     private fun readTag(
@@ -447,7 +447,7 @@ open class JustinProtocolManager constructor(
                     }
                 }
             }
-        } catch (w: InvalidEventException) {
+        } catch (w: LogicViolationError) {
             logger.error("Invalid event, logic violation: " + w.localizedMessage)
             throw TextMessageException(w.localizedMessage.toString())
         }
