@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import android.content.ComponentName
-import com.oblevex.justin.obscured.AuditTrail as DigitalKeyResultParamsEx
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.hce.JustinHceService
 
@@ -70,7 +69,7 @@ abstract class HceManager {
          *
          * @param result the result of the execution.
          */
-        override fun onSuccess(result: DigitalKeyResultParamsEx) {
+        override fun onSuccess(result: AuditTrail) {
             eventManager?.onSuccess(result)
         }
 

@@ -6,11 +6,10 @@ import android.content.Intent
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import com.oblevex.justin.obscured.Backend
-import com.oblevex.justin.obscured.RunningBackends as BackendStateRegistry
 import com.oblevex.justin.obscured.ByteArrays2
 import com.oblevex.justin.obscured.HceLayer
 import com.oblevex.justin.obscured.HceManager
-import com.oblevex.justin.obscured.HceStackISO7816 as Iso7816Layer
+import com.oblevex.justin.obscured.HceStackISO7816
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.RunningBackends
 import com.oblevex.justin.obscured.StackVersion
@@ -60,7 +59,7 @@ open class JustinHceService : HostApduService() {
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
         // Rejects with code 401 and status 6F00 when HCE is disabled or BLE holds the radio,
         // before HCE is marked running.
-        if (!BackendStateRegistry.isEnabled(Backend.HCE) || RunningBackends.isRunning(Backend.BLE)) {
+        if (!RunningBackends.isEnabled(Backend.HCE) || RunningBackends.isRunning(Backend.BLE)) {
             logger.debug("HCE command received while Bluetooth Low Energy is running")
             reportError(401)
             return errorResponse
@@ -74,7 +73,7 @@ open class JustinHceService : HostApduService() {
             val keyguardManager =
                 getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
             if (keyguardManager?.isKeyguardLocked == true) {
-                return Iso7816Layer.errorResponse()
+                return HceStackISO7816.errorResponse()
             }
         }
 
@@ -97,7 +96,7 @@ open class JustinHceService : HostApduService() {
                 if (version == StackVersion.STACK_UNKNOWN) {
                     throw StringMessageException("")
                 }
-                stack = Iso7816Layer(version)
+                stack = HceStackISO7816(version)
                 stackCreated = true
             } else {
                 answer = stack!!.process(commandApdu)
