@@ -1,7 +1,6 @@
 package com.oblevex.justin.obscured
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
-import com.oblevex.justin.obscured.TagIds as TagConstants
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.experimental.and
 import kotlin.experimental.or
@@ -33,9 +32,9 @@ internal object KeyTags {
      * entries by parseTagMap.
      */
     private val KNOWN_TAGS = listOf(
-        TagConstants.getOwnerTag(),
-        TagConstants.getUserTag(),
-        TagConstants.getOfficeModeTag()
+        TagIds.getOwnerTag(),
+        TagIds.getUserTag(),
+        TagIds.getOfficeModeTag()
     )
 
     /**
@@ -82,7 +81,7 @@ internal object KeyTags {
                     // parseTagMap expects a general-purpose value to start with a permission byte,
                     // followed by exactly one TLV.
                     val completeTag = ByteArrays2.prepend(permissions, encodedTlv)
-                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(TagConstants.getGeneralPurposeTag()), completeTag)
+                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(TagIds.getGeneralPurposeTag()), completeTag)
                     tlvs.add(generalPurposeTlv)
                 }
             }
@@ -124,7 +123,7 @@ internal object KeyTags {
         val officeModePermission: ArrayList<Tag.Permission> = ArrayList()
         officeModePermission.add(Tag.Permission.READABLE)
         digitalKey.addTag(
-            Tag(TagId(TagConstants.getOfficeModeTag()), byteArrayOf(unlockingMode.value), officeModePermission, false))
+            Tag(TagId(TagIds.getOfficeModeTag()), byteArrayOf(unlockingMode.value), officeModePermission, false))
     }
 
     /**
@@ -153,7 +152,7 @@ internal object KeyTags {
         var permissions: ArrayList<Tag.Permission> = ArrayList()
         permissions.add(Tag.Permission.WRITABLE)
         permissions.add(Tag.Permission.WRITE_WITHOUT_SECURITY)
-        var tagId = TagId(TagConstants.getUserTag())
+        var tagId = TagId(TagIds.getUserTag())
         // The user and owner tags are always present with empty values. Both are known tags, so no
         // entry in the input replaces them.
         tags[tagId] = Tag(tagId, ByteArray(0), permissions, false)
@@ -161,7 +160,7 @@ internal object KeyTags {
         permissions = ArrayList()
         permissions.add(Tag.Permission.WRITABLE)
         permissions.add(Tag.Permission.WRITE_WITHOUT_SECURITY)
-        tagId = TagId(TagConstants.getOwnerTag())
+        tagId = TagId(TagIds.getOwnerTag())
         tags[tagId] = Tag(tagId, ByteArray(0), permissions, false)
 
         for (tlv in tlvs) {
@@ -172,16 +171,16 @@ internal object KeyTags {
             if (!isKnownTag(tag)) {
                 // Root, secondary-auth and auth are stored raw. If one repeats, the later entry
                 // overwrites the earlier.
-                if (tag.contentEquals(TagConstants.getRootTag())) {
-                    tagId = TagId(TagConstants.getRootTag())
+                if (tag.contentEquals(TagIds.getRootTag())) {
+                    tagId = TagId(TagIds.getRootTag())
                     tags[tagId] = Tag(tagId, tlv.value, permissions, true)
-                } else if (tag.contentEquals(TagConstants.getSecondaryAuthTag())) {
-                    tagId = TagId(TagConstants.getSecondaryAuthTag())
+                } else if (tag.contentEquals(TagIds.getSecondaryAuthTag())) {
+                    tagId = TagId(TagIds.getSecondaryAuthTag())
                     tags[tagId] = Tag(tagId, tlv.value, permissions, true)
-                } else if (tag.contentEquals(TagConstants.getAuthTag())) {
-                    tagId = TagId(TagConstants.getAuthTag())
+                } else if (tag.contentEquals(TagIds.getAuthTag())) {
+                    tagId = TagId(TagIds.getAuthTag())
                     tags[tagId] = Tag(tagId, tlv.value, permissions, true)
-                } else if (tag.contentEquals(TagConstants.getGeneralPurposeTag())) {
+                } else if (tag.contentEquals(TagIds.getGeneralPurposeTag())) {
                     try {
                         // 2.2.1. The value of the GP TLV is also a TLV (The first Byte is only for permissions)
                         val gp = tlv.value
@@ -229,10 +228,10 @@ internal object KeyTags {
                             // A general-purpose entry cannot replace a known, root or auth tag.
                             // For a repeated id the first entry wins.
                             if (!isKnownTag(tagId.bytes)
-                                && !tagId.bytes.contentEquals(TagConstants.getRootTag())
-                                && !tagId.bytes.contentEquals(TagConstants.getSecondaryAuthTag())
+                                && !tagId.bytes.contentEquals(TagIds.getRootTag())
+                                && !tagId.bytes.contentEquals(TagIds.getSecondaryAuthTag())
                                 && !tagId.bytes
-                                    .contentEquals(TagConstants.getAuthTag())
+                                    .contentEquals(TagIds.getAuthTag())
                                 && !tags.containsKey(tagId)
                             ) {
                                 tags[tagId] = Tag(tagId, gpTlv.value, permissions, false)
@@ -247,9 +246,9 @@ internal object KeyTags {
 
         // Root, secondary-auth and auth are mandatory. Together with user and owner, a successful
         // result holds at least five tags.
-        if (!(tags.containsKey(TagId(TagConstants.getRootTag()))
-                    && tags.containsKey(TagId(TagConstants.getSecondaryAuthTag()))
-                    && tags.containsKey(TagId(TagConstants.getAuthTag())))
+        if (!(tags.containsKey(TagId(TagIds.getRootTag()))
+                    && tags.containsKey(TagId(TagIds.getSecondaryAuthTag()))
+                    && tags.containsKey(TagId(TagIds.getAuthTag())))
         ) {
             throw JustinException(402)
         }
