@@ -17,7 +17,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.oblevex.justin.obscured.AesCipher
 import com.oblevex.justin.obscured.BerTlvCodec
-import com.oblevex.justin.obscured.ByteArrays2
+import com.oblevex.justin.obscured.ByteArrays
 import com.oblevex.justin.obscured.DigitalKey
 import com.oblevex.justin.obscured.ProtocolVersion
 import com.oblevex.justin.obscured.TagId
@@ -174,7 +174,7 @@ class BleLock(keyImage: String, val address: String = "C0:FF:EE:00:00:01", priva
                 0x02 -> {
                     recognised = body.size >= lpr.size && body.copyOfRange(0, lpr.size).contentEquals(lpr)
                     val tlvs = if (recognised) BerTlvCodec().parseTlvs(body, lpr.size) else emptyList()
-                    officeRequested = tlvs.any { it.tag == ByteArrays2.toLong(TagIds.getOfficeModeTag()) && it.value.contentEquals(byteArrayOf(1)) }
+                    officeRequested = tlvs.any { it.tag == ByteArrays.toLong(TagIds.getOfficeModeTag()) && it.value.contentEquals(byteArrayOf(1)) }
                     val clock = "%013d".format(System.currentTimeMillis()).takeLast(13).toByteArray()
                     val fresh = clock + ByteArray(3).also { random.nextBytes(it) }
                     nonce = fresh

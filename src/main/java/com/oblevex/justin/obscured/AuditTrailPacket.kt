@@ -76,7 +76,7 @@ class AuditTrailPacket(rawData: ByteArray) {
 
         return if (payload != null && signature != null) {
             // Payload comes first, then signature.
-            ByteArrays2.concat(payload, signature)
+            ByteArrays.concat(payload, signature)
         } else {
             null
         }

@@ -33,7 +33,7 @@ internal class BerTlvCodec {
             System.arraycopy(_data, 0, padded, padding, _data.size)
             _data = padded
         }
-        return ByteArrays2.toLong(_data)
+        return ByteArrays.toLong(_data)
     }
 
     private fun readLength(data: ByteArray, offset: Int): Pair<ByteArray, Int> {
@@ -111,7 +111,7 @@ internal class BerTlvCodec {
     }
 
     fun intToBytes(length: Int): ByteArray {
-        return ByteArrays2.intToBytes(length)
+        return ByteArrays.intToBytes(length)
     }
 
     object TagEncoder {
@@ -135,10 +135,10 @@ internal class BerTlvCodec {
 
         // Spreads the tag number over 7-bit groups using the masks
         fun encodeTagNumber(tagNumber: Long): ByteArray? {
-            val bytes = ByteArrays2.intToBytes(tagNumber.toInt())
+            val bytes = ByteArrays.intToBytes(tagNumber.toInt())
             var tag: ByteArray? = newZeroArray(bytes.size)
             for (i in 0.until(bytes.size)) {
-                tag = ByteArrays2.bitwiseOr(ByteArrays2.shiftLeft(ByteArrays2.bitwiseAnd(bytes, tagMasks[i]), i), tag!!)
+                tag = ByteArrays.bitwiseOr(ByteArrays.shiftLeft(ByteArrays.bitwiseAnd(bytes, tagMasks[i]), i), tag!!)
                 if (tag == null)
                     return null
             }
@@ -174,7 +174,7 @@ internal class BerTlvCodec {
                     tagBytes[i] = (tagBytes[i] or 0x80.toInt().toByte())
                 }
                 tagBytes[tagBytes.size - 1] = (tagBytes[tagBytes.size - 1] and 0x7F)
-                return ByteArrays2.prepend(31.toByte(), tagBytes)
+                return ByteArrays.prepend(31.toByte(), tagBytes)
             }
         }
 
@@ -221,7 +221,7 @@ internal class BerTlvCodec {
             result = byteArrayOf(trimmedLength[0])
         } else {
             // The lead byte is 0x80 or'd with the byte count, e.g. two length bytes give 0x82.
-            result = ByteArrays2.prepend((0x80 or trimmedLength.size).toByte(), trimmedLength)
+            result = ByteArrays.prepend((0x80 or trimmedLength.size).toByte(), trimmedLength)
         }
         return result
     }
@@ -235,7 +235,7 @@ internal class BerTlvCodec {
             val dataTemp = ByteArray(data.size)
             dataTemp[index] = data[index]
             index--
-            result = result?.let { ByteArrays2.bitwiseOr(ByteArrays2.shiftRight(dataTemp, i), it) }
+            result = result?.let { ByteArrays.bitwiseOr(ByteArrays.shiftRight(dataTemp, i), it) }
         }
         result!!
         // Front-padded to a power-of-two size, as in toLongPadded.
@@ -245,7 +245,7 @@ internal class BerTlvCodec {
             System.arraycopy(result, 0, padded, padding, result.size)
             result = padded
         }
-        return ByteArrays2.toLong(result)
+        return ByteArrays.toLong(result)
     }
 
 

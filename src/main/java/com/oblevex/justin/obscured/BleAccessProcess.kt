@@ -4,7 +4,6 @@ import android.content.Context
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import java.util.UUID
-import com.oblevex.justin.obscured.ByteArrays2 as ByteArrays
 import com.oblevex.justin.obscured.OperationResultMapper as ResultResponse
 import au.com.ds.ef.EasyFlow as ProcessFlow
 import au.com.ds.ef.FlowBuilder as ProcessFlowBuilder

@@ -77,6 +77,6 @@ internal abstract class BleProcess(
      */
     fun getOfficeModeTlv(): ByteArray {
         val tag = digitalKey?.getTag(TagId(TagIds.getOfficeModeTag())) ?: return ByteArray(0)
-        return BerTlvCodec().encodeTlvs(listOf(Tlv(ByteArrays2.toLong(tag.id.bytes), tag.data)))
+        return BerTlvCodec().encodeTlvs(listOf(Tlv(ByteArrays.toLong(tag.id.bytes), tag.data)))
     }
 }

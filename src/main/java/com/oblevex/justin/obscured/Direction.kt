@@ -1,7 +1,7 @@
 package com.oblevex.justin.obscured
 
 /**
- * Direction of [ByteArrays2.rotate].
+ * Direction of [ByteArrays.rotate].
  */
 internal enum class Direction {
     LEFT,
@@ -9,6 +9,6 @@ internal enum class Direction {
 }
 
 /**
- * The zero byte [ByteArrays2] fills shifted arrays with.
+ * The zero byte [ByteArrays] fills shifted arrays with.
  */
 internal const val BYTE_ZERO: Byte = 0

@@ -70,7 +70,7 @@ internal class HceStack(
     override fun retrieveKey(): DigitalKey = fetch(DigitalKeyRetrieveParams(null))
 
     override fun parseOpen(input: ByteArray): Pair<DigitalKey, Boolean> {
-        val keyId = ByteArrays2.toHex(input.copyOfRange(1, input.size))
+        val keyId = ByteArrays.toHex(input.copyOfRange(1, input.size))
         return Pair(fetch(DigitalKeyRetrieveParams(keyId)), true)
     }
 

@@ -82,7 +82,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                 val cmdType = parseCommandType(input)
                 when (state) {
                     ISO7816State.SELECTED -> {
-                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteArrays2.toHex(input))
+                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteArrays.toHex(input))
                         when (cmdType) {
                             CommandType.MULTI_REQ -> {
                                 logger.debug("ISO-7816-4 layer (SELECTED), got MULTI_REQ")
@@ -128,7 +128,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                         }
                     }
                     ISO7816State.MULTI_RECV -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteArrays2.toHex(input))
+                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteArrays.toHex(input))
                         when (cmdType) {
                             CommandType.MULTI_REQ -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ")
@@ -205,7 +205,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                         /*
                         * This is ready to process, calculate whatever
                         */
-                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteArrays2.toHex(input))
+                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteArrays.toHex(input))
 
                         /*
                          * Process the request and split the response if it exceeds the maximum length
@@ -224,7 +224,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                             result = appendSuccessStatus(resp)
                             stateMachine!!.dispatch(IsoEvent.onSimpleRsp)
                         }
-                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteArrays2.toHex(result))
+                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteArrays.toHex(result))
                         break
                     }
                     // Any command that parses gets the next chunk; the usual follow-up is GET
@@ -234,7 +234,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                         /*
                          * Send the next chunk of the remaining response
                          */
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteArrays2.toHex(input))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteArrays.toHex(input))
                         // Continuing the example: 150 left gives 100 bytes + 61 32, then the last
                         // 50 bytes + 90 00.
                         if (remainingResponse!!.size > maxResponseLength) {
@@ -250,7 +250,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
                             // The last chunk carries 90 00 and returns the machine to SELECTED.
                             stateMachine!!.dispatch(IsoEvent.onSimpleRsp)
                         }
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteArrays2.toHex(result))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteArrays.toHex(result))
                         break
                     }
                 }

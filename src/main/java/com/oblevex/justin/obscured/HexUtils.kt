@@ -1,7 +1,7 @@
 package com.oblevex.justin.obscured
 
 /**
- * Hex text to bytes; the way back is [ByteArrays2.toHex].
+ * Hex text to bytes; the way back is [ByteArrays.toHex].
  */
 internal object HexUtils {
 
@@ -31,6 +31,6 @@ internal object HexUtils {
 }
 
 /**
- * [ByteArrays2.toHex] of this array.
+ * [ByteArrays.toHex] of this array.
  */
-internal fun ByteArray.toHex(): String = ByteArrays2.toHex(this)
+internal fun ByteArray.toHex(): String = ByteArrays.toHex(this)

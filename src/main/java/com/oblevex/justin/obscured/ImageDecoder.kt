@@ -9,5 +9,5 @@ import android.util.Base64
 internal object ImageDecoder {
 
     fun decode(image: String?): String? =
-        image?.let { ByteArrays2.toHex(Base64.decode(it, Base64.DEFAULT)) }
+        image?.let { ByteArrays.toHex(Base64.decode(it, Base64.DEFAULT)) }
 }

@@ -293,7 +293,7 @@ open class JustinProtocolManager constructor(
 
             //modify trail
             audit.data = AuditTrailPacket(
-                    ByteArrays2.prepend(opResult,
+                    ByteArrays.prepend(opResult,
                         BerTlvCodec().encodeTlvs(tlvList)
                     )
                 ).getHeaderBytes()

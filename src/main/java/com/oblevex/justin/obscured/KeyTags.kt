@@ -58,7 +58,7 @@ internal object KeyTags {
                 // Raw tags keep their own id at the top level. Other tags are wrapped inside a
                 // general-purpose TLV.
                 if (tag.isRaw) {
-                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(tag.id.bytes), tag.data)
+                    val generalPurposeTlv = Tlv(ByteArrays.toLong(tag.id.bytes), tag.data)
                     tlvs.add(generalPurposeTlv)
                 }
                 else {
@@ -67,7 +67,7 @@ internal object KeyTags {
                     val encodedTlv = berTlvCodec.encodeTlvs(
                         listOf(
                             Tlv(
-                                ByteArrays2.toLong(tag.id.bytes),
+                                ByteArrays.toLong(tag.id.bytes),
                                 tag.data
                             )
                         )
@@ -80,15 +80,15 @@ internal object KeyTags {
                     }
                     // parseTagMap expects a general-purpose value to start with a permission byte,
                     // followed by exactly one TLV.
-                    val completeTag = ByteArrays2.prepend(permissions, encodedTlv)
-                    val generalPurposeTlv = Tlv(ByteArrays2.toLong(TagIds.getGeneralPurposeTag()), completeTag)
+                    val completeTag = ByteArrays.prepend(permissions, encodedTlv)
+                    val generalPurposeTlv = Tlv(ByteArrays.toLong(TagIds.getGeneralPurposeTag()), completeTag)
                     tlvs.add(generalPurposeTlv)
                 }
             }
         }
 
         // 2. Generate TLVs Hex
-        return ByteArrays2.toHex(berTlvCodec.encodeTlvs(tlvs))
+        return ByteArrays.toHex(berTlvCodec.encodeTlvs(tlvs))
     }
 
     /**
@@ -167,7 +167,7 @@ internal object KeyTags {
             // Each TLV gets a fresh list, so no two tags share one. Root and auth tags keep it
             // empty.
             permissions = ArrayList()
-            val tag = ByteArrays2.stripLeadingZeros(ByteArrays2.longToBytes(tlv.tag))
+            val tag = ByteArrays.stripLeadingZeros(ByteArrays.longToBytes(tlv.tag))
             if (!isKnownTag(tag)) {
                 // Root, secondary-auth and auth are stored raw. If one repeats, the later entry
                 // overwrites the earlier.
@@ -224,7 +224,7 @@ internal object KeyTags {
                         // A value holding zero TLVs or several TLVs is dropped without an error.
                         if (gpTlvs.size == 1) {
                             val gpTlv = gpTlvs[0]
-                            tagId = TagId(ByteArrays2.stripLeadingZeros(ByteArrays2.longToBytes(gpTlv.tag)))
+                            tagId = TagId(ByteArrays.stripLeadingZeros(ByteArrays.longToBytes(gpTlv.tag)))
                             // A general-purpose entry cannot replace a known, root or auth tag.
                             // For a repeated id the first entry wins.
                             if (!isKnownTag(tagId.bytes)

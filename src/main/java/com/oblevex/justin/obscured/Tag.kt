@@ -19,7 +19,7 @@ class Tag(
     /**
      * The value as upper-case hex text, two characters per byte.
      */
-    fun value(): String = ByteArrays2.toHex(data)
+    fun value(): String = ByteArrays.toHex(data)
 
     /**
      * How logs name the value without showing it, a key's secrets among them: its length.

@@ -20,7 +20,7 @@ class AuditTrailPacketTest {
         val signature = ByteArray(16) { (0xF0 + it).toByte() }
         val payload = ByteArray(13) { (it + 1).toByte() }
         // Result 2 (granted), then the signature (tag 1) and the payload (tag 2) as the lock sends them.
-        val raw = HexUtils.toBytes("02" + "0110" + ByteArrays2.toHex(signature) + "020D" + ByteArrays2.toHex(payload))
+        val raw = HexUtils.toBytes("02" + "0110" + ByteArrays.toHex(signature) + "020D" + ByteArrays.toHex(payload))
         val packet = AuditTrailPacket(raw)
         assertArrayEquals(raw, packet.getHeaderBytes())
         assertArrayEquals(payload + signature, packet.getSignedData())

@@ -21,8 +21,8 @@ class BerTlvCodecTest {
         )
         val encoded = codec.encodeTlvs(tlvs)
         val expected = "0501AA" + "1F1F00" + "1F8148020102" + "A18182" + "00".repeat(130) +
-            "1382012C" + ByteArrays2.toHex(long300)
-        assertEquals(expected, ByteArrays2.toHex(encoded))
+            "1382012C" + ByteArrays.toHex(long300)
+        assertEquals(expected, ByteArrays.toHex(encoded))
 
         val parsed = codec.parseTlvs(encoded)
         assertEquals(listOf(5L, 31L, 200L, 1L, 0x13L), parsed.map { it.tag })

@@ -32,7 +32,7 @@ class DigitalKeyTest {
         val key = DigitalKey(image)
 
         assertEquals(image, key.serialize())
-        assertEquals(setOf("01", "02", "03", "04", "05", "10", "11", "13"), key.tagIds.map { ByteArrays2.toHex(it.bytes) }.toSet())
+        assertEquals(setOf("01", "02", "03", "04", "05", "10", "11", "13"), key.tagIds.map { ByteArrays.toHex(it.bytes) }.toSet())
         val root = key.getTag(id(TagIds.getRootTag()))!!
         assertTrue(root.isRaw)
         assertEquals("0A0B", root.value())
@@ -89,6 +89,6 @@ class DigitalKeyTest {
         assertEquals(image, office.serialize())
 
         KeyTags.removeUnknownTags(office)
-        assertEquals(setOf("01", "02", "03", "10"), office.tagIds.map { ByteArrays2.toHex(it.bytes) }.toSet())
+        assertEquals(setOf("01", "02", "03", "10"), office.tagIds.map { ByteArrays.toHex(it.bytes) }.toSet())
     }
 }

@@ -88,7 +88,7 @@ class HceOpeningTest {
         assertArrayEquals(HexUtils.toBytes("112233"), reader.readTag(TagIds.lpr()))
         // A 301-byte answer comes in chunks of at most 196 bytes, 61 XX while more is pending.
         val first = service.processCommandApdu(HexUtils.toBytes("00010000020216FF"), null)
-        assertEquals("6169", ByteArrays2.toHex(first.copyOfRange(196, 198)))
+        assertEquals("6169", ByteArrays.toHex(first.copyOfRange(196, 198)))
         val rest = service.processCommandApdu(HexUtils.toBytes("00C00000FF"), null)
         assertArrayEquals(byteArrayOf(0) + long + byteArrayOf(0x90.toByte(), 0), first.copyOf(196) + rest)
         // A 302-byte command goes as MULTI_REQ fragments ended by a request.

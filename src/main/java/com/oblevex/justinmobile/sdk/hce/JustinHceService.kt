@@ -6,7 +6,7 @@ import android.content.Intent
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import com.oblevex.justin.obscured.Backend
-import com.oblevex.justin.obscured.ByteArrays2
+import com.oblevex.justin.obscured.ByteArrays
 import com.oblevex.justin.obscured.HceLayer
 import com.oblevex.justin.obscured.HceManager
 import com.oblevex.justin.obscured.HceStackISO7816
@@ -82,7 +82,7 @@ open class JustinHceService : HostApduService() {
                 String.format(
                     Locale.US,
                     "Got %d bytes from the Reader: %s",
-                    commandApdu.size, ByteArrays2.toHex(commandApdu)
+                    commandApdu.size, ByteArrays.toHex(commandApdu)
                 )
             )
             val answer: ByteArray
@@ -103,7 +103,7 @@ open class JustinHceService : HostApduService() {
             }
 
             logger.debug(String.format(Locale.US, "Sending %d bytes to the Reader: %s",
-                answer.size, ByteArrays2.toHex(answer)))
+                answer.size, ByteArrays.toHex(answer)))
             return answer
         } catch (e: TextMessageException) {
             logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")

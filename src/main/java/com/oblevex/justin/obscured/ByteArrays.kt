@@ -3,7 +3,7 @@ package com.oblevex.justin.obscured
 import java.nio.ByteBuffer
 import kotlin.experimental.inv
 
-internal object ByteArrays2 {
+internal object ByteArrays {
 
     /**
      * Positions outside the array read as [default], so the shift loops can read past either end
