@@ -453,5 +453,5 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
         }
     }
 
-    inner class IsoStateMachine : Response()
+    inner class IsoStateMachine : FlowContext()
 }

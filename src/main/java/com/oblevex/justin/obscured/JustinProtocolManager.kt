@@ -23,8 +23,8 @@ open class JustinProtocolManager constructor(
 
     private val logger: LogWriter =
         LoggerFactory2.getLogger(JustinProtocolManager::class.java)
-    private lateinit var stateMachine: EasyFlow<ProtocolCallback>
-    private lateinit var stateCallback: ProtocolCallback
+    private lateinit var stateMachine: EasyFlow<ProtocolContext>
+    private lateinit var stateContext: ProtocolContext
 
     private fun readTag(
         deviceDoorId: TagId,
@@ -216,16 +216,16 @@ open class JustinProtocolManager constructor(
             )
             .listener(TransitionHandler())
 
-        stateCallback = ProtocolCallback()
+        stateContext = ProtocolContext()
 
-        stateMachine.start(stateCallback)
+        stateMachine.start(stateContext)
 
         // With a LocalStateCoordinator, the machine stays READY and waits for an OPEN packet to
         // supply the key. Otherwise OnOpen is raised at once and the key is fetched here. If that
         // fetch fails, key stays null and key-dependent commands throw TextMessageException.
         if (mStateCoordinator !is LocalStateCoordinator) {
 
-            stateMachine.trigger(ProtocolEvent.OnOpen, stateCallback)
+            stateMachine.trigger(ProtocolEvent.OnOpen, stateContext)
 
             try {
                 key = outputInstance.retrieveKey()
@@ -342,7 +342,7 @@ open class JustinProtocolManager constructor(
         // caller instead of producing an error response.
         val commandType = parseCommand(input)
         try {
-            val state = (stateCallback.currentState() as JustINNFCState)
+            val state = (stateContext.currentState() as JustINNFCState)
             return when (state) {
                 JustINNFCState.READY -> when (commandType) {
                     CommandType.Open -> run {
@@ -367,7 +367,7 @@ open class JustinProtocolManager constructor(
                             if (it[0] == ResultStatus.SUCCESS.code) {
                                 stateMachine.trigger(
                                     ProtocolEvent.OnOpen,
-                                    stateCallback
+                                    stateContext
                                 )
                             }
                         }
@@ -405,7 +405,7 @@ open class JustinProtocolManager constructor(
                         // CLOSE always returns the machine to READY, even when validation failed.
                         stateMachine.trigger(
                             ProtocolEvent.OnClose,
-                            stateCallback
+                            stateContext
                         )
                         return@run result
                     }
@@ -630,7 +630,7 @@ open class JustinProtocolManager constructor(
             get() = "nfs_state"
     }
 
-    private inner class ProtocolCallback : Response()
+    private inner class ProtocolContext : FlowContext()
 
     private enum class ProtocolEvent : StateEvent {
         OnOpen,

@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Builds the HCE stack's state machines with EasyFlow, under the names its callers use:
  * `from(state).transitions(on(event).to(state).withSubTransitions(...), ...)`, then a
- * [listener] and `start(context)` with a [Response].
+ * [listener] and `start(context)` with a [FlowContext].
  *
- * The machines run on the caller's thread: an event raised through [Response.dispatch] or
+ * The machines run on the caller's thread: an event raised through [FlowContext.dispatch] or
  * `trigger` has moved the machine on when the call returns, as the ISO layer and the protocol
  * read the new state at once. [IsoState]s and [StateEvent]s reach EasyFlow as its StateEnum and
  * EventEnum (a Kotlin enum can't implement their `name()`).

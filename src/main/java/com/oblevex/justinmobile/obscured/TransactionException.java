@@ -1,19 +1,19 @@
 package com.oblevex.justinmobile.obscured;
 
-import com.oblevex.justin.obscured.Device2;
+import com.oblevex.justin.obscured.StateEvent;
 import com.oblevex.justin.obscured.IsoState;
-import com.oblevex.justin.obscured.Response;
+import com.oblevex.justin.obscured.FlowContext;
 
 public class TransactionException extends Exception {
 
     public IsoState session;
-    public Device2 device;
-    public Response response;
+    public StateEvent device;
+    public FlowContext response;
 
     /**
      * Operation becomes the message and actual the cause.
      */
-    public TransactionException(IsoState session, Device2 device, Exception actual, String operation, Response response) {
+    public TransactionException(IsoState session, StateEvent device, Exception actual, String operation, FlowContext response) {
         super(operation, actual);
         this.session = session;
         this.device = device;
@@ -21,7 +21,7 @@ public class TransactionException extends Exception {
     }
 
 
-    public Device2 getDevice() {
+    public StateEvent getDevice() {
         return device;
     }
 
@@ -30,7 +30,7 @@ public class TransactionException extends Exception {
     }
 
     @SuppressWarnings("unchecked")
-    public <C extends Response> C getResponse() {
+    public <C extends FlowContext> C getResponse() {
         return (C)response;
     }
 

@@ -7,7 +7,7 @@ import au.com.ds.ef.err.LogicViolationError
  * What a state machine built with [StateMachineBuilder] runs on (EasyFlow's [StatefulContext]):
  * it holds the current state, and events are raised through it.
  */
-open class Response : StatefulContext() {
+open class FlowContext : StatefulContext() {
 
     /**
      * The current state; null until the machine is started on this context.
