@@ -27,7 +27,7 @@ open class JustinProtocolManager constructor(
     private lateinit var stateContext: ProtocolContext
 
     private fun readTag(
-        deviceDoorId: TagId,
+        tagId: TagId,
         secureSession: Boolean
     ): Pair<ResultStatus, ByteArray> {
 
@@ -35,7 +35,7 @@ open class JustinProtocolManager constructor(
             throw TextMessageException("Key wasn't initialized")
         }
         logger.debug("JustIN Mobile Protocol layer (getTagData)")
-        val tag = key!!.getTag(deviceDoorId)
+        val tag = key!!.getTag(tagId)
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key")
@@ -102,14 +102,14 @@ open class JustinProtocolManager constructor(
     }
 
     private fun writeTagData(
-        deviceDoorId: TagId,
+        tagId: TagId,
         data: ByteArray,
         secureSession: Boolean
     ): ResultStatus {
         nullKeyCheck()
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
 
-        val tag = key!!.getTag(deviceDoorId)
+        val tag = key!!.getTag(tagId)
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
@@ -140,7 +140,7 @@ open class JustinProtocolManager constructor(
         }
 
         // Without keyRetrieved, only the legacy audit tag may be written.
-        if (!keyRetrieved && deviceDoorId != TagId(TagIds.legacyAudit())) {
+        if (!keyRetrieved && tagId != TagId(TagIds.legacyAudit())) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.id.bytes.toHex()}): R/W operation not enabled")
             return ResultStatus.NOT_FOUND
         }
@@ -193,10 +193,10 @@ open class JustinProtocolManager constructor(
 
         // Layout is [3, tagId, data...]. validateWriteTag guarantees at least 2 bytes, so data may
         // be empty. Example: [3, 0x10, 0xAA, 0xBB] writes two bytes to tag 0x10.
-        val deviceDoorId = TagId(byteArrayOf(input[1]))
+        val tagId = TagId(byteArrayOf(input[1]))
         val data = input.copyOfRange(2, input.size)
 
-        return writeTagData(deviceDoorId, data, secureSession)
+        return writeTagData(tagId, data, secureSession)
     }
 
     private fun initStateMachine() {
