@@ -19,7 +19,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
      * This indicates the maximum number of bytes the layer can send; resolved from the Le byte of the request
      */
     private var maxResponseLength = -1
-    private val executor = ServiceLocator.digitalKeyRetriever()
+    private val retriever = ServiceLocator.digitalKeyRetriever()
     private var processor: HceStack
     private val logger = LoggerFactory2.getLogger(HceStackISO7816::class.java)
 
@@ -64,7 +64,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
     init {
         logger.debug("Initializing ISO-7816-4 layer")
         buildStateMachine()
-        processor = HceStack(stackVersion!!, executor!!)
+        processor = HceStack(stackVersion!!, retriever!!)
         resetState()
 
         logger.debug("ISO-7816-4 layer initialized")
