@@ -16,7 +16,7 @@ abstract class HceManager {
 
     private var keyRetriever: DigitalKeyRetriever? = null
 
-    private var eventManager: ResultCallback? = null
+    private var resultCallback: ResultCallback? = null
 
     /**
      * Implementation used for the [DigitalKeyRetriever2] interface in order to retrieve the digital key.
@@ -61,7 +61,7 @@ abstract class HceManager {
          */
         override fun onError(ex: JustinException) {
             // Results are dropped silently while no callback is set.
-            eventManager?.onError(ex)
+            resultCallback?.onError(ex)
         }
 
         /**
@@ -70,7 +70,7 @@ abstract class HceManager {
          * @param result the result of the execution.
          */
         override fun onSuccess(result: AuditTrail) {
-            eventManager?.onSuccess(result)
+            resultCallback?.onSuccess(result)
         }
 
         /**
@@ -87,9 +87,9 @@ abstract class HceManager {
             // Updates reach the callback only when it also implements DigitalKeyUpdatedCallback,
             // and unknown tags are removed from the key first. The explicit cast is needed because
             // a mutable property cannot be smart cast.
-            if (eventManager is DigitalKeyUpdatedCallback) {
+            if (resultCallback is DigitalKeyUpdatedCallback) {
                 KeyTags.removeUnknownTags(newDigitalKey)
-                (eventManager as DigitalKeyUpdatedCallback).onDigitalKeyUpdated(newDigitalKey, digitalKeyRetrieveParams)
+                (resultCallback as DigitalKeyUpdatedCallback).onDigitalKeyUpdated(newDigitalKey, digitalKeyRetrieveParams)
             }
         }
     }
@@ -99,11 +99,11 @@ abstract class HceManager {
      * @param resultCallback result callback to handle the result of the operation
      */
     fun initialize(digitalKeyRetriever: DigitalKeyRetriever, resultCallback: ResultCallback) {
-        // The listener objects read keyRetriever and eventManager at call time. Anyone already
+        // The listener objects read keyRetriever and resultCallback at call time. Anyone already
         // holding retrieverListener or eventListener therefore sees the new values after a
         // reinitialize.
         keyRetriever = digitalKeyRetriever
-        eventManager = resultCallback
+        this.resultCallback = resultCallback
         retrieverListener = retrieverCallback
         eventListener = eventCallback
     }
