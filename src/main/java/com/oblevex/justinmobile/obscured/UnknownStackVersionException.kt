@@ -3,4 +3,4 @@ package com.oblevex.justinmobile.obscured
 /**
  * Unchecked exception carrying only the given detail message; callers need not declare it.
  */
-class StringMessageException(detailMessage : String) : RuntimeException(detailMessage)
+class UnknownStackVersionException(detailMessage : String) : RuntimeException(detailMessage)

@@ -15,8 +15,8 @@ import com.oblevex.justin.obscured.RunningBackends
 import com.oblevex.justin.obscured.StackVersion
 import com.oblevex.justin.obscured.StackVersionDetector
 import com.oblevex.justinmobile.obscured.NoMessageException
-import com.oblevex.justinmobile.obscured.StringMessageException
 import com.oblevex.justinmobile.obscured.TextMessageException
+import com.oblevex.justinmobile.obscured.UnknownStackVersionException
 import java.util.Locale
 
 open class JustinHceService : HostApduService() {
@@ -52,8 +52,8 @@ open class JustinHceService : HostApduService() {
         RunningBackends.setRunning(Backend.HCE, false)
     }
 
-    fun reportError(e: Int) {
-        stack?.notifyError(e)
+    fun reportError(code: Int) {
+        stack?.notifyError(code)
     }
 
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
@@ -94,7 +94,7 @@ open class JustinHceService : HostApduService() {
                 // Thrown so the catch below reports 412 and the reader gets 6F00 instead of the
                 // detector's bytes.
                 if (version == StackVersion.STACK_UNKNOWN) {
-                    throw StringMessageException("")
+                    throw UnknownStackVersionException("")
                 }
                 stack = HceStackISO7816(version)
                 stackCreated = true
@@ -108,7 +108,7 @@ open class JustinHceService : HostApduService() {
         } catch (e: TextMessageException) {
             logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")
             reportError(413)
-        } catch (e: StringMessageException) {
+        } catch (e: UnknownStackVersionException) {
             logger.error("Unknown stack version identified")
             reportError(412)
         } catch (e: NoMessageException) {
