@@ -10,7 +10,7 @@ class HCEService : JustinHceService() {
      */
     override fun onCreate() {
         super.onCreate()
-        ((applicationContext as? SaltoBaseApplication))?.component?.let {
+        (applicationContext as? SaltoBaseApplication)?.component?.let {
             it.environment.hceManager().startHceOpening()
         }
     }
