@@ -69,10 +69,10 @@ internal class BerTlvCodec {
 
     private fun getEncodingType(input: Byte): TagForm {
         // Bit 0x20 of the identifier byte is set for constructed and clear for primitive.
-        val contentType = (input.toInt().shr(5) and 0x01) == 0x00
+        val isPrimitive = (input.toInt().shr(5) and 0x01) == 0x00
 
 
-        return if (contentType)
+        return if (isPrimitive)
             TagForm.Primitive
         else
             TagForm.Constructed
@@ -147,13 +147,13 @@ internal class BerTlvCodec {
 
         fun encodeIdentifier(tlv: Tlv): ByteArray {
 
-            val tp: Byte = encodeClassBits(tlv.tagClass)
-            val ep: Byte = encodeTypeBit(tlv.encodingType)
+            val classBits: Byte = encodeClassBits(tlv.tagClass)
+            val formBit: Byte = encodeTypeBit(tlv.encodingType)
             val tagNumber: ByteArray = encodeTagNumber(tlv.tag)!!
             val tag = encodeTagBytes(tagNumber)
             // The lead byte's low five bits hold the tag or the 0x1F marker, so bits 5-7 are free
             // for class and form.
-            tag[0] = (tag[0] or tp or ep)
+            tag[0] = (tag[0] or classBits or formBit)
             return tag
         }
 
@@ -171,7 +171,7 @@ internal class BerTlvCodec {
                 for (i in 0.until(tagBytes.size - 1)) {
                     // Every byte but the last carries the continuation bit 0x80; the last one has
                     // it cleared.
-                    tagBytes[i] = (tagBytes[i] or 0x80.toInt().toByte())
+                    tagBytes[i] = (tagBytes[i] or 0x80.toByte())
                 }
                 tagBytes[tagBytes.size - 1] = (tagBytes[tagBytes.size - 1] and 0x7F)
                 return ByteArrays.prepend(31.toByte(), tagBytes)
@@ -280,7 +280,7 @@ internal class BerTlvCodec {
         val value = encodeTlvValue(tlv)
         val result = TagEncoder.newZeroArray(identifier.size + length.size + value.size)
         var position = 0
-        System.arraycopy(identifier, 0, result!!, position, identifier.size)
+        System.arraycopy(identifier, 0, result, position, identifier.size)
         position += identifier.size
         System.arraycopy(length, 0, result, position, length.size)
         position += length.size
