@@ -35,10 +35,7 @@ class DigitalKey(hexData: String) : TagMap(hexData) {
                 if (old!!.isRaw) {
                     addTag(updated)
                 } else {
-                    // The updated tag must carry actions, otherwise this throws.
-                    val actions = updated.permissions
-
-                    if (actions.lastIndexOf(Tag.Permission.OVERWRITE_IF_PRESENT) != -1) {
+                    if (updated.permissions.lastIndexOf(Tag.Permission.OVERWRITE_IF_PRESENT) != -1) {
                         addTag(updated)
                     }
                 }
