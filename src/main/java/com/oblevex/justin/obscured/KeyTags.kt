@@ -72,10 +72,9 @@ internal object KeyTags {
                             )
                         )
                     )
-                    // The masks are ORed together, so an empty permission list gives 0. A null
-                    // list on a non-raw tag throws.
+                    // The masks are ORed together, so an empty permission list gives 0.
                     var permissions: Byte = 0
-                    for (permission in tag.permissions!!) {
+                    for (permission in tag.permissions) {
                         permissions = permissions or permission.getMask()
                     }
                     // parseTagMap expects a general-purpose value to start with a permission byte,
