@@ -33,7 +33,7 @@ internal class BerTlvCodec {
             System.arraycopy(_data, 0, padded, padding, _data.size)
             _data = padded
         }
-        return ByteArrays2.toLong(_data)
+        return ByteArrays.toLong(_data)
     }
 
     private fun readLength(data: ByteArray, offset: Int): Pair<ByteArray, Int> {
@@ -69,10 +69,10 @@ internal class BerTlvCodec {
 
     private fun getEncodingType(input: Byte): TagForm {
         // Bit 0x20 of the identifier byte is set for constructed and clear for primitive.
-        val contentType = (input.toInt().shr(5) and 0x01) == 0x00
+        val isPrimitive = (input.toInt().shr(5) and 0x01) == 0x00
 
 
-        return if (contentType)
+        return if (isPrimitive)
             TagForm.Primitive
         else
             TagForm.Constructed
@@ -111,7 +111,7 @@ internal class BerTlvCodec {
     }
 
     fun intToBytes(length: Int): ByteArray {
-        return ByteArrays2.intToBytes(length)
+        return ByteArrays.intToBytes(length)
     }
 
     object TagEncoder {
@@ -135,10 +135,10 @@ internal class BerTlvCodec {
 
         // Spreads the tag number over 7-bit groups using the masks
         fun encodeTagNumber(tagNumber: Long): ByteArray? {
-            val bytes = ByteArrays2.intToBytes(tagNumber.toInt())
+            val bytes = ByteArrays.intToBytes(tagNumber.toInt())
             var tag: ByteArray? = newZeroArray(bytes.size)
             for (i in 0.until(bytes.size)) {
-                tag = ByteArrays2.bitwiseOr(ByteArrays2.shiftLeft(ByteArrays2.bitwiseAnd(bytes, tagMasks[i]), i), tag!!)
+                tag = ByteArrays.bitwiseOr(ByteArrays.shiftLeft(ByteArrays.bitwiseAnd(bytes, tagMasks[i]), i), tag!!)
                 if (tag == null)
                     return null
             }
@@ -147,13 +147,13 @@ internal class BerTlvCodec {
 
         fun encodeIdentifier(tlv: Tlv): ByteArray {
 
-            val tp: Byte = encodeClassBits(tlv.tagClass)
-            val ep: Byte = encodeTypeBit(tlv.encodingType)
+            val classBits: Byte = encodeClassBits(tlv.tagClass)
+            val formBit: Byte = encodeTypeBit(tlv.encodingType)
             val tagNumber: ByteArray = encodeTagNumber(tlv.tag)!!
             val tag = encodeTagBytes(tagNumber)
             // The lead byte's low five bits hold the tag or the 0x1F marker, so bits 5-7 are free
             // for class and form.
-            tag[0] = (tag[0] or tp or ep)
+            tag[0] = (tag[0] or classBits or formBit)
             return tag
         }
 
@@ -171,10 +171,10 @@ internal class BerTlvCodec {
                 for (i in 0.until(tagBytes.size - 1)) {
                     // Every byte but the last carries the continuation bit 0x80; the last one has
                     // it cleared.
-                    tagBytes[i] = (tagBytes[i] or 0x80.toInt().toByte())
+                    tagBytes[i] = (tagBytes[i] or 0x80.toByte())
                 }
                 tagBytes[tagBytes.size - 1] = (tagBytes[tagBytes.size - 1] and 0x7F)
-                return ByteArrays2.prepend(31.toByte(), tagBytes)
+                return ByteArrays.prepend(31.toByte(), tagBytes)
             }
         }
 
@@ -221,7 +221,7 @@ internal class BerTlvCodec {
             result = byteArrayOf(trimmedLength[0])
         } else {
             // The lead byte is 0x80 or'd with the byte count, e.g. two length bytes give 0x82.
-            result = ByteArrays2.prepend((0x80 or trimmedLength.size).toByte(), trimmedLength)
+            result = ByteArrays.prepend((0x80 or trimmedLength.size).toByte(), trimmedLength)
         }
         return result
     }
@@ -235,7 +235,7 @@ internal class BerTlvCodec {
             val dataTemp = ByteArray(data.size)
             dataTemp[index] = data[index]
             index--
-            result = result?.let { ByteArrays2.bitwiseOr(ByteArrays2.shiftRight(dataTemp, i), it) }
+            result = result?.let { ByteArrays.bitwiseOr(ByteArrays.shiftRight(dataTemp, i), it) }
         }
         result!!
         // Front-padded to a power-of-two size, as in toLongPadded.
@@ -245,7 +245,7 @@ internal class BerTlvCodec {
             System.arraycopy(result, 0, padded, padding, result.size)
             result = padded
         }
-        return ByteArrays2.toLong(result)
+        return ByteArrays.toLong(result)
     }
 
 
@@ -280,7 +280,7 @@ internal class BerTlvCodec {
         val value = encodeTlvValue(tlv)
         val result = TagEncoder.newZeroArray(identifier.size + length.size + value.size)
         var position = 0
-        System.arraycopy(identifier, 0, result!!, position, identifier.size)
+        System.arraycopy(identifier, 0, result, position, identifier.size)
         position += identifier.size
         System.arraycopy(length, 0, result, position, length.size)
         position += length.size

@@ -1,7 +1,7 @@
 package com.oblevex.justin.obscured
 
-import au.com.ds.ef.EasyFlow as StateMachine
-import au.com.ds.ef.err.LogicViolationError as InvalidEventException
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.err.LogicViolationError
 import com.oblevex.justinmobile.obscured.TextMessageException
 
 /**
@@ -23,11 +23,11 @@ open class JustinProtocolManager constructor(
 
     private val logger: LogWriter =
         LoggerFactory2.getLogger(JustinProtocolManager::class.java)
-    private lateinit var stateMachine: StateMachine<ProtocolCallback>
-    private lateinit var stateCallback: ProtocolCallback
+    private lateinit var stateMachine: EasyFlow<ProtocolContext>
+    private lateinit var stateContext: ProtocolContext
 
     private fun readTag(
-        deviceDoorId: TagId,
+        tagId: TagId,
         secureSession: Boolean
     ): Pair<ResultStatus, ByteArray> {
 
@@ -35,7 +35,7 @@ open class JustinProtocolManager constructor(
             throw TextMessageException("Key wasn't initialized")
         }
         logger.debug("JustIN Mobile Protocol layer (getTagData)")
-        val tag = key!!.getTag(deviceDoorId)
+        val tag = key!!.getTag(tagId)
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key")
@@ -102,14 +102,14 @@ open class JustinProtocolManager constructor(
     }
 
     private fun writeTagData(
-        deviceDoorId: TagId,
+        tagId: TagId,
         data: ByteArray,
         secureSession: Boolean
     ): ResultStatus {
         nullKeyCheck()
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
 
-        val tag = key!!.getTag(deviceDoorId)
+        val tag = key!!.getTag(tagId)
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
@@ -140,7 +140,7 @@ open class JustinProtocolManager constructor(
         }
 
         // Without keyRetrieved, only the legacy audit tag may be written.
-        if (!keyRetrieved && deviceDoorId != TagId(TagIds.legacyAudit())) {
+        if (!keyRetrieved && tagId != TagId(TagIds.legacyAudit())) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.id.bytes.toHex()}): R/W operation not enabled")
             return ResultStatus.NOT_FOUND
         }
@@ -193,10 +193,10 @@ open class JustinProtocolManager constructor(
 
         // Layout is [3, tagId, data...]. validateWriteTag guarantees at least 2 bytes, so data may
         // be empty. Example: [3, 0x10, 0xAA, 0xBB] writes two bytes to tag 0x10.
-        val deviceDoorId = TagId(byteArrayOf(input[1]))
+        val tagId = TagId(byteArrayOf(input[1]))
         val data = input.copyOfRange(2, input.size)
 
-        return writeTagData(deviceDoorId, data, secureSession)
+        return writeTagData(tagId, data, secureSession)
     }
 
     private fun initStateMachine() {
@@ -216,16 +216,16 @@ open class JustinProtocolManager constructor(
             )
             .listener(TransitionHandler())
 
-        stateCallback = ProtocolCallback()
+        stateContext = ProtocolContext()
 
-        stateMachine.start(stateCallback)
+        stateMachine.start(stateContext)
 
         // With a LocalStateCoordinator, the machine stays READY and waits for an OPEN packet to
         // supply the key. Otherwise OnOpen is raised at once and the key is fetched here. If that
         // fetch fails, key stays null and key-dependent commands throw TextMessageException.
         if (mStateCoordinator !is LocalStateCoordinator) {
 
-            stateMachine.trigger(ProtocolEvent.OnOpen, stateCallback)
+            stateMachine.trigger(ProtocolEvent.OnOpen, stateContext)
 
             try {
                 key = outputInstance.retrieveKey()
@@ -293,7 +293,7 @@ open class JustinProtocolManager constructor(
 
             //modify trail
             audit.data = AuditTrailPacket(
-                    ByteArrays2.prepend(opResult,
+                    ByteArrays.prepend(opResult,
                         BerTlvCodec().encodeTlvs(tlvList)
                     )
                 ).getHeaderBytes()
@@ -342,7 +342,7 @@ open class JustinProtocolManager constructor(
         // caller instead of producing an error response.
         val commandType = parseCommand(input)
         try {
-            val state = (stateCallback.currentState() as JustINNFCState)
+            val state = (stateContext.currentState() as JustINNFCState)
             return when (state) {
                 JustINNFCState.READY -> when (commandType) {
                     CommandType.Open -> run {
@@ -367,7 +367,7 @@ open class JustinProtocolManager constructor(
                             if (it[0] == ResultStatus.SUCCESS.code) {
                                 stateMachine.trigger(
                                     ProtocolEvent.OnOpen,
-                                    stateCallback
+                                    stateContext
                                 )
                             }
                         }
@@ -405,7 +405,7 @@ open class JustinProtocolManager constructor(
                         // CLOSE always returns the machine to READY, even when validation failed.
                         stateMachine.trigger(
                             ProtocolEvent.OnClose,
-                            stateCallback
+                            stateContext
                         )
                         return@run result
                     }
@@ -447,7 +447,7 @@ open class JustinProtocolManager constructor(
                     }
                 }
             }
-        } catch (w: InvalidEventException) {
+        } catch (w: LogicViolationError) {
             logger.error("Invalid event, logic violation: " + w.localizedMessage)
             throw TextMessageException(w.localizedMessage.toString())
         }
@@ -630,7 +630,7 @@ open class JustinProtocolManager constructor(
             get() = "nfs_state"
     }
 
-    private inner class ProtocolCallback : Response()
+    private inner class ProtocolContext : FlowContext()
 
     private enum class ProtocolEvent : StateEvent {
         OnOpen,

@@ -6,18 +6,17 @@ import android.content.Intent
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import com.oblevex.justin.obscured.Backend
-import com.oblevex.justin.obscured.RunningBackends as BackendStateRegistry
-import com.oblevex.justin.obscured.ByteArrays2
+import com.oblevex.justin.obscured.ByteArrays
 import com.oblevex.justin.obscured.HceLayer
 import com.oblevex.justin.obscured.HceManager
-import com.oblevex.justin.obscured.HceStackISO7816 as Iso7816Layer
+import com.oblevex.justin.obscured.HceStackISO7816
 import com.oblevex.justin.obscured.LoggerFactory2
 import com.oblevex.justin.obscured.RunningBackends
 import com.oblevex.justin.obscured.StackVersion
 import com.oblevex.justin.obscured.StackVersionDetector
 import com.oblevex.justinmobile.obscured.NoMessageException
-import com.oblevex.justinmobile.obscured.StringMessageException
 import com.oblevex.justinmobile.obscured.TextMessageException
+import com.oblevex.justinmobile.obscured.UnknownStackVersionException
 import java.util.Locale
 
 open class JustinHceService : HostApduService() {
@@ -53,14 +52,14 @@ open class JustinHceService : HostApduService() {
         RunningBackends.setRunning(Backend.HCE, false)
     }
 
-    fun reportError(e: Int) {
-        stack?.notifyError(e)
+    fun reportError(code: Int) {
+        stack?.notifyError(code)
     }
 
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
         // Rejects with code 401 and status 6F00 when HCE is disabled or BLE holds the radio,
         // before HCE is marked running.
-        if (!BackendStateRegistry.isEnabled(Backend.HCE) || RunningBackends.isRunning(Backend.BLE)) {
+        if (!RunningBackends.isEnabled(Backend.HCE) || RunningBackends.isRunning(Backend.BLE)) {
             logger.debug("HCE command received while Bluetooth Low Energy is running")
             reportError(401)
             return errorResponse
@@ -74,7 +73,7 @@ open class JustinHceService : HostApduService() {
             val keyguardManager =
                 getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
             if (keyguardManager?.isKeyguardLocked == true) {
-                return Iso7816Layer.errorResponse()
+                return HceStackISO7816.errorResponse()
             }
         }
 
@@ -83,7 +82,7 @@ open class JustinHceService : HostApduService() {
                 String.format(
                     Locale.US,
                     "Got %d bytes from the Reader: %s",
-                    commandApdu.size, ByteArrays2.toHex(commandApdu)
+                    commandApdu.size, ByteArrays.toHex(commandApdu)
                 )
             )
             val answer: ByteArray
@@ -95,21 +94,21 @@ open class JustinHceService : HostApduService() {
                 // Thrown so the catch below reports 412 and the reader gets 6F00 instead of the
                 // detector's bytes.
                 if (version == StackVersion.STACK_UNKNOWN) {
-                    throw StringMessageException("")
+                    throw UnknownStackVersionException("")
                 }
-                stack = Iso7816Layer(version)
+                stack = HceStackISO7816(version)
                 stackCreated = true
             } else {
                 answer = stack!!.process(commandApdu)
             }
 
             logger.debug(String.format(Locale.US, "Sending %d bytes to the Reader: %s",
-                answer.size, ByteArrays2.toHex(answer)))
+                answer.size, ByteArrays.toHex(answer)))
             return answer
         } catch (e: TextMessageException) {
             logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")
             reportError(413)
-        } catch (e: StringMessageException) {
+        } catch (e: UnknownStackVersionException) {
             logger.error("Unknown stack version identified")
             reportError(412)
         } catch (e: NoMessageException) {
