@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.oblevex.justin.R
 import com.oblevex.justin.models.installations.Installation
@@ -55,14 +55,14 @@ class InstallationListAdapter(val context: Context) :
         viewHolder.statusIconView.clearAnimation()
         if (installation.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_DOWNLOADING) {
             // Key download status icons and messages
-            viewHolder.statusIconView.setImageDrawable(ContextResources.getDrawable(context, R.drawable.ic_synchronize))
+            viewHolder.statusIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_synchronize))
             viewHolder.statusIconView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotation))
             viewHolder.statusTextView.text = context.getString(R.string.installation_list_activity_getting_key)
             viewHolder.statusTextView.typeface = fontLightItalic
-            viewHolder.statusTextView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
+            viewHolder.statusTextView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_disabled))
 
         } else if (installation.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_DOWNLOADED) {
-            viewHolder.statusIconView.setImageDrawable(ContextResources.getDrawable(context, R.drawable.ic_calendar))
+            viewHolder.statusIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_calendar))
             // The text stays empty here and is replaced by the date range below only when the key
             // is valid.
             viewHolder.statusTextView.text = ""
@@ -70,10 +70,10 @@ class InstallationListAdapter(val context: Context) :
 
         } else {
             // Key download status icons and messages
-            viewHolder.statusIconView.setImageDrawable(ContextResources.getDrawable(context, R.drawable.ic_get_key_error))
+            viewHolder.statusIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_get_key_error))
             viewHolder.statusTextView.text = context.getString(R.string.installation_list_activity_could_not_get_key)
             viewHolder.statusTextView.typeface = fontLightItalic
-            viewHolder.statusTextView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
+            viewHolder.statusTextView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_disabled))
         }
 
         logger.debug("DRAWING Installation: {} status: {} key exp: {}", installation.name, installation.keyDownloadStatus, if (installation.key != null) installation.key!!.expirationDate else "key null")
@@ -117,9 +117,9 @@ class InstallationListAdapter(val context: Context) :
                 }
                 // Only downloaded valid keys get the enabled color. Valid keys in any other
                 // download state get the disabled color.
-                viewHolder.statusTextView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_enabled))
+                viewHolder.statusTextView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_enabled))
             } else {
-                viewHolder.statusTextView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
+                viewHolder.statusTextView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_disabled))
             }
             // For an unlimited key the && stops before expirationDateLong!! is read, so only
             // limited keys can expire. Example: expiration at 1000 ms and now at 2000 ms gives
@@ -136,7 +136,7 @@ class InstallationListAdapter(val context: Context) :
             // Both branches set a color, so a recycled row never keeps the flag of a previously
             // unvisited installation.
             viewHolder.cardMarginLayout.setBackgroundColor(
-                ContextResources.getColor(
+                ContextCompat.getColor(
                     context,
                     R.color.key_list_card_flag_color
                 )
@@ -157,9 +157,9 @@ class InstallationListAdapter(val context: Context) :
         }
 
         if (disabled) {
-            viewHolder.nameView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_disabled))
         } else {
-            viewHolder.nameView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_enabled))
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_enabled))
         }
 
         // Address
@@ -172,9 +172,9 @@ class InstallationListAdapter(val context: Context) :
         }
 
         if (disabled) {
-            viewHolder.addressView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_disabled))
+            viewHolder.addressView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_disabled))
         } else {
-            viewHolder.addressView.setTextColor(ContextResources.getColor(context, R.color.installation_detail_text_enabled))
+            viewHolder.addressView.setTextColor(ContextCompat.getColor(context, R.color.installation_detail_text_enabled))
         }
 
         // Picasso: Logo
@@ -201,7 +201,7 @@ class InstallationListAdapter(val context: Context) :
                 viewHolder.logoView.clearColorFilter()
             }
         } else {
-            viewHolder.logoView.setImageDrawable(ContextResources.getDrawable(context, R.drawable.ic_placeholder))
+            viewHolder.logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_placeholder))
         }
     }
 

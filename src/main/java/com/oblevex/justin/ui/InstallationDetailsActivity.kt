@@ -42,7 +42,7 @@ import com.oblevex.justin.SaltoBaseApplication
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
 import com.oblevex.justin.obscured.Analytics
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.obscured.KeyCallback
 import com.oblevex.justin.obscured.DateFormatter
 import com.oblevex.justin.obscured.DateConverter
@@ -971,8 +971,8 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
             validDateValue.typeface = tf
 
-            val blackWithAlpha = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_enabled)
-            val redWithAlpha = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_disabled)
+            val blackWithAlpha = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_enabled)
+            val redWithAlpha = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_disabled)
             // Valid date
             if (key.activationDate != null && !key.isActive) {
                 validDateTitle.text = getString(R.string.installation_details_activity_valid_from)
@@ -999,7 +999,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     validDateValue.text = "-"
                 }
                 if (key.isExpired) {
-                    val redLabel = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_expired)
+                    val redLabel = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_expired)
 
                     validDateTitle.text = getString(R.string.installation_details_activity_valid_expired_label)
                     validDateTitle.setTextColor(redLabel)
@@ -1063,7 +1063,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                         // A failed load falls back to the placeholder drawable.
                         override fun onError(e: Exception) {
                             Picasso.get().cancelRequest(logoImageButton)
-                            logoImageButton.setImageDrawable(ContextResources.getDrawable(this@InstallationDetailsActivity, R.drawable.ic_placeholder))
+                            logoImageButton.setImageDrawable(ContextCompat.getDrawable(this@InstallationDetailsActivity, R.drawable.ic_placeholder))
                         }
                     })
         } else {

@@ -8,7 +8,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.rey.material.widget.Button
 import com.oblevex.justin.R
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 
 class PostResetNoticeActivity : InjectActivity() {
 
@@ -38,7 +38,7 @@ class PostResetNoticeActivity : InjectActivity() {
 
         mTitle.text = getString(R.string.post_reset_activity_title)
         mBody.text = getString(R.string.post_reset_activity_body)
-        mImage.setImageDrawable(ContextResources.getDrawable(this, R.drawable.ic_reset_completed))
+        mImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_reset_completed))
         mButton.setOnClickListener {
             // The reset flag is cleared before leaving. Otherwise SplashScreenActivity would route
             // to PreResetNoticeActivity again on the next launch.

@@ -8,7 +8,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.rey.material.widget.Button
 import com.oblevex.justin.R
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 
 class PreResetNoticeActivity : InjectActivity() {
 
@@ -37,7 +37,7 @@ class PreResetNoticeActivity : InjectActivity() {
 
         mTitle.text = getString(R.string.pre_reset_activity_title)
         mBody.text = getString(R.string.pre_reset_activity_body)
-        mImage.setImageDrawable(ContextResources.getDrawable(this, R.drawable.ic_reset_warning))
+        mImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_reset_warning))
         // This screen stays in the back stack and the keystore reset flag stays set. The flag is
         // cleared by the button in PostResetNoticeActivity.
         mButton.setOnClickListener {

@@ -33,7 +33,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.oblevex.justin.R
 import com.oblevex.justin.models.SaltoHttpError
 import com.oblevex.justin.obscured.Analytics
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.obscured.CountriesXmlParser
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.LoggingInitializer
@@ -295,7 +295,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
 
         detectLocalPhoneNumber()
 
-        if (ContextResources.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             showPermissionNoticeDialog()

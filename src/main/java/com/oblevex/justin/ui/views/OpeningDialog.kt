@@ -24,7 +24,7 @@ import butterknife.ButterKnife
 
 import com.rey.material.widget.ProgressView
 import com.oblevex.justin.R
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.obscured.ProgressBarAnimation
 
 class OpeningDialog : DialogFragment() {
@@ -64,7 +64,7 @@ class OpeningDialog : DialogFragment() {
         // milliseconds: with 10000 the bar fills over 10 s. Set duration before this view is
         // created.
         mVideoAnimationProgress.max = duration
-        mVideoAnimationProgress.progressDrawable.setColorFilter(ContextResources.getColor(context!!,
+        mVideoAnimationProgress.progressDrawable.setColorFilter(ContextCompat.getColor(context!!,
             R.color.theme_primary), PorterDuff.Mode.SRC_IN)
         mVideoAnimationProgress.scaleY = 4f
         mVideoAnimationProgress.background = ColorDrawable(Color.WHITE)
@@ -135,9 +135,9 @@ class OpeningDialog : DialogFragment() {
         result?.let { mConnectionResultDialogText.text = it }
         type?.let {
             when (it) {
-                ResultType.INFO -> mConnectionResultDialogIcon.setImageDrawable(ContextResources.getDrawable(context!!, R.drawable.ic_hud_info_icon))
-                ResultType.ERROR -> mConnectionResultDialogIcon.setImageDrawable(ContextResources.getDrawable(context!!, R.drawable.ic_hud_error))
-                ResultType.SUCCESS -> mConnectionResultDialogIcon.setImageDrawable(ContextResources.getDrawable(context!!, R.drawable.ic_hud_success))
+                ResultType.INFO -> mConnectionResultDialogIcon.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_hud_info_icon))
+                ResultType.ERROR -> mConnectionResultDialogIcon.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_hud_error))
+                ResultType.SUCCESS -> mConnectionResultDialogIcon.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_hud_success))
                 else -> mConnectionResultDialogIcon.visibility = View.GONE
             }
         }
@@ -155,7 +155,7 @@ class OpeningDialog : DialogFragment() {
         val tf = Typeface.createFromAsset(context!!.assets, context!!.getString(R.string.font_roboto_medium))
         mConnectingText.typeface = tf
         mConnectingProgressView.background
-            .setColorFilter(ContextResources.getColor(context!!, R.color.theme_primary), PorterDuff.Mode.SRC_IN)
+            .setColorFilter(ContextCompat.getColor(context!!, R.color.theme_primary), PorterDuff.Mode.SRC_IN)
         mConnectingProgressView.start()
     }
 
