@@ -10,7 +10,7 @@ import com.oblevex.justin.R
 import com.oblevex.justin.obscured.Analytics
 import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.ForegroundTracker
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.PermissionHelper
 import com.oblevex.justin.obscured.SessionHandler
 import org.slf4j.Logger
@@ -124,7 +124,7 @@ abstract class BaseActivity(
     fun unregisterLocalReceiver(receiver: BroadcastReceiver) {
         // Any exception from unregistering is swallowed and never reaches the caller.
         try {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(receiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         } catch (e: Exception) {
             // Ignoring
         }

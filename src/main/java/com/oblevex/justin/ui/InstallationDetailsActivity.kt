@@ -54,7 +54,7 @@ import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyManager.SyncResult
 import com.oblevex.justin.obscured.OperationResultMapper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.UnlockingParams
 import com.oblevex.justin.obscured.PermissionHelper
@@ -918,9 +918,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         super.onResume()
         // Unregistering first keeps each receiver from being registered twice.
         unregisterReceivers()
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
     }
 
 

@@ -37,7 +37,7 @@ import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.InstallationListAdapter
 import com.oblevex.justin.obscured.KeyManager
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.LogSender
 import com.oblevex.justin.obscured.LoggingInitializer
 import kotlin.Pair
@@ -407,15 +407,15 @@ class InstallationListActivity :
 
     override fun onResume() {
         super.onResume()
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             singleInstallationChangedReceiver,
             IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
         )
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             installationsChangedReceiver,
             IntentFilter("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
         )
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             authenticationErrorReceiver,
             IntentFilter(
                 KeyManager.NETWORK_AUTH_ERROR_ACTION
