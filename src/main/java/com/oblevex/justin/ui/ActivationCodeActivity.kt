@@ -27,7 +27,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.oblevex.justin.R
 import com.oblevex.justin.models.SaltoHttpError
 import com.oblevex.justin.obscured.Analytics
-import android.app.AlertDialog.Builder as AlertDialogBuilder
+import android.app.AlertDialog
 import com.oblevex.justin.obscured.AppPreferences
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyboardUtils
@@ -128,7 +128,7 @@ class ActivationCodeActivity : BaseActivity(false, false) {
         // Validate fields.
         if (!validateFields()) {
             // Show alert.
-            AlertDialogBuilder(this).setTitle(R.string.activation_code_activity_dialog_warning).setMessage(getString(R.string.activation_code_activity_validation_alert)).setIcon(R.drawable.ic_dialog_alert_holo_light).setPositiveButton(R.string.generic_ok, null).show()
+            AlertDialog.Builder(this).setTitle(R.string.activation_code_activity_dialog_warning).setMessage(getString(R.string.activation_code_activity_validation_alert)).setIcon(R.drawable.ic_dialog_alert_holo_light).setPositiveButton(R.string.generic_ok, null).show()
         } else {
             // Send activation code.
             val activationCodeTask = object : AsyncTask<String, Void, Optional<String>>() {

@@ -8,7 +8,6 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import com.oblevex.justin.R
 import com.oblevex.justin.obscured.Analytics
-import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.ForegroundTracker
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.PermissionHelper
@@ -97,7 +96,7 @@ abstract class BaseActivity(
         if (bleRequired) {
             // The dialog cannot be cancelled, so the positive button is the only way to dismiss
             // it.
-            bleDialog = AlertDialogBuilder(this)
+            bleDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.base_activity_dialog_ble_not_enabled_title)
                 .setMessage(R.string.base_activity_dialog_ble_not_enabled)
                 .setIcon(R.drawable.ic_action_dialog_warning)

@@ -50,7 +50,7 @@ import com.oblevex.justin.obscured.ErrorMapper
 import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.DigitalKey
 import com.oblevex.justin.obscured.DigitalKeyRetrieveParams
-import android.app.AlertDialog.Builder as AlertDialogBuilder
+import android.app.AlertDialog
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyManager.SyncResult
 import com.oblevex.justin.obscured.OperationResultMapper
@@ -120,7 +120,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     prefUtils.getUniqueIdentifier(this@InstallationDetailsActivity))
             val message = resources.getString(R.string.generic_dialog_authentication_register)
             // Not cancelable, so the only way out is OK, which logs out.
-            val builder = AlertDialogBuilder(this@InstallationDetailsActivity).setMessage(message).setCancelable(false)
+            val builder = AlertDialog.Builder(this@InstallationDetailsActivity).setMessage(message).setCancelable(false)
             builder.setPositiveButton(R.string.generic_ok) { _, _ -> this@InstallationDetailsActivity.logOut() }.show()
         }
     }
@@ -203,7 +203,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             // generic branch of showOpeningMessage.
             if (error.errorCode == 412) {
                 if (!isFinishing) {
-                    AlertDialogBuilder(this@InstallationDetailsActivity)
+                    AlertDialog.Builder(this@InstallationDetailsActivity)
                             .setTitle(R.string.installation_details_activity_dialog_alert_title)
                             .setMessage(R.string.installation_details_activity_lock_protocol_not_supported)
                             .setIcon(R.drawable.ic_dialog_alert_holo_light)
@@ -403,7 +403,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         if (permissions.isEmpty() || PermissionHelper.hasPermissions(this, permissions)) {
             checkBluetooth()
         } else if (PermissionHelper.shouldShowRequestPermissionRationale(this, permissions)) {
-            AlertDialogBuilder(this)
+            AlertDialog.Builder(this)
                     .setTitle(R.string.generic_information)
                     .setMessage(R.string.installation_details_activity_permission_location_message)
                     .setPositiveButton(R.string.generic_ok) { _, _ -> this.requestLocationPermissions() }
@@ -454,7 +454,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             }
 
             if (!locationEnabled) {
-                AlertDialogBuilder(this)
+                AlertDialog.Builder(this)
                         .setTitle(R.string.installation_details_activity_location_required)
                         .setMessage(R.string.installation_details_activity_location_disabled_message)
                         .setPositiveButton(R.string.settings_activity_title) { _, _ ->
@@ -886,7 +886,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> Handler().postDelayed({ activity.proceedAfterPermission() }, 1)
                 else -> {
                     val locationEnabled = PermissionHelper.isLocationEnabled()
-                    AlertDialogBuilder(this)
+                    AlertDialog.Builder(this)
                             .setTitle(R.string.installation_details_activity_permission_required)
                             .setMessage(if (locationEnabled)
                                 R.string.installation_details_activity_permission_location_disabled

@@ -29,7 +29,6 @@ import com.oblevex.justin.R
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
 import androidx.core.app.ActivityOptionsCompat as ActivityTransitionOptions
-import android.app.AlertDialog.Builder as AlertDialogBuilder
 import com.oblevex.justin.obscured.Analytics
 import com.oblevex.justin.obscured.AppStartupHelper
 import com.oblevex.justin.obscured.CrashReporter
@@ -247,7 +246,7 @@ class InstallationListActivity :
                 Analytics.Action.AUTH_ERROR_REGISTER_AGAIN,
                 prefUtils.getUniqueIdentifier(this@InstallationListActivity))
             val authenticationErrorMessage = resources.getString(R.string.generic_dialog_authentication_register)
-            AlertDialogBuilder(
+            AlertDialog.Builder(
                 this@InstallationListActivity
             )
                 .setMessage(

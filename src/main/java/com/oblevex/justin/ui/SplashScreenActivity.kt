@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import com.google.common.base.Stopwatch
 import com.oblevex.justin.R
 import com.oblevex.justin.models.device.Device
-import android.app.AlertDialog.Builder as AlertDialogBuilder
+import android.app.AlertDialog
 import com.oblevex.justin.obscured.DeviceInfoUpdateTask
 import com.oblevex.justin.obscured.RootChecker
 import com.oblevex.justin.obscured.RootDetectionTask
@@ -40,7 +40,7 @@ class SplashScreenActivity : BaseActivity(false, false) {
                 // Once accepted, later launches skip it.
                 if (!alertAccepted && RootChecker.isRooted) {
 
-                    AlertDialogBuilder(this@SplashScreenActivity)
+                    AlertDialog.Builder(this@SplashScreenActivity)
                         .setTitle(R.string.splash_activity_dialog_title_device_rooted)
                         .setMessage(R.string.splash_activity_dialog_message_device_rooted)
                         .setIcon(R.drawable.ic_dialog_alert_holo_light)
