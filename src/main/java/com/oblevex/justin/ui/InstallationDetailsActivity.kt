@@ -65,7 +65,7 @@ import com.oblevex.justin.obscured.JustinSdk
 import com.oblevex.justin.obscured.JustinCallback
 import com.oblevex.justin.obscured.AuditTrail as JustinResult
 import com.oblevex.justin.obscured.OpeningMode
-import com.github.amlcurran.showcaseview.targets.ViewTarget as ShowcaseTarget
+import com.github.amlcurran.showcaseview.targets.ViewTarget
 import com.github.amlcurran.showcaseview.ShowcaseView
 import com.oblevex.justin.ui.views.OpeningDialog
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -803,14 +803,14 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
             var title = ""
             var content = ""
-            var target: ShowcaseTarget? = null
+            var target: ViewTarget? = null
 
             // Step 0 moves the overlay to the open button, and step 1 ends the tutorial. When the
             // buttons row is hidden, the tutorial starts at step 1 and shows only the open button.
             val onClickListener = View.OnClickListener { view ->
                 when (tutorialStep) {
                     0 -> {
-                        showcaseView?.setShowcase(ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
+                        showcaseView?.setShowcase(ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
                         showcaseView?.setContentTitle(getString(R.string.installation_details_activity_tut2_title))
                         showcaseView?.setContentText(getString(R.string.installation_details_activity_tut2_body))
                     }
@@ -824,7 +824,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             if (mInstallationButtons.visibility == View.VISIBLE) {
                 title = getString(R.string.installation_details_activity_tut1_title)
                 content = getString(R.string.installation_details_activity_tut1_body)
-                target = ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.installationButtons))
+                target = ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.installationButtons))
                 // The row stays disabled until the tutorial ends. The open button gets its touch
                 // handler back just below, and a press on it then dismisses the tutorial through
                 // beginOpening.
@@ -833,7 +833,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             } else {
                 title = getString(R.string.installation_details_activity_tut2_title)
                 content = getString(R.string.installation_details_activity_tut2_body)
-                target = ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage))
+                target = ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage))
                 tutorialStep++
             }
 

@@ -28,7 +28,7 @@ import butterknife.ButterKnife
 import com.oblevex.justin.R
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
-import androidx.core.app.ActivityOptionsCompat as ActivityTransitionOptions
+import androidx.core.app.ActivityOptionsCompat
 import com.oblevex.justin.obscured.Analytics
 import com.oblevex.justin.obscured.AppStartupHelper
 import com.oblevex.justin.obscured.CrashReporter
@@ -41,7 +41,6 @@ import com.oblevex.justin.obscured.LogSender
 import com.oblevex.justin.obscured.LoggingInitializer
 import kotlin.Pair
 import com.oblevex.justin.obscured.RecyclerClickListener
-import androidx.core.util.Pair as TransitionPair
 import com.oblevex.justin.recyclerview.WrapContentLinearLayoutManager
 import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -200,13 +199,13 @@ class InstallationListActivity :
                     // Each view is paired with the view carrying the same transition name in the
                     // started screen. A name that differs there drops that element from the
                     // animation.
-                    val togetherOptions = ActivityTransitionOptions.makeSceneTransitionAnimation(
+                    val togetherOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         this,
-                        TransitionPair<View, String>(
+                        androidx.core.util.Pair<View, String>(
                             viewHolder.itemView.findViewById<ImageView>(R.id.installationLogo),
                             "installationLogoTransition"
                         ),
-                        TransitionPair<View, String>(
+                        androidx.core.util.Pair<View, String>(
                             viewHolder.itemView.findViewById<CardView>(R.id.installationCardView),
                             "installationCardTransition"
                         )

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import com.oblevex.justin.R
 import com.oblevex.justin.obscured.HceServiceController
-import androidx.core.app.NavUtils as NavigationUtils
+import androidx.core.app.NavUtils
 
 /**
  * Preference screen that shows an [androidx.appcompat.widget.Toolbar] through an AppCompat delegate.
@@ -115,7 +115,7 @@ class SettingsActivity : PreferenceActivity(),
                 // This must run before supportActionBar is used, or the home/up settings would not
                 // apply to this toolbar.
                 setSupportActionBar(tb)
-                tb.setNavigationOnClickListener { NavigationUtils.navigateUpFromSameTask(this@SettingsActivity) }
+                tb.setNavigationOnClickListener { NavUtils.navigateUpFromSameTask(this@SettingsActivity) }
 
                 root.addView(tb, 0)
 

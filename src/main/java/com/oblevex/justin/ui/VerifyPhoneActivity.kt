@@ -40,7 +40,7 @@ import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.PermissionHelper
 import com.oblevex.justin.obscured.PhoneNumberParser
 import com.oblevex.justin.obscured.PhoneNumbers
-import com.rey.material.app.SimpleDialog as SimpleDialogBuilder
+import com.rey.material.app.SimpleDialog
 import com.oblevex.justin.obscured.pairOf
 import com.oblevex.justin.ui.tutorials.startup.InitialTutorialActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -102,7 +102,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         dialogMessage.text =
             resources.getString(R.string.verify_activity_permission_needed_dialog_body)
 
-        val dialog = SimpleDialogBuilder(this)
+        val dialog = SimpleDialog(this)
 
         val activity = this
         dialog.applyStyle(R.style.SimpleDialogLight)
@@ -205,7 +205,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             dialogMessage.text =
                 activity.getString(R.string.verify_activity_dialog_message, fullPhone)
 
-            val dialog = SimpleDialogBuilder(self)
+            val dialog = SimpleDialog(self)
             dialog.applyStyle(R.style.SimpleDialogLight)
                 .title(activity.getString(R.string.verify_activity_dialog_title))
                 .positiveAction(activity.getString(R.string.generic_ok))
