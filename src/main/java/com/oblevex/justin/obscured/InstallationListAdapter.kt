@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.oblevex.justin.R
 import com.oblevex.justin.models.installations.Installation
-import com.oblevex.justin.obscured.DateFormatter as StringFormatter
 import com.oblevex.justin.ui.views.AutoResizeTextView
 import com.squareup.picasso.Picasso
 import java.util.Date
@@ -97,11 +96,11 @@ class InstallationListAdapter(val context: Context) :
                 viewHolder.statusTextView.text = if (validStartDate != null) {
                     String.format(
                         "%s - %s",
-                        StringFormatter.formatDate(
+                        DateFormatter.formatDate(
                             context,
                             DateConverter.convert(validStartDate)
                         ),
-                        if (expirationDate != null) StringFormatter.formatDate(
+                        if (expirationDate != null) DateFormatter.formatDate(
                             context,
                             DateConverter.convert(expirationDate)
                         ) else "-"
@@ -109,7 +108,7 @@ class InstallationListAdapter(val context: Context) :
                 } else {
                     if (expirationDate != null) String.format(
                         "%s",
-                        StringFormatter.formatDate(
+                        DateFormatter.formatDate(
                             context,
                             DateConverter.convert(expirationDate)
                         )

@@ -63,7 +63,7 @@ import com.oblevex.justin.obscured.NotificationHelper
 import com.oblevex.justin.obscured.ThreadUtils
 import com.oblevex.justin.obscured.JustinSdk
 import com.oblevex.justin.obscured.JustinCallback
-import com.oblevex.justin.obscured.AuditTrail as JustinResult
+import com.oblevex.justin.obscured.AuditTrail
 import com.oblevex.justin.obscured.OpeningMode
 import com.github.amlcurran.showcaseview.targets.ViewTarget
 import com.github.amlcurran.showcaseview.ShowcaseView
@@ -546,7 +546,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                 }, object : JustinCallback {
                     // The result is shown before reestablishUIAfterConnection, whose delayed hide
                     // then keeps it on screen for 2500 ms.
-                    override fun onSuccess(justinResult: JustinResult) {
+                    override fun onSuccess(justinResult: AuditTrail) {
                         logger.info("BLE - onSuccess, opResult: " + justinResult.opResult)
                         this@InstallationDetailsActivity.showOpeningMessage(false, justinResult.opResult)
                         this@InstallationDetailsActivity.reestablishUIAfterConnection()
