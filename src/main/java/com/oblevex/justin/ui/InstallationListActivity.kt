@@ -73,7 +73,7 @@ class InstallationListActivity :
         super.onCreate(savedInstanceState)
 
         ButterKnife.bind(this)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Hide the default activity title
@@ -438,7 +438,6 @@ class InstallationListActivity :
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALLATION_DETAILS_REQUEST_CODE) {
             resultReturned = true
-            Thread()
             if (storageManager.listener != null) {
                 val installations = storageManager.getInstallationsAndKeys()
                 if (null != installations) {
