@@ -53,8 +53,7 @@ class SettingsActivity : PreferenceActivity(),
     }
 
     override fun getMenuInflater(): MenuInflater {
-        val returnVal = delegate.menuInflater
-        return returnVal
+        return delegate.menuInflater
     }
 
     override fun invalidateOptionsMenu() {
