@@ -92,7 +92,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     fun showPermissionNoticeDialog() {
         // From API 30 the notice is skipped. detectLocalPhoneNumber also returns early there, so
         // the permission is never requested.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return
         }
         val dialogView = View.inflate(this, R.layout.permission_notice_dialog, null)
@@ -394,7 +394,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     @SuppressLint("MissingPermission")
     private fun detectLocalPhoneNumber() {
         // The line number is not read from API 30 onward, even if READ_PHONE_STATE is granted.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return
         }
         if (PermissionHelper.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -465,7 +465,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionHelper.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
