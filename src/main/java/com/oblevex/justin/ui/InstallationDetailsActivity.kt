@@ -1079,9 +1079,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             callIcon.visibility = View.VISIBLE
             callIcon.setOnClickListener {
                 logger.debug("Call Button!")
-                val value = Intent(Intent.ACTION_DIAL)
-                value.setData(Uri.parse("tel:" + this@InstallationDetailsActivity.installation?.contactPhoneNumber))
-                startActivity(value)
+                val dialIntent = Intent(Intent.ACTION_DIAL)
+                dialIntent.setData(Uri.parse("tel:" + this@InstallationDetailsActivity.installation?.contactPhoneNumber))
+                startActivity(dialIntent)
             }
             false
         }
@@ -1132,7 +1132,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
         val value = TypedValue()
         //if key download failed show messages
-        if (installation?.keyDownloadStatus == com.oblevex.justin.models.installations.Installation.KEY_DOWNLOAD_STATUS_MISSING) {
+        if (installation?.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_MISSING) {
 
             // errorImage or open button depending of the key status
             logoImageButton.isEnabled = true
