@@ -43,7 +43,7 @@ class CookiesDialog : DialogFragment() {
          * The first press switches to CONFIGURE and only relabels the dialog. A press in CONFIGURE
          * saves a rejection.
          */
-        fun onPositiveClicked(dialog: CookiesDialog, view: View) {
+        fun onNegativeClicked(dialog: CookiesDialog, view: View) {
             if (dialog.mode == CookiesMode.COOKIES) {
                 dialog.mode = CookiesMode.CONFIGURE
                 dialog.updateTexts()
@@ -124,7 +124,7 @@ class CookiesDialog : DialogFragment() {
             // This button always saves acceptance.
             positiveButton.setOnClickListener { v: View -> CookiesDialog.onAcceptClicked(this, v) }
             // This button walks through the modes: configure first, then reject.
-            negativeButton.setOnClickListener { v: View -> CookiesDialog.onPositiveClicked(this, v) }
+            negativeButton.setOnClickListener { v: View -> CookiesDialog.onNegativeClicked(this, v) }
             updateTexts()
 
             dialog = builder.create()
