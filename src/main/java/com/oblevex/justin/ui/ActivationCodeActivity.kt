@@ -258,14 +258,14 @@ class ActivationCodeActivity : BaseActivity(false, false) {
                     mBtnRetry.setOnClickListener { v ->
                         // Send authorization request.
                         object : SendCodeTask(this@ActivationCodeActivity, phoneNumber!!, networkManager, prefUtils) {
-                            override fun onPostExecute(statusCode: SaltoHttpError?) {
-                                super.onPostExecute(statusCode)
+                            override fun onPostExecute(error: SaltoHttpError?) {
+                                super.onPostExecute(error)
 
                                 // Only a successful send (null error) counts. On failure the state
                                 // stays READY so the user can try again. With maxSmsSends at 2,
                                 // the first successful resend reaches SMS_LIMIT directly, so
                                 // retryWaitSeconds is never used.
-                                if (statusCode == null) {
+                                if (error == null) {
                                     // If successful, increase SMS send counter and change state.
                                     smsSentCount++
 
@@ -300,18 +300,18 @@ class ActivationCodeActivity : BaseActivity(false, false) {
      * before the state change.
      */
     open inner class SendCodeTask(activity: Activity, phoneNumber: String, networkManager: KeyManager, prefUtils: AppPreferences) : RequestCodeTask(activity, phoneNumber, networkManager, prefUtils) {
-        override fun onPostExecute(code: SaltoHttpError?) {
-            super.onPostExecute(code)
+        override fun onPostExecute(error: SaltoHttpError?) {
+            super.onPostExecute(error)
 
             // Logged for every resend attempt, whether it succeeded or not.
             Analytics.track(Analytics.AnalyticsCategory.REGISTRATION, Analytics.Action.SECOND_SMS, prefUtils.getUniqueIdentifier(this@ActivationCodeActivity)!!)
 
-            if (code != null) {
+            if (error != null) {
                 var errMessage: String
                 // For SMS flooding, data carries a wait in minutes. Missing or non-numeric data
                 // falls back to the message without a number.
-                if (code.code == SaltoHttpError.SMS_FLOODING_EXCEPTION) {
-                    val data = code.data
+                if (error.code == SaltoHttpError.SMS_FLOODING_EXCEPTION) {
+                    val data = error.data
                     val waitMinutes = if (data != null) Ints.tryParse(data) else null
                     if (waitMinutes != null) {
                         errMessage = getString(R.string.generic_messaging_flooding_wait_minutes_error_message, waitMinutes)
@@ -392,9 +392,9 @@ class ActivationCodeActivity : BaseActivity(false, false) {
             // Emptying the second field, e.g. by deleting, returns focus to the first.
             0 -> mTxtActivationFieldOne.requestFocus()
             codeFieldLength -> {
-                val actCodeOncEditable = mTxtActivationFieldOne.text
+                val actCodeOneEditable = mTxtActivationFieldOne.text
 
-                if (actCodeOncEditable != null && actCodeOncEditable.length == codeFieldLength) {
+                if (actCodeOneEditable != null && actCodeOneEditable.length == codeFieldLength) {
                     KeyboardUtils.dismissKeyboard(this)
                     submitActivationCode()
                 } else {
@@ -428,9 +428,9 @@ class ActivationCodeActivity : BaseActivity(false, false) {
             mTxtActivationFieldTwo.setText(actTwo)
         }
 
-        val robotoCondensedReg = Typeface.createFromAsset(getAssets(), getString(R.string.font_roboto_medium))
+        val robotoMedium = Typeface.createFromAsset(getAssets(), getString(R.string.font_roboto_medium))
         // Set custom typeface.
-        mBtnRetry.setTypeface(robotoCondensedReg)
+        mBtnRetry.setTypeface(robotoMedium)
 
         finished = false
 
