@@ -88,7 +88,7 @@ class SplashScreenActivity : BaseActivity(false, false) {
         // Only links whose scheme and host match are handled. The old id is cleared first, so a
         // link without the parameter leaves no stale installation selected.
         intent?.data?.let { uri ->
-            if (uri.scheme == getString(R.string.justin_scheme) && uri.host == getString((R.string.justin_host_unlock))) {
+            if (uri.scheme == getString(R.string.justin_scheme) && uri.host == getString(R.string.justin_host_unlock)) {
                 // reset old preference value
                 prefUtils.setLastSelectedInstallationId(this, null)
 
