@@ -376,9 +376,8 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
      */
     private fun showOpeningDialog() {
         try {
-            val fm = this.supportFragmentManager
             openingDialog = OpeningDialog().apply { this.setDuration(DIALOG_TIMEOUT) }
-            openingDialog?.show(fm, "fragment_alert")
+            openingDialog?.show(this.supportFragmentManager, "fragment_alert")
             this.disableOpenUi()
         } catch (e: Exception) {
             logger.error("Error showing video animation: " + e.localizedMessage)
@@ -795,11 +794,11 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             prefUtils.setOpenDeepLink(applicationContext, false)
         } else if (!prefUtils.isTutorialCompleted(this)) {
 
+            val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
+            textPaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
+
             val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             titlePaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
-
-            val contentPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-            contentPaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
 
             var title = ""
             var content = ""
@@ -844,9 +843,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     .withHoloShowcase()
                     .setTarget(target)
                     .setContentTitle(title)
-                    .setContentTitlePaint(contentPaint)
+                    .setContentTitlePaint(titlePaint)
                     .setContentText(content)
-                    .setContentTextPaint(titlePaint)
+                    .setContentTextPaint(textPaint)
                     .setStyle(R.style.JustINShowcaseThemeGray)
                     .replaceEndButton(R.layout.showcase_custom_button_darkgray)
                     .setOnClickListener(onClickListener)
@@ -1115,7 +1114,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
             separator1.visibility = View.GONE
             val separator2 = findViewById<LinearLayout>(R.id.separator2)
-            val currentParams = nameViewAccessor.layoutParams as ConstraintLayout.LayoutParams
+            val currentParams = nameView.layoutParams as ConstraintLayout.LayoutParams
             currentParams.topToBottom = separator2.id
             installationButtons.visibility = View.GONE
 
@@ -1127,7 +1126,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
         // Installation Name
         if (!installation?.name.isNullOrEmpty()) {
-            nameViewAccessor.text = installation?.name
+            nameView.text = installation?.name
         }
 
         val value = TypedValue()
@@ -1287,7 +1286,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
     // Getters
     // ===========================================================
 
-    val nameViewAccessor: TextView
+    val nameView: TextView
         get() = mInstallationName
 
     val callIcon: ImageView

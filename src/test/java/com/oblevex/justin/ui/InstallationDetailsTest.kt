@@ -64,7 +64,7 @@ class InstallationDetailsTest : InstallationScreenTest() {
 
         val mirador = open("hotel-mirador")
         val key = storage.getInstallationByInstallationId("hotel-mirador")!!.key!!
-        assertEquals("Hotel Mirador", mirador.nameViewAccessor.text.toString())
+        assertEquals("Hotel Mirador", mirador.nameView.text.toString())
         assertEquals("204", mirador.roomNumberValue.text.toString())
         assertEquals(app.getString(R.string.installation_details_activity_valid_until_label), mirador.validDateTitle.text.toString())
         assertEquals(date(key.expirationDate) + ", " + DateFormatter.formatTime(app, DateConverter.convert(key.expirationDate!!)),
