@@ -9,9 +9,9 @@ import com.google.android.gms.common.api.internal.LifecycleCallback;
  * Callbacks are stored and fetched by a string key; the lookup is typed by the class argument.
  */
 public interface LifecycleFragment {
-    void addCallback(String str,LifecycleCallback lifecycleCallback);
+    void addCallback(String key,LifecycleCallback lifecycleCallback);
 
-    <T extends LifecycleCallback> T getCallback(String str,Class<T> tClass);
+    <T extends LifecycleCallback> T getCallback(String key,Class<T> tClass);
 
     Activity getActivity();
 
