@@ -416,10 +416,10 @@ class ActivationCodeActivity : BaseActivity(false, false) {
         // Enable back button on hard buttons.
         homeButtonEnabled = true
 
-        val intentExtras = getIntent()
-        phoneNumber = intentExtras.getStringExtra("phoneNumber")
-        val actOne = intentExtras.getStringExtra("activationFieldOne")
-        val actTwo = intentExtras.getStringExtra("activationFieldTwo")
+        val startIntent = getIntent()
+        phoneNumber = startIntent.getStringExtra("phoneNumber")
+        val actOne = startIntent.getStringExtra("activationFieldOne")
+        val actTwo = startIntent.getStringExtra("activationFieldTwo")
 
         // Prefill happens only when both parts are present. Setting the text fires the text-change
         // handlers, so two parts of codeFieldLength characters are submitted straight away.
