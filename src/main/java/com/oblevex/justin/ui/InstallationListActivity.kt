@@ -370,13 +370,13 @@ class InstallationListActivity :
                 true
             }
             R.id.menu_option_setttings -> {
-                val i = Intent(this, SettingsActivity::class.java)
-                startActivity(i)
+                val settingsIntent = Intent(this, SettingsActivity::class.java)
+                startActivity(settingsIntent)
                 true
             }
             R.id.menu_option_about -> {
-                val aboutActivity = Intent(this, AboutActivity::class.java)
-                startActivity(aboutActivity)
+                val aboutIntent = Intent(this, AboutActivity::class.java)
+                startActivity(aboutIntent)
                 true
             }
             R.id.menu_option_send_log -> {
