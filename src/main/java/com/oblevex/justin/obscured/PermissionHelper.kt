@@ -21,7 +21,7 @@ import com.oblevex.justin.R
 object PermissionHelper {
 
     /** The details screen reads a result with this code as the answer to the Bluetooth request. */
-    private const val REQUEST_ENABLE_BLUETOOTH = 0
+    const val REQUEST_ENABLE_BLUETOOTH = 0
 
     /**
      * Asks the user to turn Bluetooth on. From Android 12 that request needs BLUETOOTH_CONNECT,

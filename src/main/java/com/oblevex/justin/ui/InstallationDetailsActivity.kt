@@ -731,7 +731,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 0: Bluetooth enabling request, 1: location settings request
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK || requestCode == 1) {
+        if (requestCode == PermissionHelper.REQUEST_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK || requestCode == 1) {
             this.checkBluetooth()
         }
     }
