@@ -370,9 +370,9 @@ class InstallationListAdapter(val context: Context) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstallationListAdapter.InstallationViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself, while the parent
         // still supplies the layout params.
-        val rowResources =
+        val rowView =
             LayoutInflater.from(parent.context).inflate(R.layout.activity_6_installation_list_item, parent, false)
-        return InstallationViewHolder(rowResources)
+        return InstallationViewHolder(rowView)
     }
 
     /**
