@@ -878,11 +878,10 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            val activity = this
             when {
                 // Only the first grant result is checked. The 1 ms post moves checkBluetooth to
                 // after this callback returns.
-                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> Handler().postDelayed({ activity.proceedAfterPermission() }, 1)
+                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> Handler().postDelayed({ proceedAfterPermission() }, 1)
                 else -> {
                     val locationEnabled = PermissionHelper.isLocationEnabled()
                     AlertDialog.Builder(this)
@@ -891,7 +890,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                                 R.string.installation_details_activity_permission_location_disabled
                             else
                                 R.string.installation_details_activity_permission_bluetooth_disabled)
-                            .setPositiveButton(R.string.settings_activity_title) { _, _ -> PermissionHelper.openSettings(activity) }
+                            .setPositiveButton(R.string.settings_activity_title) { _, _ -> PermissionHelper.openSettings(this) }
                             .show()
                 }
             }
