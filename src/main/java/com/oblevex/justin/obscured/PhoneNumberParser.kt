@@ -11,10 +11,10 @@ object PhoneNumberParser {
 
     /**
      * The parts found: [countryCode] is the dialling code as the country list writes it ("+34"),
-     * [nationalNumber] the digits after it, [countryName] the list's ISO code ("es"). A part that
+     * [nationalNumber] the digits after it, [countryIso] the list's ISO code ("es"). A part that
      * could not be told is null.
      */
-    data class ParsedNumber(val countryCode: String?, val nationalNumber: String?, val countryName: String?)
+    data class ParsedNumber(val countryCode: String?, val nationalNumber: String?, val countryIso: String?)
 
     private val util: PhoneNumberUtil = PhoneNumberUtil.getInstance()
 

@@ -409,19 +409,19 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             // Both a null number and a blank number are skipped.
             if (localNumber != null && !localNumber.isBlank()) {
                 val adapter = spinner.adapter as CountryListAdapter
-                val phoneNumber = PhoneNumberParser.parse(localNumber, adapter.countries)
+                val parsedNumber = PhoneNumberParser.parse(localNumber, adapter.countries)
                 // Only the non-empty parts of the parsed number overwrite the fields, so a partial
                 // parse keeps whatever the user already typed.
-                if (phoneNumber.nationalNumber?.isNotEmpty() == true) {
-                    txtPhoneNumber.setText(phoneNumber.nationalNumber)
+                if (parsedNumber.nationalNumber?.isNotEmpty() == true) {
+                    txtPhoneNumber.setText(parsedNumber.nationalNumber)
                 }
-                if (phoneNumber.countryCode?.isNotEmpty() == true) {
-                    txtPhonePrefix.setText(phoneNumber.countryCode)
+                if (parsedNumber.countryCode?.isNotEmpty() == true) {
+                    txtPhonePrefix.setText(parsedNumber.countryCode)
                 }
-                if (phoneNumber.countryName?.isNotEmpty() == true) {
+                if (parsedNumber.countryIso?.isNotEmpty() == true) {
                     // A country found from the line number replaces the SIM ISO that onResume uses
                     // to preselect the spinner.
-                    countryIso = phoneNumber.countryName
+                    countryIso = parsedNumber.countryIso
                 }
             }
         } else {
