@@ -42,7 +42,7 @@ import com.oblevex.justin.SaltoBaseApplication
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
 import com.oblevex.justin.obscured.Analytics
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.obscured.KeyCallback
 import com.oblevex.justin.obscured.DateFormatter
 import com.oblevex.justin.obscured.DateConverter
@@ -50,11 +50,11 @@ import com.oblevex.justin.obscured.ErrorMapper
 import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.DigitalKey
 import com.oblevex.justin.obscured.DigitalKeyRetrieveParams
-import android.app.AlertDialog.Builder as AlertDialogBuilder
+import android.app.AlertDialog
 import com.oblevex.justin.obscured.KeyManager
 import com.oblevex.justin.obscured.KeyManager.SyncResult
 import com.oblevex.justin.obscured.OperationResultMapper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.UnlockingParams
 import com.oblevex.justin.obscured.PermissionHelper
@@ -63,9 +63,9 @@ import com.oblevex.justin.obscured.NotificationHelper
 import com.oblevex.justin.obscured.ThreadUtils
 import com.oblevex.justin.obscured.JustinSdk
 import com.oblevex.justin.obscured.JustinCallback
-import com.oblevex.justin.obscured.AuditTrail as JustinResult
+import com.oblevex.justin.obscured.AuditTrail
 import com.oblevex.justin.obscured.OpeningMode
-import com.github.amlcurran.showcaseview.targets.ViewTarget as ShowcaseTarget
+import com.github.amlcurran.showcaseview.targets.ViewTarget
 import com.github.amlcurran.showcaseview.ShowcaseView
 import com.oblevex.justin.ui.views.OpeningDialog
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -120,7 +120,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     prefUtils.getUniqueIdentifier(this@InstallationDetailsActivity))
             val message = resources.getString(R.string.generic_dialog_authentication_register)
             // Not cancelable, so the only way out is OK, which logs out.
-            val builder = AlertDialogBuilder(this@InstallationDetailsActivity).setMessage(message).setCancelable(false)
+            val builder = AlertDialog.Builder(this@InstallationDetailsActivity).setMessage(message).setCancelable(false)
             builder.setPositiveButton(R.string.generic_ok) { _, _ -> this@InstallationDetailsActivity.logOut() }.show()
         }
     }
@@ -203,7 +203,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             // generic branch of showOpeningMessage.
             if (error.errorCode == 412) {
                 if (!isFinishing) {
-                    AlertDialogBuilder(this@InstallationDetailsActivity)
+                    AlertDialog.Builder(this@InstallationDetailsActivity)
                             .setTitle(R.string.installation_details_activity_dialog_alert_title)
                             .setMessage(R.string.installation_details_activity_lock_protocol_not_supported)
                             .setIcon(R.drawable.ic_dialog_alert_holo_light)
@@ -376,9 +376,8 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
      */
     private fun showOpeningDialog() {
         try {
-            val fm = this.supportFragmentManager
             openingDialog = OpeningDialog().apply { this.setDuration(DIALOG_TIMEOUT) }
-            openingDialog?.show(fm, "fragment_alert")
+            openingDialog?.show(this.supportFragmentManager, "fragment_alert")
             this.disableOpenUi()
         } catch (e: Exception) {
             logger.error("Error showing video animation: " + e.localizedMessage)
@@ -403,7 +402,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         if (permissions.isEmpty() || PermissionHelper.hasPermissions(this, permissions)) {
             checkBluetooth()
         } else if (PermissionHelper.shouldShowRequestPermissionRationale(this, permissions)) {
-            AlertDialogBuilder(this)
+            AlertDialog.Builder(this)
                     .setTitle(R.string.generic_information)
                     .setMessage(R.string.installation_details_activity_permission_location_message)
                     .setPositiveButton(R.string.generic_ok) { _, _ -> this.requestLocationPermissions() }
@@ -454,7 +453,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             }
 
             if (!locationEnabled) {
-                AlertDialogBuilder(this)
+                AlertDialog.Builder(this)
                         .setTitle(R.string.installation_details_activity_location_required)
                         .setMessage(R.string.installation_details_activity_location_disabled_message)
                         .setPositiveButton(R.string.settings_activity_title) { _, _ ->
@@ -546,7 +545,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                 }, object : JustinCallback {
                     // The result is shown before reestablishUIAfterConnection, whose delayed hide
                     // then keeps it on screen for 2500 ms.
-                    override fun onSuccess(justinResult: JustinResult) {
+                    override fun onSuccess(justinResult: AuditTrail) {
                         logger.info("BLE - onSuccess, opResult: " + justinResult.opResult)
                         this@InstallationDetailsActivity.showOpeningMessage(false, justinResult.opResult)
                         this@InstallationDetailsActivity.reestablishUIAfterConnection()
@@ -732,7 +731,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 0: Bluetooth enabling request, 1: location settings request
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK || requestCode == 1) {
+        if (requestCode == PermissionHelper.REQUEST_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK || requestCode == 1) {
             this.checkBluetooth()
         }
     }
@@ -795,22 +794,22 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             prefUtils.setOpenDeepLink(applicationContext, false)
         } else if (!prefUtils.isTutorialCompleted(this)) {
 
+            val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
+            textPaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
+
             val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             titlePaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
 
-            val contentPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-            contentPaint.typeface = Typeface.createFromAsset(assets, getString(R.string.font_roboto_regular))
-
             var title = ""
             var content = ""
-            var target: ShowcaseTarget? = null
+            var target: ViewTarget? = null
 
             // Step 0 moves the overlay to the open button, and step 1 ends the tutorial. When the
             // buttons row is hidden, the tutorial starts at step 1 and shows only the open button.
             val onClickListener = View.OnClickListener { view ->
                 when (tutorialStep) {
                     0 -> {
-                        showcaseView?.setShowcase(ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
+                        showcaseView?.setShowcase(ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage)), true)
                         showcaseView?.setContentTitle(getString(R.string.installation_details_activity_tut2_title))
                         showcaseView?.setContentText(getString(R.string.installation_details_activity_tut2_body))
                     }
@@ -824,7 +823,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             if (mInstallationButtons.visibility == View.VISIBLE) {
                 title = getString(R.string.installation_details_activity_tut1_title)
                 content = getString(R.string.installation_details_activity_tut1_body)
-                target = ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.installationButtons))
+                target = ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.installationButtons))
                 // The row stays disabled until the tutorial ends. The open button gets its touch
                 // handler back just below, and a press on it then dismisses the tutorial through
                 // beginOpening.
@@ -833,7 +832,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             } else {
                 title = getString(R.string.installation_details_activity_tut2_title)
                 content = getString(R.string.installation_details_activity_tut2_body)
-                target = ShowcaseTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage))
+                target = ViewTarget(this@InstallationDetailsActivity.findViewById(R.id.buttonImage))
                 tutorialStep++
             }
 
@@ -844,9 +843,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     .withHoloShowcase()
                     .setTarget(target)
                     .setContentTitle(title)
-                    .setContentTitlePaint(contentPaint)
+                    .setContentTitlePaint(titlePaint)
                     .setContentText(content)
-                    .setContentTextPaint(titlePaint)
+                    .setContentTextPaint(textPaint)
                     .setStyle(R.style.JustINShowcaseThemeGray)
                     .replaceEndButton(R.layout.showcase_custom_button_darkgray)
                     .setOnClickListener(onClickListener)
@@ -879,20 +878,19 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            val activity = this
             when {
                 // Only the first grant result is checked. The 1 ms post moves checkBluetooth to
                 // after this callback returns.
-                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> Handler().postDelayed({ activity.proceedAfterPermission() }, 1)
+                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> Handler().postDelayed({ proceedAfterPermission() }, 1)
                 else -> {
                     val locationEnabled = PermissionHelper.isLocationEnabled()
-                    AlertDialogBuilder(this)
+                    AlertDialog.Builder(this)
                             .setTitle(R.string.installation_details_activity_permission_required)
                             .setMessage(if (locationEnabled)
                                 R.string.installation_details_activity_permission_location_disabled
                             else
                                 R.string.installation_details_activity_permission_bluetooth_disabled)
-                            .setPositiveButton(R.string.settings_activity_title) { _, _ -> PermissionHelper.openSettings(activity) }
+                            .setPositiveButton(R.string.settings_activity_title) { _, _ -> PermissionHelper.openSettings(this) }
                             .show()
                 }
             }
@@ -918,9 +916,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
         super.onResume()
         // Unregistering first keeps each receiver from being registered twice.
         unregisterReceivers()
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
-        LocalBroadcastHelper.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleSingleInstallationChangedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleSingleInstallationDeletedReceiver, IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_DELETED_SUCCESS"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleNetworkAuthenticationErrorReceiver, IntentFilter(KeyManager.NETWORK_AUTH_ERROR_ACTION))
     }
 
 
@@ -971,8 +969,8 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
             validDateValue.typeface = tf
 
-            val blackWithAlpha = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_enabled)
-            val redWithAlpha = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_disabled)
+            val blackWithAlpha = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_enabled)
+            val redWithAlpha = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_disabled)
             // Valid date
             if (key.activationDate != null && !key.isActive) {
                 validDateTitle.text = getString(R.string.installation_details_activity_valid_from)
@@ -999,7 +997,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                     validDateValue.text = "-"
                 }
                 if (key.isExpired) {
-                    val redLabel = ContextResources.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_expired)
+                    val redLabel = ContextCompat.getColor(this@InstallationDetailsActivity, R.color.installation_detail_date_text_expired)
 
                     validDateTitle.text = getString(R.string.installation_details_activity_valid_expired_label)
                     validDateTitle.setTextColor(redLabel)
@@ -1063,7 +1061,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
                         // A failed load falls back to the placeholder drawable.
                         override fun onError(e: Exception) {
                             Picasso.get().cancelRequest(logoImageButton)
-                            logoImageButton.setImageDrawable(ContextResources.getDrawable(this@InstallationDetailsActivity, R.drawable.ic_placeholder))
+                            logoImageButton.setImageDrawable(ContextCompat.getDrawable(this@InstallationDetailsActivity, R.drawable.ic_placeholder))
                         }
                     })
         } else {
@@ -1079,9 +1077,9 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
             callIcon.visibility = View.VISIBLE
             callIcon.setOnClickListener {
                 logger.debug("Call Button!")
-                val value = Intent(Intent.ACTION_DIAL)
-                value.setData(Uri.parse("tel:" + this@InstallationDetailsActivity.installation?.contactPhoneNumber))
-                startActivity(value)
+                val dialIntent = Intent(Intent.ACTION_DIAL)
+                dialIntent.setData(Uri.parse("tel:" + this@InstallationDetailsActivity.installation?.contactPhoneNumber))
+                startActivity(dialIntent)
             }
             false
         }
@@ -1115,7 +1113,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
             separator1.visibility = View.GONE
             val separator2 = findViewById<LinearLayout>(R.id.separator2)
-            val currentParams = nameViewAccessor.layoutParams as ConstraintLayout.LayoutParams
+            val currentParams = nameView.layoutParams as ConstraintLayout.LayoutParams
             currentParams.topToBottom = separator2.id
             installationButtons.visibility = View.GONE
 
@@ -1127,12 +1125,12 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
 
         // Installation Name
         if (!installation?.name.isNullOrEmpty()) {
-            nameViewAccessor.text = installation?.name
+            nameView.text = installation?.name
         }
 
         val value = TypedValue()
         //if key download failed show messages
-        if (installation?.keyDownloadStatus == com.oblevex.justin.models.installations.Installation.KEY_DOWNLOAD_STATUS_MISSING) {
+        if (installation?.keyDownloadStatus == Installation.KEY_DOWNLOAD_STATUS_MISSING) {
 
             // errorImage or open button depending of the key status
             logoImageButton.isEnabled = true
@@ -1287,7 +1285,7 @@ class InstallationDetailsActivity : BaseActivity(false, true), SwipeRefreshLayou
     // Getters
     // ===========================================================
 
-    val nameViewAccessor: TextView
+    val nameView: TextView
         get() = mInstallationName
 
     val callIcon: ImageView

@@ -28,8 +28,7 @@ import butterknife.ButterKnife
 import com.oblevex.justin.R
 import com.oblevex.justin.api.hce.HCEService
 import com.oblevex.justin.models.installations.Installation
-import androidx.core.app.ActivityOptionsCompat as ActivityTransitionOptions
-import android.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.core.app.ActivityOptionsCompat
 import com.oblevex.justin.obscured.Analytics
 import com.oblevex.justin.obscured.AppStartupHelper
 import com.oblevex.justin.obscured.CrashReporter
@@ -37,12 +36,11 @@ import com.oblevex.justin.obscured.HceServiceController
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.InstallationListAdapter
 import com.oblevex.justin.obscured.KeyManager
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.oblevex.justin.obscured.LogSender
 import com.oblevex.justin.obscured.LoggingInitializer
 import kotlin.Pair
 import com.oblevex.justin.obscured.RecyclerClickListener
-import androidx.core.util.Pair as TransitionPair
 import com.oblevex.justin.recyclerview.WrapContentLinearLayoutManager
 import com.oblevex.justin.ui.tutorials.legal.GdprUpdateActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -75,7 +73,7 @@ class InstallationListActivity :
         super.onCreate(savedInstanceState)
 
         ButterKnife.bind(this)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Hide the default activity title
@@ -201,13 +199,13 @@ class InstallationListActivity :
                     // Each view is paired with the view carrying the same transition name in the
                     // started screen. A name that differs there drops that element from the
                     // animation.
-                    val togetherOptions = ActivityTransitionOptions.makeSceneTransitionAnimation(
+                    val togetherOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         this,
-                        TransitionPair<View, String>(
+                        androidx.core.util.Pair<View, String>(
                             viewHolder.itemView.findViewById<ImageView>(R.id.installationLogo),
                             "installationLogoTransition"
                         ),
-                        TransitionPair<View, String>(
+                        androidx.core.util.Pair<View, String>(
                             viewHolder.itemView.findViewById<CardView>(R.id.installationCardView),
                             "installationCardTransition"
                         )
@@ -247,7 +245,7 @@ class InstallationListActivity :
                 Analytics.Action.AUTH_ERROR_REGISTER_AGAIN,
                 prefUtils.getUniqueIdentifier(this@InstallationListActivity))
             val authenticationErrorMessage = resources.getString(R.string.generic_dialog_authentication_register)
-            AlertDialogBuilder(
+            AlertDialog.Builder(
                 this@InstallationListActivity
             )
                 .setMessage(
@@ -372,13 +370,13 @@ class InstallationListActivity :
                 true
             }
             R.id.menu_option_setttings -> {
-                val i = Intent(this, SettingsActivity::class.java)
-                startActivity(i)
+                val settingsIntent = Intent(this, SettingsActivity::class.java)
+                startActivity(settingsIntent)
                 true
             }
             R.id.menu_option_about -> {
-                val aboutActivity = Intent(this, AboutActivity::class.java)
-                startActivity(aboutActivity)
+                val aboutIntent = Intent(this, AboutActivity::class.java)
+                startActivity(aboutIntent)
                 true
             }
             R.id.menu_option_send_log -> {
@@ -407,15 +405,15 @@ class InstallationListActivity :
 
     override fun onResume() {
         super.onResume()
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             singleInstallationChangedReceiver,
             IntentFilter("com.oblevex.justin.managers.ACTION_SINGLE_INSTALLATION_UPDATED_SUCCESS")
         )
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             installationsChangedReceiver,
             IntentFilter("com.oblevex.justin.managers.ACTION_INSTALLATIONS_UPDATED_SUCCESS")
         )
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             authenticationErrorReceiver,
             IntentFilter(
                 KeyManager.NETWORK_AUTH_ERROR_ACTION
@@ -440,7 +438,6 @@ class InstallationListActivity :
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INSTALLATION_DETAILS_REQUEST_CODE) {
             resultReturned = true
-            Thread()
             if (storageManager.listener != null) {
                 val installations = storageManager.getInstallationsAndKeys()
                 if (null != installations) {

@@ -33,14 +33,14 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.oblevex.justin.R
 import com.oblevex.justin.models.SaltoHttpError
 import com.oblevex.justin.obscured.Analytics
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import com.oblevex.justin.obscured.CountriesXmlParser
 import com.oblevex.justin.obscured.HelpLauncher
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.oblevex.justin.obscured.PermissionHelper
 import com.oblevex.justin.obscured.PhoneNumberParser
 import com.oblevex.justin.obscured.PhoneNumbers
-import com.rey.material.app.SimpleDialog as SimpleDialogBuilder
+import com.rey.material.app.SimpleDialog
 import com.oblevex.justin.obscured.pairOf
 import com.oblevex.justin.ui.tutorials.startup.InitialTutorialActivity
 import com.oblevex.justin.ui.views.CookiesDialog
@@ -92,7 +92,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     fun showPermissionNoticeDialog() {
         // From API 30 the notice is skipped. detectLocalPhoneNumber also returns early there, so
         // the permission is never requested.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return
         }
         val dialogView = View.inflate(this, R.layout.permission_notice_dialog, null)
@@ -102,7 +102,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
         dialogMessage.text =
             resources.getString(R.string.verify_activity_permission_needed_dialog_body)
 
-        val dialog = SimpleDialogBuilder(this)
+        val dialog = SimpleDialog(this)
 
         val activity = this
         dialog.applyStyle(R.style.SimpleDialogLight)
@@ -205,7 +205,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             dialogMessage.text =
                 activity.getString(R.string.verify_activity_dialog_message, fullPhone)
 
-            val dialog = SimpleDialogBuilder(self)
+            val dialog = SimpleDialog(self)
             dialog.applyStyle(R.style.SimpleDialogLight)
                 .title(activity.getString(R.string.verify_activity_dialog_title))
                 .positiveAction(activity.getString(R.string.generic_ok))
@@ -295,7 +295,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
 
         detectLocalPhoneNumber()
 
-        if (ContextResources.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             showPermissionNoticeDialog()
@@ -394,7 +394,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     @SuppressLint("MissingPermission")
     private fun detectLocalPhoneNumber() {
         // The line number is not read from API 30 onward, even if READ_PHONE_STATE is granted.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return
         }
         if (PermissionHelper.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -409,19 +409,19 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
             // Both a null number and a blank number are skipped.
             if (localNumber != null && !localNumber.isBlank()) {
                 val adapter = spinner.adapter as CountryListAdapter
-                val phoneNumber = PhoneNumberParser.parse(localNumber, adapter.countries)
+                val parsedNumber = PhoneNumberParser.parse(localNumber, adapter.countries)
                 // Only the non-empty parts of the parsed number overwrite the fields, so a partial
                 // parse keeps whatever the user already typed.
-                if (phoneNumber.nationalNumber?.isNotEmpty() == true) {
-                    txtPhoneNumber.setText(phoneNumber.nationalNumber)
+                if (parsedNumber.nationalNumber?.isNotEmpty() == true) {
+                    txtPhoneNumber.setText(parsedNumber.nationalNumber)
                 }
-                if (phoneNumber.countryCode?.isNotEmpty() == true) {
-                    txtPhonePrefix.setText(phoneNumber.countryCode)
+                if (parsedNumber.countryCode?.isNotEmpty() == true) {
+                    txtPhonePrefix.setText(parsedNumber.countryCode)
                 }
-                if (phoneNumber.countryName?.isNotEmpty() == true) {
+                if (parsedNumber.countryIso?.isNotEmpty() == true) {
                     // A country found from the line number replaces the SIM ISO that onResume uses
                     // to preselect the spinner.
-                    countryIso = phoneNumber.countryName
+                    countryIso = parsedNumber.countryIso
                 }
             }
         } else {
@@ -465,7 +465,7 @@ class VerifyPhoneActivity : BaseActivity(false, false), CookiesDialog.ResultList
     private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionHelper.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
