@@ -3,7 +3,7 @@ package com.oblevex.justin.obscured
 /**
  * The outcome of an opening as a lock reports it: the operation result byte and the signed audit
  * to upload to the cloud service ([AuditTrailPacket.toAuditTrail]). The SDK hands it to the app
- * as the opening's result (the screen's JustinResult).
+ * as the opening's result.
  */
 class AuditTrail(private val status: Byte, private val auditData: String?) {
 
