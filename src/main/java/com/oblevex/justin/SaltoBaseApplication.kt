@@ -11,7 +11,7 @@ import com.oblevex.justin.obscured.ComponentBuilder
 import com.oblevex.justin.obscured.CrashReporter
 import com.oblevex.justin.obscured.EnvironmentProvider
 import com.oblevex.justin.obscured.LogMessageFormatter
-import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justin.obscured.LogWriterFactory
 import com.oblevex.justin.obscured.LoggingInitializer
 import com.google.android.gms.security.ProviderInstaller
 import io.realm.Realm
@@ -59,7 +59,7 @@ open class SaltoBaseApplication : MultiDexApplication() {
         Realm.init(this)
         CrashReporter.getInstance().enable(true)
         Analytics.init(this, component.environment.prefUtils().isAnalyticsEnabled(this))
-        LoggerFactory2.register(FileLogWriter::class.java)
+        LogWriterFactory.register(FileLogWriter::class.java)
         logger.info(LogMessageFormatter.format(this))
         KeyDownloadWorker.schedule(false)
         LoggingInitializer.init(this)

@@ -13,7 +13,7 @@ import com.oblevex.justin.models.user.Credential
  * its own fallback for when the key is unset.
  */
 class AppPreferences {
-    private val logger: LogWriter = LoggerFactory2.getLogger(AppPreferences::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(AppPreferences::class.java)
 
     fun clear(context: Context) {
         PreferenceStore.clear(context)

@@ -14,7 +14,7 @@ import android.util.Base64
  */
 object AppStartupHelper {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(AppStartupHelper::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(AppStartupHelper::class.java)
 
     fun performStartupChecks(activity: Activity, prefUtils: AppPreferences) {
         if (isKeystoreIntact(activity, prefUtils)) {
@@ -31,7 +31,7 @@ object AppStartupHelper {
     private fun isKeystoreIntact(context: Context, prefUtils: AppPreferences): Boolean {
         val canary = prefUtils.getKeystoreCanary(context) ?: return true
         return try {
-            val plain = KeystoreCipher.decrypt(context, KeyConstants.getKeystorePassword(), Base64.decode(canary, Base64.DEFAULT))
+            val plain = KeystoreCipher.decrypt(context, KeyConstants.getKeystoreAlias(), Base64.decode(canary, Base64.DEFAULT))
             String(plain, Charsets.UTF_8) == prefUtils.getUniqueIdentifier(context)
         } catch (e: Exception) {
             logger.error("Keystore canary check failed", e)

@@ -10,7 +10,7 @@ import java.nio.charset.Charset
  */
 class AuditTrailPacket(rawData: ByteArray) {
 
-    private val logger = LoggerFactory2.getLogger(AuditTrailPacket::class.java)
+    private val logger = LogWriterFactory.getLogger(AuditTrailPacket::class.java)
 
     var status: Byte = 0
     var header = byteArrayOf(0, 0)

@@ -15,7 +15,7 @@ internal class BleAccessProcess(
     justinProcessStatus: JustinProcessStatus
 ) : BleProcess(context, justinBleService, justinProcessStatus) {
 
-    private val logger = LoggerFactory2.getLogger(BleAccessProcess::class.java)
+    private val logger = LogWriterFactory.getLogger(BleAccessProcess::class.java)
 
     private val processCallback = processCallback
 

@@ -25,7 +25,7 @@ internal class BleScanner(private val context: Context) {
         fun onDeviceFound(device: JustinBluetoothDevice?)
     }
 
-    private val logger = LoggerFactory2.getLogger(BleScanner::class.java)
+    private val logger = LogWriterFactory.getLogger(BleScanner::class.java)
     private val handler = Handler(context.mainLooper)
     private var leScanner: BluetoothLeScanner? = null
     private var callback: ScanCallback? = null

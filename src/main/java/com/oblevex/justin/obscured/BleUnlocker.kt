@@ -39,7 +39,7 @@ internal class BleUnlocker(private val context: Context) {
     private val overallTimeoutMillis = 20000
 
     private var bleService: JustinBleService? = null
-    private val logger: LogWriter = LoggerFactory2.getLogger(BleUnlocker::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(BleUnlocker::class.java)
 
     private val permissionChecker = BluetoothPermissionChecker(context)
     private var callbacks: UnlockCallbacks? = null

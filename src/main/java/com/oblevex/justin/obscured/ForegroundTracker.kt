@@ -8,7 +8,7 @@ import android.app.Activity
  */
 object ForegroundTracker {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(ForegroundTracker::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(ForegroundTracker::class.java)
 
     fun onActivityResumed(activity: Activity) {
         logger.debug("Foreground: " + activity.javaClass.simpleName)

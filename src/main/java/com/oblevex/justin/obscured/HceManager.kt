@@ -109,7 +109,7 @@ abstract class HceManager {
     }
 
     companion object {
-        private val log: LogWriter = LoggerFactory2.getLogger(HceManager::class.java)
+        private val log: LogWriter = LogWriterFactory.getLogger(HceManager::class.java)
 
         /**
          * Volatile so the double-checked creation in configure publishes a fully built instance to

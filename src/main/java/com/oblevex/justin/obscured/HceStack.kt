@@ -17,7 +17,7 @@ internal class HceStack(
     private val retriever: DigitalKeyRetriever
 ) : ProtocolOutput {
 
-    private val logger = LoggerFactory2.getLogger(HceStack::class.java)
+    private val logger = LogWriterFactory.getLogger(HceStack::class.java)
 
     private var protocol = JustinProtocolManager(LocalStateCoordinator(), this)
     private var key: DigitalKey? = null

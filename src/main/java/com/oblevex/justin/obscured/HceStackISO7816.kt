@@ -21,7 +21,7 @@ open class HceStackISO7816(stackVersion: StackVersion?) : HceLayer {
     private var maxResponseLength = -1
     private val retriever = ServiceLocator.digitalKeyRetriever()
     private var processor: HceStack
-    private val logger = LoggerFactory2.getLogger(HceStackISO7816::class.java)
+    private val logger = LogWriterFactory.getLogger(HceStackISO7816::class.java)
 
     private var multiRequestBuffer: ByteArray? = null
     private var simpleRequestData: ByteArray? = null

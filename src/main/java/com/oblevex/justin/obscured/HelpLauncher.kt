@@ -15,7 +15,7 @@ import androidx.annotation.StringRes
  */
 object HelpLauncher {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(HelpLauncher::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(HelpLauncher::class.java)
 
     /**
      * The text [textRes] with its first occurrence of the label (`link.second`, a string

@@ -10,7 +10,7 @@ import au.com.ds.ef.call.StateHandler
  */
 class IsoStateListener : StateHandler<StatefulContext> {
 
-    private val logger = LoggerFactory2.getLogger(IsoStateListener::class.java)
+    private val logger = LogWriterFactory.getLogger(IsoStateListener::class.java)
 
     override fun call(state: StateEnum, context: StatefulContext) {
         logger.debug("State machine entered ${state.name()}")

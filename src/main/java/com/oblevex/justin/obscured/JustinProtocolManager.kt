@@ -22,7 +22,7 @@ open class JustinProtocolManager constructor(
     private var keyRetrieved: Boolean = false
 
     private val logger: LogWriter =
-        LoggerFactory2.getLogger(JustinProtocolManager::class.java)
+        LogWriterFactory.getLogger(JustinProtocolManager::class.java)
     private lateinit var stateMachine: EasyFlow<ProtocolContext>
     private lateinit var stateContext: ProtocolContext
 

@@ -30,7 +30,7 @@ internal interface KeyConstants {
          * The key-store alias the keystore canary is encrypted under: the key of the app's other
          * secrets, so that the canary tells when that key is lost
          */
-        fun getKeystorePassword(): String = keyStoreAlias
+        fun getKeystoreAlias(): String = keyStoreAlias
 
     }
 

@@ -109,9 +109,9 @@ class KeyManager(val prefUtils: AppPreferences, private val storageManager: Real
 
         // and generate an encrypted version to use as a canary (Keystore integrity check)
         try {
-            val keystorePassword = KeyConstants.getKeystorePassword()
+            val keystoreAlias = KeyConstants.getKeystoreAlias()
             val uniqueDeviceIdBytes = uniqueID.toByteArray(charset)
-            val encryptedUniqueDeviceIdBytes = KeystoreCipher.encrypt(context, keystorePassword, uniqueDeviceIdBytes)
+            val encryptedUniqueDeviceIdBytes = KeystoreCipher.encrypt(context, keystoreAlias, uniqueDeviceIdBytes)
             // Base64.DEFAULT inserts line breaks, so whatever decodes the canary must accept them.
             val encryptedIdBase64 = Base64.encodeToString(encryptedUniqueDeviceIdBytes, Base64.DEFAULT)
             prefUtils.setKeystoreCanary(context, encryptedIdBase64)

@@ -10,7 +10,7 @@ import kotlin.experimental.or
  */
 internal object KeyTags {
 
-    private val LOG = LoggerFactory2.getLogger(KeyTags::class.java)
+    private val LOG = LogWriterFactory.getLogger(KeyTags::class.java)
 
     /**
      * Implements a way to test if a tag is a known Tag.

@@ -17,7 +17,7 @@ internal class LegacyBleStrategy(
     private var device: JustinBluetoothDevice
 ) : BleStrategy {
 
-    private val logger = LoggerFactory2.getLogger(LegacyBleStrategy::class.java)
+    private val logger = LogWriterFactory.getLogger(LegacyBleStrategy::class.java)
     private var callback: ConnectionCallback? = null
     private var pendingKey: DigitalKey? = null
 

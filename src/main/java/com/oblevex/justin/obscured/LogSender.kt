@@ -11,7 +11,7 @@ import com.oblevex.justin.R
  */
 object LogSender {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(LogSender::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(LogSender::class.java)
 
     fun sendLog(activity: Activity) {
         val file = LoggingInitializer.logFile(activity)

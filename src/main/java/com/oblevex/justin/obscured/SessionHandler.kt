@@ -12,7 +12,7 @@ import com.oblevex.justin.ui.tutorials.startup.InitialTutorialActivity
  */
 object SessionHandler {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(SessionHandler::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(SessionHandler::class.java)
 
     /**
      * A screen that needs a verified phone and finds none sends the user back to registration and

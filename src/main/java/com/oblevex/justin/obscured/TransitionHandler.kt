@@ -11,7 +11,7 @@ import au.com.ds.ef.call.EventHandler
  */
 class TransitionHandler<C : StatefulContext> : EventHandler<C> {
 
-    private val logger = LoggerFactory2.getLogger(TransitionHandler::class.java)
+    private val logger = LogWriterFactory.getLogger(TransitionHandler::class.java)
 
     override fun call(event: EventEnum, from: StateEnum, to: StateEnum, context: C) {
         logger.debug("State machine: ${event.name()} moves ${from.name()} to ${to.name()}")

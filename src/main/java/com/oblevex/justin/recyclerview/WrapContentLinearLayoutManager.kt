@@ -3,7 +3,7 @@ package com.oblevex.justin.recyclerview
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justin.obscured.LogWriterFactory
 import com.oblevex.justin.obscured.LogWriter
 
 /**
@@ -13,7 +13,7 @@ import com.oblevex.justin.obscured.LogWriter
  */
 class WrapContentLinearLayoutManager(context: Context) : LinearLayoutManager(context) {
 
-    private val logger: LogWriter = LoggerFactory2.getLogger(WrapContentLinearLayoutManager::class.java)
+    private val logger: LogWriter = LogWriterFactory.getLogger(WrapContentLinearLayoutManager::class.java)
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         try {

@@ -25,7 +25,7 @@ class AppStartupHelperTest {
         SoftwareKeyStoreProvider.install()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val prefs = AppPreferences()
-        val alias = KeyConstants.getKeystorePassword()
+        val alias = KeyConstants.getKeystoreAlias()
         prefs.setUniqueIdentifier(activity, "3f786850e387550fdab836ed7e6dc881de23001b")
         prefs.setKeystoreCanary(activity, Base64.encodeToString(
             KeystoreCipher.encrypt(activity, alias, "3f786850e387550fdab836ed7e6dc881de23001b".toByteArray()), Base64.DEFAULT))

@@ -108,7 +108,7 @@ class SplashRouteTest : ScreenTest() {
         signIn(cloud)
         prefs.setGdprAccepted(app)
         prefs.setCookiesPolicyAccepted(app)
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(KeyConstants.getKeystorePassword())
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(KeyConstants.getKeystoreAlias())
 
         // The list's start checks the keystore canary and starts the app again from its launcher.
         val list = launch<InstallationListActivity>(routeAfterSplash())

@@ -10,7 +10,7 @@ import com.oblevex.justin.obscured.ByteArrays
 import com.oblevex.justin.obscured.HceLayer
 import com.oblevex.justin.obscured.HceManager
 import com.oblevex.justin.obscured.HceStackISO7816
-import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justin.obscured.LogWriterFactory
 import com.oblevex.justin.obscured.RunningBackends
 import com.oblevex.justin.obscured.StackVersion
 import com.oblevex.justin.obscured.StackVersionDetector
@@ -22,7 +22,7 @@ import java.util.Locale
 open class JustinHceService : HostApduService() {
 
     private var stack: HceLayer? = null
-    private val logger = LoggerFactory2.getLogger(JustinHceService::class.java)
+    private val logger = LogWriterFactory.getLogger(JustinHceService::class.java)
     // ISO 7816 status word 6F00
     private val errorResponse: ByteArray = byteArrayOf(0x6F.toByte(), 0x00.toByte())
     private var stackCreated: Boolean = false

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.oblevex.justin.obscured.BleEventListener
-import com.oblevex.justin.obscured.LoggerFactory2
+import com.oblevex.justin.obscured.LogWriterFactory
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import java.util.ArrayList
 import java.util.Collections
 
 class BleServiceEventManager : BroadcastReceiver() {
 
-    private val logger = LoggerFactory2.getLogger(BleServiceEventManager::class.java)
+    private val logger = LogWriterFactory.getLogger(BleServiceEventManager::class.java)
 
     companion object {
         // Shared by every receiver instance, so listeners added through the companion reach

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory
  * Hands out the app's [LogWriter]s. Each writes through slf4j and, once a writer type is
  * registered (the application registers [FileLogWriter], the log file), to that writer as well.
  */
-internal object LoggerFactory2 {
+internal object LogWriterFactory {
 
     @Volatile
     private var registered: Class<out LogWriter>? = null
